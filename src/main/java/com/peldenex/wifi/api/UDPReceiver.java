@@ -1,0 +1,359 @@
+package com.peldenex.wifi.api;
+
+import com.peldenex.wifi.debug.DXTdebug;
+
+import java.io.IOException;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.SocketException;
+import java.util.ArrayList;
+
+import unnamed.FrameUtil;
+import unnamed.VersionInfo;
+import unnamed.StatusBlock;
+import unnamed.TypeBlock;
+import unnamed.WifiInfoBlock;
+import unnamed.PlaybackStateBlock;
+import unnamed.GeometryBlock;
+import unnamed.FlagBlock;
+import unnamed.TrackBlock;
+import unnamed.DisabledFlagBlock;
+import unnamed.Handler2;
+import unnamed.EntryListener;
+import unnamed.FileInfoListener;
+import unnamed.DataListener;
+import unnamed.CompletionListener;
+import unnamed.ConnectionListener;
+import unnamed.InfoListener;
+import unnamed.StatusListener;
+import unnamed.ReceiveListener;
+import unnamed.TypeBlockListener;
+import unnamed.DeviceInfo;
+import unnamed.FsInfoBlock;
+import unnamed.StatusPacket;
+
+public class UDPReceiver implements Runnable {
+    private int port;
+    private DatagramSocket socket;
+    private Thread receiveThread;
+    private ArrayList<EntryListener> videoListeners = new ArrayList<>();
+    private ArrayList<CompletionListener> statusListeners = new ArrayList<>();
+    private ArrayList<Handler2> audioListeners = new ArrayList<>();
+    private ArrayList<FileInfoListener> dataListeners = new ArrayList<>();
+    private ArrayList<DataListener> heartbeatListeners = new ArrayList<>();
+    private ArrayList<InfoListener> infoListeners = new ArrayList<>();
+    private ArrayList<ConnectionListener> eventListeners = new ArrayList<>();
+    private ArrayList<StatusListener> playbackListeners = new ArrayList<>();
+    private ArrayList<ReceiveListener> commandListeners = new ArrayList<>();
+    private ArrayList<TypeBlockListener> recordListeners = new ArrayList<>();
+    private String deviceId;
+    private long timestamp;
+    // bit mask of the listener kinds that have been registered
+    private int flags = 0;
+
+    /**
+     * Binds to the given port on all local addresses and starts receiving right away, so listeners
+     * added after construction can miss the first packets. Socket errors are logged and then
+     * rethrown to the caller.
+     */
+    public UDPReceiver(int port, InetAddress clientAddress) throws SocketException {
+        this.port = port;
+        try {
+            this.flags = 0;
+            this.socket = new DatagramSocket(port);
+            // 24 is 0x10 (low delay) plus 0x08 (throughput) in the IP type-of-service byte.
+            this.socket.setTrafficClass(24);
+            this.receiveThread = new Thread(this);
+            this.receiveThread.start();
+        } catch (SocketException ex) {
+            DXTdebug.debug_Format("exception:" + ex);
+            ex.printStackTrace();
+            throw ex;
+        }
+    }
+
+    @Override
+    public void run() {
+        // The loop ends once close() clears receiveThread. Closing the socket unblocks receive()
+        // with an exception, which is swallowed, and the condition is checked again.
+        while (Thread.currentThread() == this.receiveThread) {
+            // A fresh buffer for each datagram, so the next receive never writes into an array
+            // already handed to a block built from the previous one. A datagram longer than
+            // FrameUtil.port bytes is cut to that length.
+            byte[] buff = new byte[FrameUtil.port];
+            DatagramPacket packet = new DatagramPacket(buff, buff.length);
+
+            try {
+                this.socket.receive(packet);
+                dispatchPacket(packet);
+            } catch (IOException ex) {
+
+            }
+        }
+    }
+
+    /**
+     * Clearing uses mask ^ 0xFFFFFFFF, which is ~mask. For example, mask 4 clears only bit 2.
+     */
+    private void setFlag(boolean value, int mask) {
+        if (value) {
+            this.flags |= mask;
+        } else {
+            this.flags &= (mask ^ 0xFFFFFFFF);
+        }
+    }
+
+    /**
+     * Bits: 1 status, 2 video, 4 command, 32 audio, 64 heartbeat, 128 info, 256 event, 512 data,
+     * 1024 playback, 2048 record.
+     */
+    public int getFlags() {
+        return this.flags;
+    }
+
+    public void addStatusListener(CompletionListener l) {
+        synchronized (this.statusListeners) {
+            this.statusListeners.add(l);
+            setFlag(true, 1);
+        }
+    }
+
+    /**
+     * Clears bit 1 whether or not other status listeners are still registered.
+     */
+    public void removeStatusListener(CompletionListener l) {
+        synchronized (this.statusListeners) {
+            this.statusListeners.remove(l);
+            setFlag(false, 1);
+        }
+    }
+
+    public void addVideoListener(EntryListener l) {
+        synchronized (this.videoListeners) {
+            this.videoListeners.add(l);
+            setFlag(true, 2);
+        }
+    }
+
+    public void addAudioListener(Handler2 l) {
+        synchronized (this.audioListeners) {
+            this.audioListeners.add(l);
+            setFlag(true, 32);
+        }
+    }
+
+    public void addRecordListener(TypeBlockListener l) {
+        synchronized (this.recordListeners) {
+            this.recordListeners.add(l);
+            setFlag(true, 2048);
+        }
+    }
+
+    public void addDataListener(FileInfoListener fl) {
+        synchronized (this.dataListeners) {
+            this.dataListeners.add(fl);
+            setFlag(true, 512);
+        }
+    }
+
+    public void addHeartbeatListener(DataListener hl) {
+        synchronized (this.heartbeatListeners) {
+            this.heartbeatListeners.add(hl);
+            setFlag(true, 64);
+        }
+    }
+
+    public void addInfoListener(InfoListener il) {
+        synchronized (this.infoListeners) {
+            this.infoListeners.add(il);
+            setFlag(true, 128);
+        }
+    }
+
+    public void addEventListener(ConnectionListener el) {
+        synchronized (this.eventListeners) {
+            this.eventListeners.add(el);
+            setFlag(true, 256);
+        }
+    }
+
+    public void addPlaybackListener(StatusListener pl) {
+        synchronized (this.playbackListeners) {
+            this.playbackListeners.add(pl);
+            setFlag(true, 1024);
+        }
+    }
+
+    public void addCommandListener(ReceiveListener l) {
+        synchronized (this.commandListeners) {
+            this.commandListeners.add(l);
+            setFlag(true, 4);
+        }
+    }
+
+    public void setDeviceId(String id) {
+        this.deviceId = id;
+    }
+
+    public String getDeviceId() {
+        return this.deviceId;
+    }
+
+    public DatagramSocket getSocket() {
+        return this.socket;
+    }
+
+    public long getTimestamp() {
+        return this.timestamp;
+    }
+
+    private void setTimestamp(long ts) {
+        this.timestamp = ts;
+    }
+
+    public void close() {
+        this.receiveThread = null;
+        try {
+            this.socket.close();
+        } catch (Exception e) {
+        }
+    }
+
+    /**
+     * Each listener runs on the receive thread while its list's lock is held. A callback that adds
+     * to the same list from inside the loop makes the for-each throw
+     * ConcurrentModificationException. Another thread adding to that list blocks until dispatch
+     * finishes.
+     */
+    private void dispatchPacket(DatagramPacket packet) {
+        StatusPacket sp;
+
+        int command = FrameUtil.readCommand(packet);
+        // Status listeners fire for every datagram before the command is checked, including
+        // commands the switch ignores.
+        synchronized (this.statusListeners) {
+            for (CompletionListener l : this.statusListeners) {
+                l.onComplete();
+            }
+        }
+        DeviceInfo di;
+        switch (command) {
+            case 1:
+                di = new DeviceInfo(packet.getData(), packet.getLength());
+                // Only commands 1, 4 and 32 are checked for validity. Invalid ones are dropped
+                // silently, and the other commands are passed on as parsed.
+                if (di.isValid()) {
+                    di.setDirty(true);
+                    synchronized (this.videoListeners) {
+                        for (EntryListener l : this.videoListeners) {
+                            l.onEntry(di);
+                        }
+                    }
+                }
+                break;
+            case 4:
+                sp = new StatusPacket(packet.getData(), packet.getLength());
+                if (sp.isValid()) {
+                    sp.setDirty(false);
+                    synchronized (this.audioListeners) {
+                        for (Handler2 h : this.audioListeners) {
+                            h.handle(sp);
+                        }
+                    }
+                }
+                break;
+            case 5:
+                GeometryBlock fp = new GeometryBlock(packet.getData(), packet.getLength());
+                // Command listeners get commands 5, 22, 23 and 24, each through a different
+                // method.
+                synchronized (this.commandListeners) {
+                    for (ReceiveListener l : this.commandListeners) {
+                        l.handleFilePacket(fp);
+                    }
+                }
+                break;
+            case 9:
+                VersionInfo vi = new VersionInfo(packet.getData(), packet.getLength());
+                // The timestamp is stored before the id check, so it updates even when the id does
+                // not match.
+                setTimestamp(vi.getTimestamp());
+                // While deviceId is null, equals returns false, so every command-9 packet counts
+                // as a mismatch.
+                if (!vi.getVersionString().equals(this.deviceId)) {
+                    synchronized (this.heartbeatListeners) {
+                        for (DataListener l : this.heartbeatListeners) {
+                            l.onIdMismatch();
+                        }
+                    }
+                }
+                break;
+            case 11:
+                WifiInfoBlock wi = new WifiInfoBlock(packet.getData(), packet.getLength());
+                synchronized (this.infoListeners) {
+                    for (InfoListener l : this.infoListeners) {
+                        l.onInfo(wi);
+                    }
+                }
+                break;
+            case 15:
+                PlaybackStateBlock ub = new PlaybackStateBlock(packet.getData(), packet.getLength());
+                synchronized (this.playbackListeners) {
+                    for (StatusListener l : this.playbackListeners) {
+                        l.onStatus(ub);
+                    }
+                }
+                break;
+            case 17:
+                StatusBlock sb = new StatusBlock(packet.getData(), packet.getLength());
+                synchronized (this.eventListeners) {
+                    for (ConnectionListener l : this.eventListeners) {
+                        l.onConnection(sb);
+                    }
+                }
+                break;
+            case 22:
+                FlagBlock si = new FlagBlock(packet.getData(), packet.getLength());
+                synchronized (this.commandListeners) {
+                    for (ReceiveListener l : this.commandListeners) {
+                        l.handleStatusPacket(si);
+                    }
+                }
+                break;
+            case 23:
+                DisabledFlagBlock df = new DisabledFlagBlock(packet.getData(), packet.getLength());
+                synchronized (this.commandListeners) {
+                    for (ReceiveListener l : this.commandListeners) {
+                        l.handleDataPacket(df);
+                    }
+                }
+                break;
+            case 24:
+                TrackBlock tr = new TrackBlock(packet.getData(), packet.getLength());
+                synchronized (this.commandListeners) {
+                    for (ReceiveListener l : this.commandListeners) {
+                        l.handleAckPacket(tr);
+                    }
+                }
+                break;
+            case 32:
+                FsInfoBlock fi = new FsInfoBlock(packet.getData(), packet.getLength());
+                if (fi.isValid()) {
+                    synchronized (this.dataListeners) {
+                        for (FileInfoListener l : this.dataListeners) {
+                            l.onFileInfo(fi);
+                        }
+                    }
+                }
+                break;
+            case 48:
+                TypeBlock tb = new TypeBlock(packet.getData(), packet.getLength());
+                synchronized (this.recordListeners) {
+                    for (TypeBlockListener l : this.recordListeners) {
+                        l.onTypeBlock(tb);
+                    }
+                }
+                break;
+        }
+    }
+}

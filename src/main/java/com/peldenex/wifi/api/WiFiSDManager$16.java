@@ -1,0 +1,24 @@
+package com.peldenex.wifi.api;
+
+import unnamed.ExtendedBlock;
+import unnamed.WifiInfo;
+
+class WiFiSDManager$16
+        extends Thread {
+    final WifiInfo wifiInfo;
+    final WiFiSDManager manager;
+
+    WiFiSDManager$16(WiFiSDManager manager, WifiInfo wifiInfo) {
+        this.manager = manager;
+        this.wifiInfo = wifiInfo;
+    }
+
+    @Override
+    public void run() {
+        // wifiInfoRequested is set before the ExtendedBlock carrying the copied wifiInfo is sent.
+        manager.wifiInfoRequested = true;
+        ExtendedBlock b = new ExtendedBlock();
+        b.copyInfo(wifiInfo);
+        manager.sendPacket(b);
+    }
+}

@@ -1,0 +1,25 @@
+package com.peldenex.wifi.api;
+
+import unnamed.ApBlock;
+
+/**
+ * Sends an ApBlock built from the connect-to-my-AP flag and index on its own thread.
+ */
+class WiFiSDManager$17
+        extends Thread {
+    final boolean connectToMyAP;
+    final int connectToMyApIdx;
+    final WiFiSDManager manager;
+
+    WiFiSDManager$17(WiFiSDManager manager, boolean connectToMyAP, int connectToMyApIdx) {
+        this.manager = manager;
+        this.connectToMyAP = connectToMyAP;
+        this.connectToMyApIdx = connectToMyApIdx;
+    }
+
+    @Override
+    public void run() {
+        ApBlock b = new ApBlock(connectToMyAP, connectToMyApIdx);
+        manager.sendPacket(b);
+    }
+}

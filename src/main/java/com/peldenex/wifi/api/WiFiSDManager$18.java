@@ -1,0 +1,68 @@
+package com.peldenex.wifi.api;
+
+import android.os.Message;
+
+import java.util.ArrayList;
+import java.util.concurrent.TimeUnit;
+
+import unnamed.DeviceListener;
+
+/**
+ * One polling round: holding mainLock, sends discovery and waits up to 2 seconds for
+ * signalReceived; pollingPaused stays true until the round ends.
+ */
+class WiFiSDManager$18
+        extends Thread {
+    final WiFiSDManager manager;
+
+    WiFiSDManager$18(WiFiSDManager manager, String name) {
+        super(name);
+        this.manager = manager;
+    }
+
+    @Override
+    public void run() {
+        boolean NoMorePacket = false;
+        WiFiSDManager.mainLock.lock();
+        manager.signalReceived = false;
+        manager.pollingPaused.set(true);
+        manager.sendDiscovery();
+        try {
+            WiFiSDManager.loginCond.await(2L, TimeUnit.SECONDS);
+            if (!manager.signalReceived) {
+                NoMorePacket = true;
+                // After a missed reply, listeners get onNoReceivePacket only once pollCount
+                // reaches 5; below that, handler message 0 is posted, and message 1 follows a
+                // reply.
+                if (manager.pollCount >= 5) {
+                    for (DeviceListener listener : (ArrayList<DeviceListener>) manager.deviceListeners) {
+                        listener.onNoReceivePacket(false);
+                    }
+                } else {
+                    Message message = manager.pollingHandler.obtainMessage(0);
+                    manager.pollingHandler.sendMessage(message);
+                }
+            } else {
+                Message message = manager.pollingHandler.obtainMessage(1);
+                manager.pollingHandler.sendMessage(message);
+            }
+        } catch (InterruptedException e) {
+            e.printStackTrace();
+        }
+        WiFiSDManager.mainLock.unlock();
+
+        // After a reply there is a second wait of up to 2 seconds under mainLock before polling
+        // resumes.
+        if (NoMorePacket == false) {
+            WiFiSDManager.mainLock.lock();
+            try {
+                WiFiSDManager.loginCond.await(2L, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
+            WiFiSDManager.mainLock.unlock();
+        }
+
+        manager.pollingPaused.set(false);
+    }
+}

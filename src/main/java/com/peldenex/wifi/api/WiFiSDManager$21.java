@@ -1,0 +1,21 @@
+package com.peldenex.wifi.api;
+
+import unnamed.IdBlock;
+
+/**
+ * Sends an IdBlock with value 0 on its own thread.
+ */
+class WiFiSDManager$21
+        extends Thread {
+    final WiFiSDManager manager;
+
+    WiFiSDManager$21(WiFiSDManager manager) {
+        this.manager = manager;
+    }
+
+    @Override
+    public void run() {
+        IdBlock b = new IdBlock(0);
+        manager.sendPacket(b);
+    }
+}

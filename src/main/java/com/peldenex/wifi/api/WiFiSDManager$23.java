@@ -1,0 +1,25 @@
+package com.peldenex.wifi.api;
+
+/**
+ * Starts the sync thread; syncBusy is cleared only after pollIntervalMs has passed, even when the
+ * sleep is interrupted.
+ */
+class WiFiSDManager$23
+        extends Thread {
+    final WiFiSDManager manager;
+
+    WiFiSDManager$23(WiFiSDManager manager) {
+        this.manager = manager;
+    }
+
+    @Override
+    public void run() {
+        manager.startSyncThread();
+        try {
+            Thread.sleep(manager.pollIntervalMs);
+        } catch (InterruptedException e) {
+            e.printStackTrace();
+        }
+        manager.syncBusy.set(false);
+    }
+}

@@ -1,0 +1,28 @@
+package com.peldenex.wifi.api;
+
+import unnamed.TimestampBlock;
+
+/**
+ * Sends one timestamp block carrying the given offset, off the calling thread.
+ */
+class WiFiSDManager$25
+  extends Thread
+{
+  final int offset;
+  final WiFiSDManager manager;
+  
+  WiFiSDManager$25(WiFiSDManager manager, int offset)
+  {
+    super();
+    this.manager = manager;
+    this.offset = offset;
+  }
+  
+  @Override
+  public void run()
+  {
+    TimestampBlock tsBlock = new TimestampBlock();
+    tsBlock.setTimestamp(this.offset);
+    this.manager.sendTimestampBlock(tsBlock);
+  }
+}

@@ -1,0 +1,42 @@
+package com.peldenex.wifi.api;
+
+import unnamed.DeviceListener;
+
+/**
+ * Starts device polling, then waits about 120 s in 100 ms steps for an opened file system,
+ * reporting error 102 otherwise.
+ */
+class WiFiSDManager$27
+  extends Thread
+{
+  final WiFiSDManager manager;
+  
+  WiFiSDManager$27(WiFiSDManager manager)
+  {
+    super();
+    this.manager = manager;
+  }
+  
+  @Override
+  public void run()
+  {
+    this.manager.startDevicePolling();
+    int timeoutCount = 1200;
+    while (((this.manager.device == null) || (this.manager.device.fileSystem == null)) && (--timeoutCount > 0))
+    {
+      try
+      {
+        Thread.sleep(100L);
+      }
+      catch (Exception e)
+      {
+        e.printStackTrace();
+      }
+    }
+    if ((this.manager.device == null) || (this.manager.device.fileSystem == null)) {
+      for (DeviceListener listener : this.manager.deviceListeners) {
+        listener.onDeviceError(102, "unformated SD card");
+      }
+    }
+  }
+}

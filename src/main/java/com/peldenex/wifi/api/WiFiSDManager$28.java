@@ -1,0 +1,150 @@
+package com.peldenex.wifi.api;
+
+import com.peldenex.wifi.debug.DXTdebug;
+
+import java.io.IOException;
+import java.nio.ByteBuffer;
+
+import unnamed.DeviceListener;
+import unnamed.FormatLayout;
+
+/**
+ * Formats the card. It stops any running transfer, writes the boot and info sectors and their
+ * copies, both FATs and a zeroed directory area, and reports progress after each write.
+ */
+class WiFiSDManager$28
+  extends Thread
+{
+  final WiFiSDManager manager;
+  
+  WiFiSDManager$28(WiFiSDManager manager)
+  {
+    super();
+    this.manager = manager;
+  }
+  
+  @Override
+  public void run()
+  {
+    // Asks a running transfer to abort and waits at most 3 s for a notify on fileBusy; the pending
+    // file-info queue is then dropped.
+    if (WiFiSDManager.fileBusy.get())
+    {
+      WiFiSDManager.abortRequested.set(true);
+      synchronized (WiFiSDManager.fileBusy)
+      {
+        try
+        {
+          WiFiSDManager.fileBusy.wait(3000L);
+          DXTdebug.debug_Format("waitingTsThumbnails size:" + this.manager.fileInfoQueue.size());
+          this.manager.fileInfoQueue.clear();
+        }
+        catch (Exception e)
+        {
+          e.printStackTrace();
+        }
+      }
+      if (WiFiSDManager.fileBusy.get()) {}
+    }
+    WiFiSDManager.abortRequested.set(false);
+    this.manager.requestReconnect();
+    if (!WiFiSDManager.waitWriteAck()) {
+      for (DeviceListener listener : this.manager.deviceListeners) {
+        listener.onFormatResult(0, 0, 0);
+      }
+    }
+    DXTdebug.debug_Format("capacity :" + this.manager.device.getCapacity());
+    final FormatLayout layout = new FormatLayout(this.manager.device.getCapacity(), 64, this.manager.device.getPartitionOffset());
+    ByteBuffer fsInfo1 = layout.getBootSector();
+    ByteBuffer fsInfo2 = layout.getFsInfoSector();
+    ByteBuffer zero = layout.getFatBuffer();
+    
+    int progress = 0;
+    // Total counts every byte written, e.g. 512-byte header buffers and a 1 MiB FAT buffer give
+    // 2048 + 2097152 + 32768 = 2131968.
+    int total = (fsInfo1.capacity() + fsInfo2.capacity()) * 2 + zero.capacity() * 2 + 32768;
+    for (DeviceListener listener : this.manager.deviceListeners) {
+      listener.onFormatResult(1, progress, total);
+    }
+    try
+    {
+      // Each header buffer is rewound before every write because it is written twice.
+      int sector = layout.getBootSectorNumber();
+      fsInfo1.rewind();
+      WiFiSDManager.writeSectors(sector, fsInfo1, this.manager.device.getPartitionOffset());
+      progress += fsInfo1.capacity();
+      for (DeviceListener listener : this.manager.deviceListeners) {
+        listener.onFormatResult(1, progress, total);
+      }
+      fsInfo2.rewind();
+      WiFiSDManager.writeSectors(sector + 1, fsInfo2, this.manager.device.getPartitionOffset());
+      progress += fsInfo2.capacity();
+      for (DeviceListener listener : this.manager.deviceListeners) {
+        listener.onFormatResult(1, progress, total);
+      }
+      // backup copies, six sectors further on
+      fsInfo1.rewind();
+      WiFiSDManager.writeSectors(sector + 6, fsInfo1, this.manager.device.getPartitionOffset());
+      progress += fsInfo1.capacity();
+      for (DeviceListener listener : this.manager.deviceListeners) {
+        listener.onFormatResult(1, progress, total);
+      }
+      fsInfo2.rewind();
+      WiFiSDManager.writeSectors(sector + 1 + 6, fsInfo2, this.manager.device.getPartitionOffset());
+      progress += fsInfo2.capacity();
+      for (DeviceListener listener : this.manager.deviceListeners) {
+        listener.onFormatResult(1, progress, total);
+      }
+      zero.rewind();
+      sector = layout.getBootSectorNumber() + layout.getReservedSectorCount();
+      // The FAT buffer goes out in slices of up to 256 sectors (131072 bytes at 512 per sector),
+      // and progress grows by each slice's size.
+      for (int i = 0; i < layout.getFatSectorCount(); i += 256) {
+        zero.position(i * 512);
+        if (zero.capacity() > (i + 256) * 512) {
+          zero.limit(zero.position() + 131072);
+        } else {
+          zero.limit(zero.capacity());
+        }
+        progress += zero.remaining();
+        WiFiSDManager.writeSectors(sector + i, zero, this.manager.device.getPartitionOffset());
+        for (DeviceListener listener : this.manager.deviceListeners) {
+          listener.onFormatResult(1, progress, total);
+        }
+      }
+      zero.rewind();
+      // The second FAT copy starts right after the first.
+      sector += layout.getFatSectorCount();
+      for (int i = 0; i < layout.getFatSectorCount(); i += 256) {
+        zero.position(i * 512);
+        if (zero.capacity() > (i + 256) * 512) {
+          zero.limit(zero.position() + 131072);
+        } else {
+          zero.limit(zero.capacity());
+        }
+        progress += zero.remaining();
+        WiFiSDManager.writeSectors(sector + i, zero, this.manager.device.getPartitionOffset());
+        for (DeviceListener listener : this.manager.deviceListeners) {
+          listener.onFormatResult(1, progress, total);
+        }
+      }
+      ByteBuffer emptyDirectoryEntry = ByteBuffer.allocate(32768);
+      // The directory area follows the second FAT; a freshly allocated buffer is all zeros.
+      WiFiSDManager.writeSectors(sector + layout.getFatSectorCount(), emptyDirectoryEntry, this.manager.device.getPartitionOffset());
+      for (DeviceListener listener : this.manager.deviceListeners) {
+        listener.onFormatResult(1, total, total);
+      }
+      // Reached only when every write succeeded; an IOException skips marking the device formatted
+      // and the seek request.
+      this.manager.device.onFormatted();
+      this.manager.startPostLogo();
+      
+      DXTdebug.debug_Format("format Done!!");
+      WiFiSDManager.sendSeekRequest();
+    }
+    catch (IOException e)
+    {
+      e.printStackTrace();
+    }
+  }
+}

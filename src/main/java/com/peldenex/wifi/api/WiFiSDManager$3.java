@@ -1,0 +1,47 @@
+package com.peldenex.wifi.api;
+
+import java.io.IOException;
+import java.net.DatagramPacket;
+import java.util.Arrays;
+
+/**
+ * Sends a four-byte zero packet to the device every 500 ms, forever; failed sends are logged and
+ * the loop goes on.
+ */
+class WiFiSDManager$3
+  extends Thread
+{
+  final WiFiSDManager manager;
+  
+  WiFiSDManager$3(WiFiSDManager manager)
+  {
+    super();
+    this.manager = manager;
+  }
+  
+  @Override
+  public void run()
+  {
+    for (;;)
+    {
+      try
+      {
+        Thread.sleep(500L);
+        byte[] data = new byte[4];
+        Arrays.fill(data, (byte)0);
+        DatagramPacket packet = 
+          new DatagramPacket(data, data.length, this.manager.deviceAddress, 27998);
+        
+        this.manager.secondarySocket.send(packet);
+      }
+      catch (InterruptedException e)
+      {
+        e.printStackTrace();
+      }
+      catch (IOException e)
+      {
+        e.printStackTrace();
+      }
+    }
+  }
+}

@@ -1,0 +1,42 @@
+package com.peldenex.wifi.api;
+
+import unnamed.DeviceListener;
+
+/**
+ * Starts polling and waits up to about 120 s for a device with an open file system; if none
+ * appears, each listener gets error 102.
+ */
+class WiFiSDManager$4
+  extends Thread
+{
+  final WiFiSDManager manager;
+  
+  WiFiSDManager$4(WiFiSDManager manager)
+  {
+    super();
+    this.manager = manager;
+  }
+  
+  @Override
+  public void run()
+  {
+    this.manager.startDevicePolling();
+    int timeoutCount = 1200;
+    while (((this.manager.device == null) || (this.manager.device.fileSystem == null)) && (--timeoutCount > 0))
+    {
+      try
+      {
+        Thread.sleep(100L);
+      }
+      catch (Exception e)
+      {
+        e.printStackTrace();
+      }
+    }
+    if ((this.manager.device == null) || (this.manager.device.fileSystem == null)) {
+      for (DeviceListener listener : this.manager.deviceListeners) {
+        listener.onDeviceError(102, "unformated SD card");
+      }
+    }
+  }
+}

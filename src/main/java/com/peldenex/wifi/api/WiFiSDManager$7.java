@@ -1,0 +1,53 @@
+package com.peldenex.wifi.api;
+
+import android.util.Log;
+
+import unnamed.DeviceListener;
+
+/**
+ * Rebuilds the file system, passing autoReconnect, then gives each listener the new root.
+ */
+class WiFiSDManager$7
+  extends Thread
+{
+  final WiFiSDManager manager;
+  
+  WiFiSDManager$7(WiFiSDManager manager)
+  {
+    super();
+    this.manager = manager;
+  }
+  
+  @Override
+  public void run()
+  {
+    try
+    {
+      this.manager.device.buildFileSystem(WiFiSDManager.autoReconnect);
+      for (DeviceListener listener : this.manager.deviceListeners) {
+        try
+        {
+          listener.onRootDirectoryReady(this.manager.device.fileSystem.getRoot());
+        }
+        catch (Exception e)
+        {
+          e.printStackTrace();
+        }
+      }
+      // Cleared before onFileSystemConstructed so no sector cached from the earlier file system is
+      // kept.
+      WiFiSDManager.sectorCache.clear();
+      for (DeviceListener listener : this.manager.deviceListeners) {
+        listener.onFileSystemConstructed();
+      }
+    }
+    catch (Exception e)
+    {
+      e.printStackTrace();
+      Log.v("shun", "manager filesystem error 4");
+      for (DeviceListener l : this.manager.deviceListeners) {
+        l.onDeviceError(101, e.getLocalizedMessage());
+      }
+    }
+  }
+}

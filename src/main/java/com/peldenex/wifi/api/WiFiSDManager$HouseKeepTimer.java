@@ -1,0 +1,84 @@
+package com.peldenex.wifi.api;
+
+import java.net.InetAddress;
+import java.net.SocketException;
+import java.util.TimerTask;
+
+import unnamed.EmptyBlock;
+import unnamed.EntryListener;
+
+/**
+ * Periodic task. It creates the UDP receiver when missing and probes while no device is known;
+ * otherwise it runs the queues, refresh and polling work.
+ */
+class WiFiSDManager$HouseKeepTimer
+  extends TimerTask
+{
+  final WiFiSDManager manager;
+  
+  WiFiSDManager$HouseKeepTimer(WiFiSDManager manager)
+  {
+    super();
+    this.manager = manager;
+  }
+  
+  @Override
+  public void run()
+  {
+    if (this.manager.receiver == null) {
+      try
+      {
+        InetAddress address = this.manager.getLocalInetAddress();
+        this.manager.receiver = new UDPReceiver(28001, address);
+        this.manager.receiver.addVideoListener((EntryListener)WiFiSDManager.instance);
+        this.manager.sendSocket = this.manager.receiver.getSocket();
+        this.manager.sendSocket.setBroadcast(true);
+      }
+      catch (SocketException e)
+      {
+        e.printStackTrace();
+      }
+    }
+    if (this.manager.receiver != null) {
+      if (this.manager.device == null)
+      {
+        // lastSeek counts ticks without a device, and discovery is sent on every tenth, e.g. at
+        // counts 9, 19 and 29.
+        if (++WiFiSDManager.lastSeek % 10L == 9L) {
+          this.manager.sendDiscovery();
+        }
+        return;
+      }
+      this.manager.processAddQueue();
+      this.manager.processThumbnailQueue();
+      this.manager.processDeleteQueue();
+      this.manager.processFileInfoQueue();
+      
+      this.manager.refreshSdData();
+      
+      this.manager.checkWsdPolling();
+      if (this.manager.supportsThreads) {
+        this.manager.startFileSync();
+      }
+      // A transfer still busy after sectorBatchSize ticks is reset, clearing dataReady and the
+      // counter.
+      if ((WiFiSDManager.fileBusy.get()) && 
+        (WiFiSDManager.packetCounter.incrementAndGet() >= WiFiSDManager.sectorBatchSize))
+      {
+        WiFiSDManager.dataReady.set(false);
+        WiFiSDManager.fileBusy.set(false);
+        WiFiSDManager.packetCounter.set(0);
+      }
+    }
+    // On every fiftieth lastSeek value wifi info is requested again, and a helper thread reports
+    // if none arrives.
+    if ((WiFiSDManager.lastSeek % 50L == 49L) && 
+      (!this.manager.wifiInfoRequested))
+    {
+      this.manager.wifiInfoReady = false;
+      EmptyBlock eBlock = new EmptyBlock();
+      this.manager.sendEmptyBlock(eBlock);
+      new WiFiSDManager$HouseKeepTimer$1(this).start();
+    }
+  }
+}

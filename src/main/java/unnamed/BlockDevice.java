@@ -1,0 +1,26 @@
+package unnamed;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.nio.ByteBuffer;
+
+/**
+ * A readable and writable store of blocks that can also stream a range to an OutputStream.
+ */
+public abstract interface BlockDevice
+{
+	public abstract void readBlock(long offset, ByteBuffer destination)
+			throws IOException;
+
+	public abstract void copyTo(OutputStream out, long offset, long length)
+			throws IOException;
+
+	/**
+	 * Throws ReadOnlyException when writing is not allowed.
+	 */
+	public abstract void writeBlock(long offset, ByteBuffer source)
+			throws ReadOnlyException, IOException, IllegalArgumentException;
+
+	public abstract int getBlockCount()
+			throws IOException;
+}

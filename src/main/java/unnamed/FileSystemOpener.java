@@ -1,0 +1,18 @@
+package unnamed;
+
+import de.waldheinz.fs.FileSystem;
+import de.waldheinz.fs.fat.FatFileSystem;
+
+import java.io.IOException;
+
+public class FileSystemOpener
+{
+	/**
+	 * Always opens the device as FAT. Both flags are passed through unchanged.
+	 */
+	public static FileSystem open(BlockDevice device, boolean readOnly, boolean forceFatType)
+			throws IOException
+	{
+		return FatFileSystem.read(device, readOnly, forceFatType);
+	}
+}

@@ -1,0 +1,34 @@
+package unnamed;
+
+public class IdBlock implements Frame
+{
+	private byte[] data;
+
+	public IdBlock(int id)
+	{
+		this.data = null;
+
+		this.data = new byte[52];
+		FrameUtil.initHeader(this);
+		FrameUtil.setCommand(this, 48);
+		// Only the low 8 bits of id are stored, in byte 8.
+		this.data[8] = (byte)id;
+	}
+
+	@Override
+	public byte[] getData()
+	{
+		return this.data;
+	}
+
+	@Override
+	public int getLength()
+	{
+		return this.data.length;
+	}
+
+	@Override
+	public void setDirty(boolean dirty)
+	{
+	}
+}

@@ -1,0 +1,267 @@
+package unnamed;
+
+import android.util.Log;
+
+import com.peldenex.wifi.api.WiFiSDManager;
+import com.peldenex.wifi.debug.DXTdebug;
+
+import de.waldheinz.fs.FileSystem;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.nio.ByteBuffer;
+
+/**
+ * BlockDevice whose reads, writes and streaming go through static WiFiSDManager calls. All public
+ * I/O fails once close() has been called.
+ */
+public class WiFiSDDevice implements BlockDevice {
+
+    private String host;
+    private String ssid;
+    private String passphrase;
+    private String cameraName;
+    private String model;
+    private int retryCount = 4;
+    private long size;
+    private boolean writable = true;
+    private boolean extendedProtocol = false;
+    public int mode;
+
+    private boolean fsInitialized = false;
+    private int sectorSize = 512;
+    private boolean closed;
+
+    public FileSystem fileSystem;
+    public boolean fileSystemChecked;
+    private boolean ready = false;
+
+    public ByteBuffer sectorBuffer = ByteBuffer.allocate(1024);
+    public FatVolume cache = new FatVolume();
+
+    public void setHost(String host) {
+        this.host = host;
+    }
+
+    public String getHost() {
+        return host;
+    }
+
+    public InetAddress getInetAddress() {
+        try {
+            return InetAddress.getByName(host);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        // Returns null when the host cannot be resolved; the exception is only printed.
+        return null;
+    }
+
+    public boolean isReady() {
+        return ready;
+    }
+
+    public void setSsid(String ssid) {
+        this.ssid = ssid;
+    }
+
+    public String getSsid() {
+        return ssid;
+    }
+
+    public void setCameraName(String cameraName) {
+        this.cameraName = cameraName;
+    }
+
+    public String getCameraName() {
+        return cameraName;
+    }
+
+    public void setModel(String model) {
+        this.model = model;
+    }
+
+    public String getModel() {
+        return model;
+    }
+
+    public void setWritable(boolean writable) {
+        this.writable = writable;
+    }
+
+    public boolean isWritable() {
+        return writable;
+    }
+
+    public void setExtendedProtocol(boolean extendedProtocol) {
+        this.extendedProtocol = extendedProtocol;
+    }
+
+    public void setRetryCount(int retryCount) {
+        this.retryCount = retryCount;
+    }
+
+    public int getRetryCount() {
+        return retryCount;
+    }
+
+    public void setPassphrase(String passphrase) {
+        this.passphrase = passphrase;
+    }
+
+    public void setSize(long size) {
+        this.size = size;
+    }
+
+    public long getSize() {
+        return size;
+    }
+
+    /**
+     * size is a sector count multiplied in long. Example: 2,000,000 sectors give 1,024,000,000
+     * bytes.
+     */
+    public long getCapacity()
+    {
+        checkOpen();
+        return size * sectorSize;
+    }
+
+    /**
+     * Read block.
+     *
+     * @param offset : byte offset
+     * @param array : output array
+     */
+    @Override
+    public void readBlock(long offset, ByteBuffer array) throws IOException {
+        checkOpen();
+
+        // Checked only once a file system exists, and only against the start offset, so reads made
+        // while opening it are not bounded.
+        if((fileSystem != null) && (offset > getCapacity())) {
+            throw new IllegalArgumentException();
+        }
+
+        WiFiSDManager.readData(offset, array);
+    }
+
+    @Override
+    public void copyTo(OutputStream outStream, long offset, long length) throws IOException {
+        checkOpen();
+
+        // The whole range, not just its start, must lie within the capacity.
+        if((offset+length) > getCapacity()) {
+            throw new IllegalArgumentException();
+        }
+
+        WiFiSDManager.streamData(this, outStream, offset, length);
+    }
+
+    /**
+     * Write block.
+     *
+     * @param offset : offset
+     * @param hostBlock : data to write
+     */
+    @Override
+    public void writeBlock(long offset, ByteBuffer hostBlock) throws IOException {
+        checkOpen();
+        DXTdebug.debug_Format("write offset:" + offset + ", size:" + hostBlock.remaining() +
+                ", getSize:" + this.getCapacity());
+        if ((offset + hostBlock.remaining()) > this.getCapacity()) {
+            throw new IllegalArgumentException("offset=" + offset + ", length="
+                    + hostBlock.remaining() + ", size=" + this.getCapacity());
+        }
+        WiFiSDManager.writeData(offset, hostBlock);
+    }
+
+    @Override
+    public int getSectorSize() {
+        checkOpen();
+        return sectorSize;
+    }
+
+    /**
+     * Only sets a flag; every later call through checkOpen then throws.
+     */
+    public void close() throws IOException {
+        this.closed = true;
+    }
+
+    private void checkOpen() {
+        if (this.closed) {
+            throw new IllegalStateException("device already closed");
+        }
+    }
+
+    public boolean needsFormat() {
+        return false;
+    }
+
+    /**
+     * Clears the mode, file system, flags and cache so constructFileSystem can run again; a reset
+     * failure is printed and ignored.
+     */
+    public void reset() {
+        mode = 0;
+        fsInitialized = false;
+        try {
+            if (fileSystem != null)
+                resetFileSystem();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        fileSystem = null;
+        fileSystemChecked = false;
+        ready = false;
+
+        cache = null;
+        cache = new FatVolume();
+    }
+
+    public void resetFileSystem() throws IOException {
+        fileSystem.reset();
+    }
+
+    public void markReady() throws IOException {
+        ready = true;
+    }
+
+    public int getProtocolVersion() {
+        if (extendedProtocol) {
+            return 0x0e;
+        }
+
+        return 0x02;
+    }
+
+    public boolean isExtendedProtocol() {
+        return extendedProtocol;
+    }
+
+    public void constructFileSystem(boolean supportGetFsi) throws IOException {
+        try {
+            Log.v("shun", "run constructFileSystem, supportGetFsi:" + supportGetFsi);
+            fileSystem = FileSystemOpener.open(this, this.needsFormat(), supportGetFsi);
+            Log.v("shun", "run constructFileSystem done");
+            // Free-cluster data is fetched once until reset() clears fsInitialized.
+            if (((fsInitialized == false) && (supportGetFsi == true))) {
+                fileSystem.getFreeClusterCnt();
+                fileSystem.getNextFreeCluster();
+                fsInitialized = true;
+            }
+            // Set only after the file system opened without error.
+            this.ready = true;
+        } catch (Exception e) {
+            Log.v("shun", "run constructFileSystem exception:" + e);
+            // Only the "file already exists" message passes through; any other failure becomes
+            // "unknown file format".
+            if ("file already exists".equals(e.getMessage())) {
+                throw (new IOException(e.getMessage()));
+            }
+            throw (new IOException("unknown file format"));
+        }
+    }
+}

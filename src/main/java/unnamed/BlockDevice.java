@@ -7,7 +7,7 @@ import java.nio.ByteBuffer;
 /**
  * A readable and writable store of blocks that can also stream a range to an OutputStream.
  */
-public abstract interface BlockDevice
+public abstract interface BlockDevice extends de.waldheinz.fs.BlockDevice
 {
 	public abstract void readBlock(long offset, ByteBuffer destination)
 			throws IOException;

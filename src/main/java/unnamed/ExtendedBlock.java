@@ -22,9 +22,8 @@ public class ExtendedBlock implements Frame
 
 	public void copyInfo(WifiInfo info)
 	{
-		// This copies the whole backing array of info. If that array is longer than 464 bytes, the
-		// copy throws IndexOutOfBoundsException.
-		System.arraycopy(info.getData(), 0, this.data, 48, info.getData().length);
+		// Copies the 464-byte record from where it starts in the received frame.
+		System.arraycopy(info.getData(), info.getOffset(), this.data, 48, 464);
 	}
 
 	@Override

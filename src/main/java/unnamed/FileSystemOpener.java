@@ -8,11 +8,11 @@ import java.io.IOException;
 public class FileSystemOpener
 {
 	/**
-	 * Always opens the device as FAT. Both flags are passed through unchanged.
+	 * Always opens the device as FAT; readOnly is passed through, and fat32-lib takes no FAT type.
 	 */
 	public static FileSystem open(BlockDevice device, boolean readOnly, boolean forceFatType)
 			throws IOException
 	{
-		return FatFileSystem.read(device, readOnly, forceFatType);
+		return FatFileSystem.read(device, readOnly);
 	}
 }

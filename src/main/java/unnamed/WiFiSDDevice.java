@@ -39,6 +39,20 @@ public class WiFiSDDevice implements BlockDevice {
 
     public ByteBuffer sectorBuffer = ByteBuffer.allocate(1024);
     public FatVolume cache = new FatVolume();
+    /**
+     * Set when the card can stream; reads then go in chunks of chunkCount * 2 sectors.
+     */
+    public StreamInfo streamInfo;
+    // sector where the card's file system starts
+    private long partitionOffset;
+
+    public static class StreamInfo {
+        public final int chunkCount;
+
+        public StreamInfo(int chunkCount) {
+            this.chunkCount = chunkCount;
+        }
+    }
 
     public void setHost(String host) {
         this.host = host;
@@ -118,6 +132,19 @@ public class WiFiSDDevice implements BlockDevice {
         return size;
     }
 
+    @Override
+    public int getBlockCount() {
+        return (int) size;
+    }
+
+    public void setPartitionOffset(long partitionOffset) {
+        this.partitionOffset = partitionOffset;
+    }
+
+    public long getPartitionOffset() {
+        return partitionOffset;
+    }
+
     /**
      * size is a sector count multiplied in long. Example: 2,000,000 sectors give 1,024,000,000
      * bytes.
@@ -178,6 +205,34 @@ public class WiFiSDDevice implements BlockDevice {
     }
 
     @Override
+    public void read(long offset, ByteBuffer dest) throws IOException {
+        readBlock(offset, dest);
+    }
+
+    @Override
+    public void write(long offset, ByteBuffer src) throws IOException {
+        writeBlock(offset, src);
+    }
+
+    /**
+     * Every write has reached the card when writeBlock returns, so nothing is left to flush.
+     */
+    @Override
+    public void flush() throws IOException {
+        checkOpen();
+    }
+
+    @Override
+    public boolean isClosed() {
+        return closed;
+    }
+
+    @Override
+    public boolean isReadOnly() {
+        return false;
+    }
+
+    @Override
     public int getSectorSize() {
         checkOpen();
         return sectorSize;
@@ -222,11 +277,20 @@ public class WiFiSDDevice implements BlockDevice {
     }
 
     public void resetFileSystem() throws IOException {
-        fileSystem.reset();
+        WiFiSDManager.sectorCache.clear();
     }
 
     public void markReady() throws IOException {
         ready = true;
+    }
+
+    /**
+     * The card was formatted: its old file system is dropped and mode 1 asks the manager to build
+     * the new one.
+     */
+    public void onFormatted() {
+        reset();
+        mode = 1;
     }
 
     public int getProtocolVersion() {
@@ -248,8 +312,7 @@ public class WiFiSDDevice implements BlockDevice {
             Log.v("shun", "run constructFileSystem done");
             // Free-cluster data is fetched once until reset() clears fsInitialized.
             if (((fsInitialized == false) && (supportGetFsi == true))) {
-                fileSystem.getFreeClusterCnt();
-                fileSystem.getNextFreeCluster();
+                WiFiSDManager.instance.requestSectorRead();
                 fsInitialized = true;
             }
             // Set only after the file system opened without error.

@@ -65,6 +65,11 @@ public class WifiInfo
 		return this.data;
 	}
 
+	public int getOffset()
+	{
+		return this.offset;
+	}
+
 	/**
 	 * start is relative to the record offset. The platform default charset decodes the bytes.
 	 */

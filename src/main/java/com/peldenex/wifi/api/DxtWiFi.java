@@ -331,7 +331,6 @@ public class DxtWiFi implements StreamingModeListener,DeviceListener,FileLoadLis
 			float percentage) {
 		
 		Handler handler = (Handler)fileToHandler.get(file);
-		file.setProgress(current);
 		if (handler != null) {
 			handler.sendMessage(handler.obtainMessage(
 					FILE_MSG_LOADING_PROGRESS, (int) current,

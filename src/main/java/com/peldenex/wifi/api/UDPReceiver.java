@@ -14,7 +14,7 @@ import unnamed.VersionInfo;
 import unnamed.StatusBlock;
 import unnamed.TypeBlock;
 import unnamed.WifiInfoBlock;
-import unnamed.PlaybackStateBlock;
+import unnamed.UnknownBlock;
 import unnamed.GeometryBlock;
 import unnamed.FlagBlock;
 import unnamed.TrackBlock;
@@ -28,7 +28,7 @@ import unnamed.ConnectionListener;
 import unnamed.InfoListener;
 import unnamed.StatusListener;
 import unnamed.ReceiveListener;
-import unnamed.TypeBlockListener;
+import unnamed.AiListener;
 import unnamed.DeviceInfo;
 import unnamed.FsInfoBlock;
 import unnamed.StatusPacket;
@@ -46,7 +46,7 @@ public class UDPReceiver implements Runnable {
     private ArrayList<ConnectionListener> eventListeners = new ArrayList<>();
     private ArrayList<StatusListener> playbackListeners = new ArrayList<>();
     private ArrayList<ReceiveListener> commandListeners = new ArrayList<>();
-    private ArrayList<TypeBlockListener> recordListeners = new ArrayList<>();
+    private ArrayList<AiListener> recordListeners = new ArrayList<>();
     private String deviceId;
     private long timestamp;
     // bit mask of the listener kinds that have been registered
@@ -143,7 +143,7 @@ public class UDPReceiver implements Runnable {
         }
     }
 
-    public void addRecordListener(TypeBlockListener l) {
+    public void addRecordListener(AiListener l) {
         synchronized (this.recordListeners) {
             this.recordListeners.add(l);
             setFlag(true, 2048);
@@ -297,7 +297,7 @@ public class UDPReceiver implements Runnable {
                 }
                 break;
             case 15:
-                PlaybackStateBlock ub = new PlaybackStateBlock(packet.getData(), packet.getLength());
+                UnknownBlock ub = new UnknownBlock(packet.getData(), packet.getLength());
                 synchronized (this.playbackListeners) {
                     for (StatusListener l : this.playbackListeners) {
                         l.onStatus(ub);
@@ -349,8 +349,8 @@ public class UDPReceiver implements Runnable {
             case 48:
                 TypeBlock tb = new TypeBlock(packet.getData(), packet.getLength());
                 synchronized (this.recordListeners) {
-                    for (TypeBlockListener l : this.recordListeners) {
-                        l.onTypeBlock(tb);
+                    for (AiListener l : this.recordListeners) {
+                        l.onAiEvent(tb);
                     }
                 }
                 break;

@@ -27,7 +27,7 @@ class WiFiSDManager$11
             FsDirectoryEntry entry = (FsDirectoryEntry) manager.entriesToDelete.get(0);
             if (!RawFileParser.isRawExtension(entry.getName())) {
                 ByteArrayOutputStream stream = new ByteArrayOutputStream();
-                WiFiSDManager.ThumbnailInfo info = null;
+                WiFiSDManager$ThumbnailInfo info = null;
                 int offset = 0;
                 // Rounds up, so a 1000-byte file gives ceil(1000 / 512) = 2 sectors.
                 int sectorsLeft = (int) Math.ceil((float) entry.getFile().getLength() / 512.0);

@@ -29,15 +29,15 @@ class WiFiSDManager$12
     @Override
     public void run() {
         try {
-            FsDirectoryEntry fsDirectoryEntry = ((WiFiSDManager.UdriverFileInfoWithFS) manager.fileInfoQueue.get(0)).fsDirectoryEntry;
-            UdriverFileInfo udriverFileInfo = ((WiFiSDManager.UdriverFileInfoWithFS) manager.fileInfoQueue.get(0)).udriverFileInfo;
+            FsDirectoryEntry fsDirectoryEntry = ((WiFiSDManager$UdriverFileInfoWithFS) manager.fileInfoQueue.get(0)).fsDirectoryEntry;
+            UdriverFileInfo udriverFileInfo = ((WiFiSDManager$UdriverFileInfoWithFS) manager.fileInfoQueue.get(0)).udriverFileInfo;
             int tsFile = 1;
             int endReached = 0;
             // A zero-length file skips all parsing and is only removed from the queue.
             if (fsDirectoryEntry.getFile().getLength() > 0L) {
                 long playTime = 0L;
                 int aborted = 0;
-                WiFiSDManager.TsFileInfo tsFileInfo = new WiFiSDManager.TsFileInfo(false);
+                WiFiSDManager$TsFileInfo tsFileInfo = new WiFiSDManager$TsFileInfo(false);
                 ByteArrayOutputStream stream = new ByteArrayOutputStream();
                 int offset = 0;
                 while (!(tsFileInfo.findPat & tsFileInfo.findPat & tsFileInfo.findFirstVideoPacket)) {

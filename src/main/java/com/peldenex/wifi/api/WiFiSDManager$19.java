@@ -71,7 +71,7 @@ class WiFiSDManager$19
                 while (remaining > 0L) {
                     int size = remaining > chunkSize ? chunkSize : (int) remaining;
                     remaining -= size;
-                    ByteBuffer b = ByteBuffer.allocateDirect(size);
+                    ByteBuffer b = ByteBuffer.allocate(size);
                     // bytesSent is the read position and advances by what the read actually
                     // filled.
                     fsFile.read(WiFiSDManager.bytesSent, b);

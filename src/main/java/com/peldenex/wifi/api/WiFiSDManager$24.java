@@ -29,7 +29,7 @@ class WiFiSDManager$24
     @Override
     public void run() {
         try {
-            file.write(offset, data, false);
+            file.write(offset, data);
             for (DeviceListener l : (ArrayList<DeviceListener>) manager.deviceListeners) {
                 try {
                     l.onFileWriteDone(file);

@@ -3,7 +3,7 @@ package com.peldenex.wifi.api;
 import android.util.Log;
 
 import unnamed.DeviceListener;
-import unnamed.FileSystemOpener2;
+import unnamed.FileSystemOpener;
 
 /**
  * Opens the card's file system. On success it marks it ready, sets state 5 and gives each listener
@@ -26,7 +26,7 @@ class WiFiSDManager$6
     try
     {
       System.currentTimeMillis();
-      this.manager.device.fileSystem = FileSystemOpener2.open(this.manager.device, true);
+      this.manager.device.fileSystem = FileSystemOpener.open(this.manager.device, false, true);
       // A null file system drops the device and reports error 101 to every listener.
       if (this.manager.device.fileSystem == null)
       {
@@ -38,7 +38,7 @@ class WiFiSDManager$6
       }
       else
       {
-        this.manager.device.fileSystemReady = true;
+        this.manager.device.markReady();
         
         this.manager.state = 5;
         for (DeviceListener listener : this.manager.deviceListeners) {

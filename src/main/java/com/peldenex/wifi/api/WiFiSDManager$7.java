@@ -23,7 +23,7 @@ class WiFiSDManager$7
   {
     try
     {
-      this.manager.device.buildFileSystem(WiFiSDManager.autoReconnect);
+      this.manager.device.constructFileSystem(WiFiSDManager.autoReconnect);
       for (DeviceListener listener : this.manager.deviceListeners) {
         try
         {

@@ -3,10 +3,10 @@ package com.peldenex.wifi.api;
 import android.util.Log;
 
 import unnamed.DeviceListener;
-import unnamed.FileSystemOpener2;
+import unnamed.FileSystemOpener;
 
 /**
- * Opens the file system and calls onFileSystemOpened before state 5 is set. Listeners get the
+ * Opens the file system and marks the device ready before state 5 is set. Listeners get the
  * root, then the sector cache is cleared, then onFileSystemConstructed.
  */
 class WiFiSDManager$8
@@ -25,7 +25,7 @@ class WiFiSDManager$8
   {
     try
     {
-      this.manager.device.fileSystem = FileSystemOpener2.open(this.manager.device, true);
+      this.manager.device.fileSystem = FileSystemOpener.open(this.manager.device, false, true);
       if (this.manager.device.fileSystem == null)
       {
         // On a null file system the device is dropped and every listener gets error 101.
@@ -37,8 +37,7 @@ class WiFiSDManager$8
       }
       else
       {
-        this.manager.device.fileSystemReady = true;
-        this.manager.device.onFileSystemOpened();
+        this.manager.device.markReady();
         
         this.manager.state = 5;
         for (DeviceListener listener : this.manager.deviceListeners) {

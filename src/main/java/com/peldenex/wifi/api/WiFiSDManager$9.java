@@ -24,7 +24,7 @@ class WiFiSDManager$9
   {
     try
     {
-      this.manager.device.buildFileSystem(WiFiSDManager.autoReconnect);
+      this.manager.device.constructFileSystem(WiFiSDManager.autoReconnect);
       for (DeviceListener listener : this.manager.deviceListeners) {
         try
         {

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import android.os.Message;
 
@@ -69,6 +70,28 @@ public class ConnectTest {
         assertEquals(0, Phone.await(phone.login, DxtWiFi.LOGIN_RESULT, 5000).arg1);
         phone.wifi.authenticate("admin", "admin");
         assertEquals(1, Phone.await(phone.login, DxtWiFi.LOGIN_RESULT, 5000).arg1);
+    }
+
+    @Test
+    public void aLostPacketIsAskedForAgainAndASilentCardFailsTheRead() throws Exception {
+        byte[] data = new byte[40000];
+        new java.util.Random(2).nextBytes(data);
+        phone.put("DATA.BIN", data);
+        phone.connect();
+        FsDirectoryEntry entry = phone.wifi.getRootDirectory().getEntry("DATA.BIN");
+        phone.wifi.clearBuffer();
+        phone.card.dropNextDataPacket();
+        int before = phone.card.readRequests();
+        assertArrayEquals(data, contents(entry));
+        assertTrue(phone.card.readRequests() > before + 1);
+
+        phone.wifi.clearBuffer();
+        phone.card.setSilent(true);
+        try {
+            contents(entry);
+            fail("read from a silent card");
+        } catch (java.io.IOException expected) {
+        }
     }
 
     static byte[] contents(FsDirectoryEntry entry) throws Exception {

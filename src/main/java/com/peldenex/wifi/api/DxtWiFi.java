@@ -713,7 +713,7 @@ public class DxtWiFi implements StreamingModeListener,DeviceListener,FileLoadLis
 			try{
 				if(manager.device.fileSystem==null)
 					while (getRootDirectory() == null);
-				space = manager.device.fileSystem.getFreeSpace();
+				space = manager.getFreeSpace();
 			}catch(Exception e){
 				e.printStackTrace();
 			}

@@ -1005,14 +1005,24 @@ public class WiFiSDManager implements EntryListener, CompletionListener, Handler
         boolean shortForm = new ShortNameGenerator(new HashSet()).generate(name).asString().equals(name);
         int entries = shortForm ? 1 : (name.length() + 12) / 13 + 1;
         try {
-            ByteBuffer boot = ByteBuffer.allocate(SECTOR);
-            readData(0, boot);
-            int clusterSize = FatVolume.open(boot.array()).sectorsPerCluster * SECTOR;
+            int clusterSize = clusterSize();
             return new FileSizeInfo(entries, (int) ((fileSize + clusterSize - 1) / clusterSize), clusterSize / 32);
         } catch (IOException e) {
             e.printStackTrace();
             return null;
         }
+    }
+
+    /** Bytes in a cluster, from the boot sector. */
+    private static int clusterSize() throws IOException {
+        ByteBuffer boot = ByteBuffer.allocate(SECTOR);
+        readData(0, boot);
+        return FatVolume.open(boot.array()).sectorsPerCluster * SECTOR;
+    }
+
+    /** The card's free clusters (command 32) in bytes; fat32-lib does not count free space. */
+    long getFreeSpace() throws IOException {
+        return getFreeClusterCount() * clusterSize();
     }
 
     void notifyStreaming(FsDirectoryEntry entry) {

@@ -150,9 +150,6 @@ public class StandInCard {
     }
 
     private synchronized void answer(ByteBuffer in, DatagramPacket from) throws IOException {
-        if (silent) {
-            return;
-        }
         int length = in.remaining();
         if (length == 3 && "WSD".equals(new String(in.array(), in.arrayOffset(), 3))) {
             send(from, deviceInfo());
@@ -327,6 +324,9 @@ public class StandInCard {
     }
 
     private void send(DatagramPacket to, ByteBuffer out) throws IOException {
+        if (silent) {
+            return;
+        }
         socket.send(new DatagramPacket(out.array(), out.capacity(), to.getSocketAddress()));
     }
 

@@ -382,8 +382,12 @@ public class WiFiSDManager implements EntryListener, CompletionListener, Handler
         }
     }
 
-    /** Asks the card for leave to write; true when it grants it. */
+    /** Asks the card for leave to write; true when it grants it. A file being loaded gives way. */
     public static boolean waitWriteAck() {
+        if (progressEnabled.get()) {
+            cancelRequested.set(true);
+            abortRequested.set(true);
+        }
         FlagBlock answer = (FlagBlock) instance.ask(new SpareBlock(), 22);
         return answer != null && answer.isEnabled();
     }
@@ -587,17 +591,35 @@ public class WiFiSDManager implements EntryListener, CompletionListener, Handler
         }
     }
 
+    /**
+     * A read that fails while a file is being loaded ends that load with error 1002 and its text,
+     * instead of throwing.
+     */
     private void read(long offset, ByteBuffer dest) throws IOException {
+        boolean loading = progressEnabled.get() && Thread.currentThread() == loadThread;
+        if (loading && errorFlag.get()) {
+            return;
+        }
         synchronized (ioLock) {
-            while (dest.hasRemaining()) {
-                ByteBuffer sector = sector(offset / SECTOR);
-                int from = (int) (offset % SECTOR);
-                int n = Math.min(SECTOR - from, dest.remaining());
-                dest.put(sector.array(), from, n);
-                offset += n;
+            try {
+                while (dest.hasRemaining()) {
+                    ByteBuffer sector = sector(offset / SECTOR);
+                    int from = (int) (offset % SECTOR);
+                    int n = Math.min(SECTOR - from, dest.remaining());
+                    dest.put(sector.array(), from, n);
+                    offset += n;
+                }
+            } catch (IOException e) {
+                if (!loading) {
+                    throw e;
+                }
+                errorMessage = e.getMessage();
+                errorFlag.set(true);
+                abortRequested.set(true);
+                return;
             }
         }
-        if (progressEnabled.get() && Thread.currentThread() == loadThread) {
+        if (loading) {
             long done = bytesSent + dest.position();
             long length = currentEntry.getFile().getLength();
             for (FileLoadListener l : fileListeners) {

@@ -1,0 +1,184 @@
+package com.peldenex.wifi.api;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.os.Environment;
+import android.os.Message;
+
+import de.waldheinz.fs.FsDirectory;
+import de.waldheinz.fs.FsDirectoryEntry;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+import java.util.Random;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class ReadTest {
+    @Rule
+    public Phone phone = new Phone();
+    private final List<Message> load = new ArrayList<>();
+
+    private byte[] putRandom(String path, int length) throws Exception {
+        byte[] data = new byte[length];
+        new Random(length).nextBytes(data);
+        phone.put(path, data);
+        return data;
+    }
+
+    private File copyOf(String name) {
+        return new File(Environment.getExternalStorageDirectory(), "wifisd/_" + name);
+    }
+
+    @Test
+    public void loadImageCopiesTheFileWithRisingProgress() throws Exception {
+        byte[] data = putRandom("DCIM/BIG.MOV", 1600000);
+        phone.connect();
+        FsDirectoryEntry entry = phone.wifi.getRootDirectory().getEntry("DCIM").getDirectory().getEntry("BIG.MOV");
+        phone.wifi.loadImage(entry, Phone.recorder(load), 100, 1);
+        assertNotNull(Phone.await(load, DxtWiFi.FILE_MSG_LOADING_COMPLETE, 20000));
+        int last = 0;
+        for (Message m : load) {
+            assertEquals(DxtWiFi.FILE_MSG_LOADING_PROGRESS, m.what);
+            assertTrue(m.arg1 >= last);
+            last = m.arg1;
+        }
+        assertEquals(data.length, last);
+        assertArrayEquals(data, Files.readAllBytes(copyOf("BIG.MOV").toPath()));
+    }
+
+    @Test
+    public void loadFileResumesFromTheGivenLength() throws Exception {
+        byte[] data = putRandom("PART.BIN", 30000);
+        phone.connect();
+        phone.wifi.loadFile(phone.wifi.getRootDirectory().getEntry("PART.BIN"), Phone.recorder(load), 1000);
+        assertNotNull(Phone.await(load, DxtWiFi.FILE_MSG_LOADING_COMPLETE, 10000));
+        assertArrayEquals(Arrays.copyOfRange(data, 1000, data.length), Files.readAllBytes(copyOf("PART.BIN").toPath()));
+    }
+
+    @Test
+    public void aCancelledLoadReportsAbortAndLeavesNoFile() throws Exception {
+        putRandom("BIG.BIN", 2500000);
+        phone.connect();
+        FsDirectoryEntry entry = phone.wifi.getRootDirectory().getEntry("BIG.BIN");
+        phone.card.setSilent(true);
+        int requests = phone.card.readRequests();
+        phone.wifi.loadImage(entry, Phone.recorder(load), 100, 1);
+        waitForReadRequest(requests);
+        phone.wifi.cancelFileLoading(entry);
+        phone.card.setSilent(false);
+        Message error = Phone.await(load, DxtWiFi.FILE_MSG_LOADING_ERROR, 20000);
+        assertEquals(1001, error.arg1);
+        assertSame(entry, error.obj);
+        assertFalse(copyOf("BIG.BIN").exists());
+    }
+
+    @Test
+    public void aLoadEndsWithTheReadErrorWhenTheCardStopsAnswering() throws Exception {
+        putRandom("LOST.BIN", 100000);
+        phone.connect();
+        FsDirectoryEntry entry = phone.wifi.getRootDirectory().getEntry("LOST.BIN");
+        phone.card.setSilent(true);
+        phone.wifi.loadImage(entry, Phone.recorder(load), 100, 1);
+        Message error = Phone.await(load, DxtWiFi.FILE_MSG_LOADING_ERROR, 20000);
+        assertEquals(1002, error.arg1);
+        assertTrue(((String) error.obj).contains("did not answer"));
+        assertFalse(copyOf("LOST.BIN").exists());
+    }
+
+    @Test
+    public void askingLeaveToWriteEndsALoadWithWriteDate() throws Exception {
+        putRandom("BIG.BIN", 2500000);
+        phone.connect();
+        FsDirectoryEntry entry = phone.wifi.getRootDirectory().getEntry("BIG.BIN");
+        phone.card.setSilent(true);
+        int requests = phone.card.readRequests();
+        phone.wifi.loadImage(entry, Phone.recorder(load), 100, 1);
+        waitForReadRequest(requests);
+        phone.card.setSilent(false);
+        assertTrue(phone.wifi.writeDataStart());
+        Message error = Phone.await(load, DxtWiFi.FILE_MSG_LOADING_ERROR, 20000);
+        assertEquals(1002, error.arg1);
+        assertEquals("WriteDate", error.obj);
+    }
+
+    private void waitForReadRequest(int before) throws InterruptedException {
+        for (int i = 0; i < 500 && phone.card.readRequests() == before; i++) {
+            Thread.sleep(10);
+        }
+    }
+
+    @Test
+    public void writeFileToStreamsTheRangeAsked() throws Exception {
+        byte[] data = putRandom("DCIM/CLIP.TS", 50000);
+        phone.connect();
+        FsDirectoryEntry entry = phone.wifi.getRootDirectory().getEntry("DCIM").getDirectory().getEntry("CLIP.TS");
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        phone.wifi.writeFileTo(out, entry, 100, 20000);
+        assertArrayEquals(Arrays.copyOfRange(data, 100, 20100), out.toByteArray());
+        out.reset();
+        phone.wifi.writeFileTo(out, "/DCIM/CLIP.TS", 40000);
+        assertArrayEquals(Arrays.copyOfRange(data, 40000, data.length), out.toByteArray());
+    }
+
+    @Test
+    public void loadThumbGivesASmallBitmapForAJpegAndSkipsRawFiles() throws Exception {
+        Bitmap picture = Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888);
+        picture.eraseColor(Color.BLUE);
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        picture.compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+        phone.put("IMG_0001.JPG", jpeg.toByteArray());
+        putRandom("IMG_0002.CR2", 5000);
+        phone.connect();
+        FsDirectory root = phone.wifi.getRootDirectory();
+        phone.wifi.loadThumb(root.getEntry("IMG_0002.CR2"));
+        phone.wifi.loadThumb(root.getEntry("IMG_0001.JPG"));
+        Map map = (Map) Phone.await(phone.directory, DxtWiFi.DIRECTORY_MSG_THUMBNAIL, 10000).obj;
+        assertSame(root.getEntry("IMG_0001.JPG"), map.get("file"));
+        Bitmap thumb = (Bitmap) map.get("image");
+        assertTrue(thumb.getWidth() <= 80 && thumb.getHeight() <= 80 && thumb.getWidth() > 0);
+        assertNull(Phone.await(phone.directory, DxtWiFi.DIRECTORY_MSG_THUMBNAIL, 500));
+    }
+
+    @Test
+    public void streamabilityIsWhatTheCardReported() throws Exception {
+        phone.put("CLIP.MP4", new byte[100]);
+        phone.connect();
+        FsDirectoryEntry entry = phone.wifi.getRootDirectory().getEntry("CLIP.MP4");
+        phone.wifi.checkVideoStreamability(entry);
+        Message m = Phone.await(phone.file, DxtWiFi.FILE_MSG_VIDEO_STREAMING_CAPABILITY, 1000);
+        assertEquals(1, m.arg1);
+        assertSame(entry, m.obj);
+    }
+
+    @Test
+    public void clearBufferMakesTheNextReadAskTheCardAgain() throws Exception {
+        byte[] data = putRandom("A.BIN", 20000);
+        phone.connect();
+        FsDirectoryEntry entry = phone.wifi.getRootDirectory().getEntry("A.BIN");
+        ConnectTest.contents(entry);
+        int requests = phone.card.readRequests();
+        assertArrayEquals(data, ConnectTest.contents(entry));
+        assertEquals(requests, phone.card.readRequests());
+        phone.wifi.clearBuffer();
+        assertArrayEquals(data, ConnectTest.contents(entry));
+        assertTrue(phone.card.readRequests() > requests);
+    }
+}

@@ -67,15 +67,15 @@ public class FormatLayout
 	}
 
 	/**
-	 * Free count and next free cluster are left unknown (0xFFFFFFFF).
+	 * Every data cluster but the root directory's is free, and cluster 3 is the next free one.
 	 */
 	public ByteBuffer getFsInfoSector()
 	{
 		ByteBuffer b = sector();
 		b.putInt(0, 0x41615252);
 		b.putInt(484, 0x61417272);
-		b.putInt(488, -1);
-		b.putInt(492, -1);
+		b.putInt(488, (int) ((totalSectors - getReservedSectorCount() - 2L * fatSectors) / sectorsPerCluster - 1));
+		b.putInt(492, 3);
 		b.put(510, (byte) 0x55).put(511, (byte) 0xAA);
 		return b;
 	}

@@ -228,7 +228,8 @@ public class DxtWiFi implements StreamingModeListener,DeviceListener,FileLoadLis
 	}
 
 	/**
-	 * Only codes 101 and 102 are forwarded; any other error code reaches no handler.
+	 * Codes 100 and 101 go out as DEVICE_ERROR, 102 as UNFORMATTED_ERROR; any other error code
+	 * reaches no handler.
 	 */
 	@Override
 	public void onDeviceError(int errorCode, String text) {
@@ -238,7 +239,7 @@ public class DxtWiFi implements StreamingModeListener,DeviceListener,FileLoadLis
 		
 		while(it.hasNext()){
 			handler = (Handler)it.next();
-			if(errorCode == 101){
+			if(errorCode == 100 || errorCode == 101){
 				msg = handler.obtainMessage(DEVICE_ERROR,text);
 				handler.sendMessage(msg);
 			}else if(errorCode == 102){

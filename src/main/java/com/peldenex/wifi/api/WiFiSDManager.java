@@ -783,6 +783,8 @@ public class WiFiSDManager implements EntryListener, CompletionListener, Handler
         }
         if (dataUpdated) {
             dataUpdated = false;
+            // what is cached was read before the card changed
+            sectorCache.clear();
             for (DeviceListener l : deviceListeners) {
                 l.onSDDataUpdated();
             }

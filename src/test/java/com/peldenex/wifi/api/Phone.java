@@ -29,6 +29,7 @@ public class Phone extends ExternalResource {
     public final List<Message> directory = new ArrayList<>();
     public final List<Message> file = new ArrayList<>();
     public final List<Message> info = new ArrayList<>();
+    public final List<Message> dev = new ArrayList<>();
     public StandInCard card;
     public DxtWiFi wifi;
 
@@ -65,8 +66,14 @@ public class Phone extends ExternalResource {
         };
     }
 
-    /** Starts the card, then DxtWiFi with the given credentials, and waits for the root. */
+    /** Starts the card, then DxtWiFi with the given credentials. */
     public void start(long sizeMiB, String user, String password) throws IOException {
+        prepare(sizeMiB);
+        wifi.start("wifisd", password, user);
+    }
+
+    /** The card and DxtWiFi with every handler, not yet started. */
+    public void prepare(long sizeMiB) throws IOException {
         card = new StandInCard(folder.getRoot(), sizeMiB << 20, "admin", "admin");
         DxtWiFi.startSDCard(RuntimeEnvironment.getApplication(), false, false, 480, 800);
         wifi = DxtWiFi.sdCard;
@@ -75,12 +82,13 @@ public class Phone extends ExternalResource {
         wifi.addDirectoryHandler(recorder(directory));
         wifi.addFileHandler(recorder(file));
         wifi.setInfoHandler(recorder(info));
-        wifi.start("wifisd", password, user);
+        wifi.addDevHandler(recorder(dev));
     }
 
     public void connect() throws IOException {
         start(16, "admin", "admin");
         assertNotNull(await(login, DxtWiFi.DEVICE_READY, 20000));
+        directory.clear();
     }
 
     /** Idles the main looper until a message with that what reaches the list, or null. */

@@ -33,7 +33,7 @@ class WiFiSDManager$12
             UdriverFileInfo udriverFileInfo = ((WiFiSDManager$UdriverFileInfoWithFS) manager.fileInfoQueue.get(0)).udriverFileInfo;
             int tsFile = 1;
             int endReached = 0;
-            // A zero-length file skips all parsing and is only removed from the queue.
+            // A zero-length file skips all parsing: it is removed from the queue and fileBusy released.
             if (fsDirectoryEntry.getFile().getLength() > 0L) {
                 long playTime = 0L;
                 int aborted = 0;
@@ -169,6 +169,7 @@ class WiFiSDManager$12
             if (manager.fileInfoQueue.size() > 0) {
                 manager.fileInfoQueue.remove(0);
             }
+            WiFiSDManager.fileBusy.set(false);
         } catch (Exception e) {
             // Any failure removes the queue head and releases fileBusy with a notify.
             e.printStackTrace();

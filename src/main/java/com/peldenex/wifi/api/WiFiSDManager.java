@@ -3,9 +3,6 @@ package com.peldenex.wifi.api;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.ImageFormat;
-import android.graphics.Rect;
-import android.graphics.YuvImage;
 import android.media.Image;
 import android.media.MediaCodec;
 import android.media.MediaCodecInfo;
@@ -190,6 +187,9 @@ public class WiFiSDManager implements EntryListener, CompletionListener, Handler
     public static WiFiSDManager initialize(Context context, boolean supportsThreads, boolean isCallularMode,
             boolean isLog, int lcdWidth, int lcdHeight) {
         instance = new WiFiSDManager(context, supportsThreads);
+        // a worker of an earlier manager must not hold up this one's queues
+        fileBusy.set(false);
+        keepAlive = false;
         startDaemon(new WiFiSDManager$2(instance));
         startDaemon(new WiFiSDManager$26(instance));
         return instance;
@@ -1236,28 +1236,26 @@ public class WiFiSDManager implements EntryListener, CompletionListener, Handler
         return null;
     }
 
-    /** A YUV 4:2:0 picture as a bitmap, decoded at the thumbnail scale. */
+    /** A YUV 4:2:0 picture as a bitmap, taking every n-th pixel for the thumbnail scale n. */
     private static Bitmap toBitmap(Image image) {
-        int width = image.getWidth();
-        int height = image.getHeight();
-        byte[] nv21 = new byte[width * height * 3 / 2];
+        int n = Math.max(1, instance == null ? 1 : instance.sampleSize);
+        int width = image.getWidth() / n;
+        int height = image.getHeight() / n;
         Image.Plane[] planes = image.getPlanes();
+        int[] argb = new int[width * height];
         for (int y = 0; y < height; y++) {
             for (int x = 0; x < width; x++) {
-                nv21[y * width + x] = planes[0].getBuffer().get(y * planes[0].getRowStride() + x * planes[0].getPixelStride());
-                if (y % 2 == 0 && x % 2 == 0) {
-                    int c = (y / 2) * planes[1].getRowStride() + (x / 2) * planes[1].getPixelStride();
-                    int at = width * height + (y / 2) * width + x;
-                    nv21[at] = planes[2].getBuffer().get(c);
-                    nv21[at + 1] = planes[1].getBuffer().get(c);
-                }
+                int luma = planes[0].getBuffer().get(y * n * planes[0].getRowStride() + x * n * planes[0].getPixelStride()) & 0xFF;
+                int c = y * n / 2 * planes[1].getRowStride() + x * n / 2 * planes[1].getPixelStride();
+                int u = (planes[1].getBuffer().get(c) & 0xFF) - 128;
+                int v = (planes[2].getBuffer().get(c) & 0xFF) - 128;
+                int r = Math.max(0, Math.min(255, luma + (int) (1.402f * v)));
+                int g = Math.max(0, Math.min(255, luma - (int) (0.344f * u + 0.714f * v)));
+                int b = Math.max(0, Math.min(255, luma + (int) (1.772f * u)));
+                argb[y * width + x] = 0xFF000000 | r << 16 | g << 8 | b;
             }
         }
-        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
-        new YuvImage(nv21, ImageFormat.NV21, width, height, null).compressToJpeg(new Rect(0, 0, width, height), 90, jpeg);
-        BitmapFactory.Options options = new BitmapFactory.Options();
-        options.inSampleSize = Math.max(1, instance == null ? 1 : instance.sampleSize);
-        return BitmapFactory.decodeByteArray(jpeg.toByteArray(), 0, jpeg.size(), options);
+        return Bitmap.createBitmap(argb, width, height, Bitmap.Config.ARGB_8888);
     }
 
     /** Play time (and, where the decoder gives one, a thumbnail) of a local TS file. */

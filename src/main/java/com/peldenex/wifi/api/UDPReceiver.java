@@ -212,10 +212,18 @@ public class UDPReceiver implements Runnable {
         this.timestamp = ts;
     }
 
+    /**
+     * Waits up to a second for the receive thread to end, since the JVM frees the port only once a
+     * receive blocked on the socket has returned.
+     */
     public void close() {
+        Thread thread = this.receiveThread;
         this.receiveThread = null;
         try {
             this.socket.close();
+            if (thread != null && thread != Thread.currentThread()) {
+                thread.join(1000);
+            }
         } catch (Exception e) {
         }
     }

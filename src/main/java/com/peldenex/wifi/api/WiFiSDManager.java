@@ -168,7 +168,6 @@ public class WiFiSDManager implements EntryListener, CompletionListener, Handler
     private boolean dataUpdated;
     private boolean logoMode;
     private long freeClusterCount;
-    private long nextFreeCluster;
     private long seekPosition;
     private long minCreateTime;
     private int sampleSize = 1;
@@ -738,7 +737,6 @@ public class WiFiSDManager implements EntryListener, CompletionListener, Handler
             }
             if (logoPacket != null) {
                 freeClusterCount = logoPacket.getFreeClusters() & 0xFFFFFFFFL;
-                nextFreeCluster = logoPacket.getNextFreeCluster();
                 logoPacket = null;
             }
         }

@@ -123,10 +123,7 @@ public class CardTest {
         phone.put("DCIM/100/OLD.JPG", new byte[100]).setLastModified(1577836800000L);
         phone.connect();
         phone.wifi.startHeartBeatPacket();
-        long end = System.currentTimeMillis() + 5000;
-        while (phone.wifi.getLastWriteDateTime(false) != 1577836800000L && System.currentTimeMillis() < end) {
-            Thread.sleep(50);
-        }
+        assertTrue(Phone.until(() -> phone.wifi.getLastWriteDateTime(false) == 1577836800000L, 5000));
         assertEquals(1577836800000L, phone.wifi.getLastWriteDateTime(true));
         phone.card.addFile("DCIM/101/NEW.JPG", new byte[500]);
         assertNotNull(Phone.await(phone.directory, DxtWiFi.DIRECTORY_MSG_ROOT_READY, 10000));
@@ -147,18 +144,11 @@ public class CardTest {
     public void usbFramesReachTheCardAndItsAnswerTheManager() throws Exception {
         phone.connect();
         phone.wifi.turnOnUsb();
-        long end = System.currentTimeMillis() + 5000;
-        while (WiFiSDManager.instance.usbState != 1 && System.currentTimeMillis() < end) {
-            Thread.sleep(20);
-        }
+        assertTrue(Phone.until(() -> WiFiSDManager.instance.usbState == 1, 5000));
         assertEquals(1, phone.card.usb());
-        assertEquals(1, WiFiSDManager.instance.usbState);
         phone.wifi.turnOffUsb();
-        while (WiFiSDManager.instance.usbState != 0 && System.currentTimeMillis() < end + 5000) {
-            Thread.sleep(20);
-        }
+        assertTrue(Phone.until(() -> WiFiSDManager.instance.usbState == 0, 5000));
         assertEquals(0, phone.card.usb());
-        assertEquals(0, WiFiSDManager.instance.usbState);
     }
 
     @Test

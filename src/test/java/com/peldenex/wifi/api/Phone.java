@@ -12,6 +12,7 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import org.junit.rules.ExternalResource;
 import org.junit.rules.TemporaryFolder;
@@ -89,6 +90,15 @@ public class Phone extends ExternalResource {
         start(16, "admin", "admin");
         assertNotNull(await(login, DxtWiFi.DEVICE_READY, 20000));
         directory.clear();
+    }
+
+    /** Waits until the condition holds or the time is up; true when it holds. */
+    public static boolean until(BooleanSupplier condition, long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+        return condition.getAsBoolean();
     }
 
     /** Idles the main looper until a message with that what reaches the list, or null. */

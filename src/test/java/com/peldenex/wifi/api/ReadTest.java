@@ -73,15 +73,21 @@ public class ReadTest {
         assertArrayEquals(Arrays.copyOfRange(data, 1000, data.length), Files.readAllBytes(copyOf("PART.BIN").toPath()));
     }
 
-    @Test
-    public void aCancelledLoadReportsAbortAndLeavesNoFile() throws Exception {
+    /** A big file whose load has begun and waits for the silent card's first answer. */
+    private FsDirectoryEntry startHeldLoad() throws Exception {
         putRandom("BIG.BIN", 2500000);
         phone.connect();
         FsDirectoryEntry entry = phone.wifi.getRootDirectory().getEntry("BIG.BIN");
         phone.card.setSilent(true);
         int requests = phone.card.readRequests();
         phone.wifi.loadImage(entry, Phone.recorder(load), 100, 1);
-        waitForReadRequest(requests);
+        assertTrue(Phone.until(() -> phone.card.readRequests() > requests, 5000));
+        return entry;
+    }
+
+    @Test
+    public void aCancelledLoadReportsAbortAndLeavesNoFile() throws Exception {
+        FsDirectoryEntry entry = startHeldLoad();
         phone.wifi.cancelFileLoading(entry);
         phone.card.setSilent(false);
         Message error = Phone.await(load, DxtWiFi.FILE_MSG_LOADING_ERROR, 20000);
@@ -105,24 +111,12 @@ public class ReadTest {
 
     @Test
     public void askingLeaveToWriteEndsALoadWithWriteDate() throws Exception {
-        putRandom("BIG.BIN", 2500000);
-        phone.connect();
-        FsDirectoryEntry entry = phone.wifi.getRootDirectory().getEntry("BIG.BIN");
-        phone.card.setSilent(true);
-        int requests = phone.card.readRequests();
-        phone.wifi.loadImage(entry, Phone.recorder(load), 100, 1);
-        waitForReadRequest(requests);
+        startHeldLoad();
         phone.card.setSilent(false);
         assertTrue(phone.wifi.writeDataStart());
         Message error = Phone.await(load, DxtWiFi.FILE_MSG_LOADING_ERROR, 20000);
         assertEquals(1002, error.arg1);
         assertEquals("WriteDate", error.obj);
-    }
-
-    private void waitForReadRequest(int before) throws InterruptedException {
-        for (int i = 0; i < 500 && phone.card.readRequests() == before; i++) {
-            Thread.sleep(10);
-        }
     }
 
     @Test

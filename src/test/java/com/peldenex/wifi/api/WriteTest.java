@@ -50,11 +50,7 @@ public class WriteTest {
         phone.wifi.setWriteFileStartTime(1234567L);
         phone.wifi.writeDataStop();
         phone.wifi.startHeartBeatPacket();
-        long end = System.currentTimeMillis() + 5000;
-        while (phone.wifi.getLastWriteDateTime(false) != 1234000L && System.currentTimeMillis() < end) {
-            Thread.sleep(50);
-        }
-        assertEquals(1234000L, phone.wifi.getLastWriteDateTime(false));
+        assertTrue(Phone.until(() -> phone.wifi.getLastWriteDateTime(false) == 1234000L, 5000));
     }
 
     @Test

@@ -141,7 +141,8 @@ public class StandInCard {
             try {
                 socket.receive(packet);
                 answer(ByteBuffer.wrap(buffer, 0, packet.getLength()).slice(), packet);
-            } catch (IOException e) {
+            } catch (IOException | RuntimeException e) {
+                // a frame taken in just before close() finds the image closed
                 if (!socket.isClosed()) {
                     e.printStackTrace();
                 }

@@ -1001,13 +1001,13 @@ public class DxtWiFi implements StreamingModeListener,DeviceListener,FileLoadLis
 		FsDirectory directory = rootDirectory;
 		while(true) {
 			firstIndex = filePath.indexOf("/");
-			lastIndex = filePath.lastIndexOf("/");
-			if(firstIndex == lastIndex) {
+			lastIndex = filePath.indexOf("/", firstIndex + 1);
+			if(lastIndex < 0) {
 				filePath.substring(firstIndex + 1);
 				break;
 			}
 			
-			String folderName = filePath.substring(firstIndex + 1, lastIndex - firstIndex);
+			String folderName = filePath.substring(firstIndex + 1, lastIndex);
 			filePath = filePath.substring(lastIndex);
 			
 			Iterator it = directory.iterator();

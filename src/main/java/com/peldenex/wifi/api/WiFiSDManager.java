@@ -3,6 +3,7 @@ package com.peldenex.wifi.api;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.media.ExifInterface;
 import android.media.Image;
 import android.media.MediaCodec;
 import android.media.MediaCodecInfo;
@@ -17,6 +18,7 @@ import de.waldheinz.fs.FsDirectory;
 import de.waldheinz.fs.FsDirectoryEntry;
 import de.waldheinz.fs.FsFile;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -165,6 +167,7 @@ public class WiFiSDManager implements EntryListener, CompletionListener, Handler
     // the latest answer to commands 5, 22 and 23, by command
     private final HashMap<Integer, Frame> answers = new HashMap<>();
     private Thread loadThread;
+    private Thread addThread;
     private boolean dataUpdated;
     private boolean logoMode;
     private long freeClusterCount;
@@ -751,7 +754,8 @@ public class WiFiSDManager implements EntryListener, CompletionListener, Handler
 
     void processAddQueue() {
         if (entriesToAdd.size() > 0 && !fileBusy.getAndSet(true)) {
-            new WiFiSDManager$10(this).start();
+            addThread = new WiFiSDManager$10(this);
+            addThread.start();
         }
     }
 
@@ -909,8 +913,11 @@ public class WiFiSDManager implements EntryListener, CompletionListener, Handler
         entriesToAdd.add(entry);
     }
 
+    /** Drops a folder still waiting; the head being read is left for $10 to deliver and remove. */
     void queueRemoveEntry(FsDirectoryEntry entry) {
-        entriesToAdd.remove(entry);
+        if (entriesToAdd.indexOf(entry) != 0 || addThread == null || !addThread.isAlive()) {
+            entriesToAdd.remove(entry);
+        }
     }
 
     void queueDeleteEntry(FsDirectoryEntry entry) {
@@ -1092,11 +1099,15 @@ public class WiFiSDManager implements EntryListener, CompletionListener, Handler
     // ---- thumbnails
 
     /**
-     * Decodes the image once the whole file, or its first 512 KiB, has been read, scaled to fit
-     * width by height.
+     * The JPEG's own Exif thumbnail as soon as the bytes read so far hold it; else the image, once
+     * the whole file or its first 512 KiB has been read. Either is scaled to fit width by height.
      */
     WiFiSDManager$ThumbnailInfo getThumbnailInfo(FsDirectoryEntry entry, ByteArrayOutputStream stream,
             int width, int height) throws IOException {
+        byte[] exif = new ExifInterface(new ByteArrayInputStream(stream.toByteArray())).getThumbnail();
+        if (exif != null) {
+            return new WiFiSDManager$ThumbnailInfo(decodeScaled(exif, width, height), true);
+        }
         if (stream.size() < entry.getFile().getLength() && stream.size() < 524288) {
             return new WiFiSDManager$ThumbnailInfo(null, false);
         }

@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.net.wifi.WifiManager;
-import android.os.Message;
 import android.os.UserHandle;
 import android.os.storage.StorageManager;
 
@@ -35,19 +34,28 @@ public class BrowseTest {
     public Phone phone = new Phone();
 
     @Test
-    public void getDirectoryListsAFolderAndACancelledOneNeverComes() throws Exception {
+    public void getDirectoryListsFoldersAndACancelledWaitingOneNeverComes() throws Exception {
         phone.put("A/A1.TXT", new byte[10]);
         phone.put("B/B1.TXT", new byte[20]);
+        phone.put("C/C1.TXT", new byte[30]);
         phone.connect();
         FsDirectory root = phone.wifi.getRootDirectory();
         FsDirectoryEntry a = root.getEntry("A");
         FsDirectoryEntry b = root.getEntry("B");
+        phone.wifi.clearBuffer();
+        phone.card.setSilent(true);
+        int requests = phone.card.readRequests();
         phone.wifi.getDirectory(a);
         phone.wifi.getDirectory(b);
-        phone.wifi.cancelDirectoryReading(b);
-        Message ready = Phone.await(phone.directory, DxtWiFi.DIRECTORY_MSG_READY, 5000);
-        assertSame(a, ready.obj);
+        phone.wifi.getDirectory(root.getEntry("C"));
+        assertTrue(Phone.until(() -> phone.card.readRequests() > requests, 5000));
+        // A is being read, so it comes all the same, and B after it; C is still waiting
+        phone.wifi.cancelDirectoryReading(a);
+        phone.wifi.cancelDirectoryReading(root.getEntry("C"));
+        phone.card.setSilent(false);
+        assertSame(a, Phone.await(phone.directory, DxtWiFi.DIRECTORY_MSG_READY, 10000).obj);
         assertEquals(10, a.getDirectory().getEntry("A1.TXT").getFile().getLength());
+        assertSame(b, Phone.await(phone.directory, DxtWiFi.DIRECTORY_MSG_READY, 5000).obj);
         assertNull(Phone.await(phone.directory, DxtWiFi.DIRECTORY_MSG_READY, 1500));
 
         assertTrue(phone.wifi.compareDirectory(a.getDirectory(), root.getEntry("A").getDirectory()));
@@ -55,14 +63,17 @@ public class BrowseTest {
     }
 
     @Test
-    public void fileToFsEntryFindsFilesInTheRootAndOneFolderDeep() throws Exception {
+    public void fileToFsEntryFindsFilesInTheRootAndInFolders() throws Exception {
         phone.put("ROOT.TXT", new byte[3]);
         phone.put("DCIM/IMG_0001.JPG", new byte[5]);
+        phone.put("DCIM/100CANON/IMG_0001.JPG", new byte[7]);
         phone.connect();
         FsDirectoryEntry inRoot = phone.wifi.fileToFsEntry(new UdriverFileInfo("ROOT.TXT", "/", 3, 0));
         assertEquals(3, inRoot.getFile().getLength());
         FsDirectoryEntry inDcim = phone.wifi.fileToFsEntry(new UdriverFileInfo("IMG_0001.JPG", "/DCIM/", 5, 0));
         assertEquals(5, inDcim.getFile().getLength());
+        FsDirectoryEntry twoDeep = phone.wifi.fileToFsEntry(new UdriverFileInfo("IMG_0001.JPG", "/DCIM/100CANON/", 7, 0));
+        assertEquals(7, twoDeep.getFile().getLength());
         assertNull(phone.wifi.fileToFsEntry(new UdriverFileInfo("NONE.JPG", "/DCIM/", 5, 0)));
     }
 

@@ -18,6 +18,7 @@ import de.waldheinz.fs.FsDirectoryEntry;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -29,6 +30,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 @RunWith(RobolectricTestRunner.class)
 public class ReadTest {
@@ -149,6 +151,48 @@ public class ReadTest {
         Bitmap thumb = (Bitmap) map.get("image");
         assertTrue(thumb.getWidth() <= 80 && thumb.getHeight() <= 80 && thumb.getWidth() > 0);
         assertNull(Phone.await(phone.directory, DxtWiFi.DIRECTORY_MSG_THUMBNAIL, 500));
+    }
+
+    /** A JPEG of the picture, with an Exif block after its start holding thumb as its thumbnail. */
+    private static byte[] jpegWithThumbnail(Bitmap picture, byte[] thumb) {
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        picture.compress(Bitmap.CompressFormat.JPEG, 95, jpeg);
+        byte[] main = jpeg.toByteArray();
+        ByteBuffer exif = ByteBuffer.allocate(10 + 56 + thumb.length);
+        exif.putShort((short) 0xFFE1).putShort((short) (exif.capacity() - 2)).put("Exif\0\0MM".getBytes());
+        // TIFF offsets: IFD0 at 8 with the orientation, IFD1 at 26 with the thumbnail's place, thumbnail at 56
+        exif.putShort((short) 42).putInt(8).putShort((short) 1).putShort((short) 0x112).putShort((short) 3).putInt(1)
+                .putInt(1 << 16).putInt(26).putShort((short) 2).putShort((short) 0x201).putShort((short) 4).putInt(1)
+                .putInt(56).putShort((short) 0x202).putShort((short) 4).putInt(1).putInt(thumb.length).putInt(0).put(thumb);
+        jpeg.reset();
+        jpeg.write(main, 0, 2);
+        jpeg.write(exif.array(), 0, exif.capacity());
+        jpeg.write(main, 2, main.length - 2);
+        return jpeg.toByteArray();
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void loadThumbOfABigJpegIsItsExifThumbnail() throws Exception {
+        Bitmap red = Bitmap.createBitmap(160, 120, Bitmap.Config.ARGB_8888);
+        red.eraseColor(Color.RED);
+        ByteArrayOutputStream thumb = new ByteArrayOutputStream();
+        red.compress(Bitmap.CompressFormat.JPEG, 90, thumb);
+        int[] grey = new int[1600 * 1200];
+        Random random = new Random(1);
+        for (int i = 0; i < grey.length; i++) {
+            grey[i] = 0xFF000000 | random.nextInt(256) * 0x010101;
+        }
+        byte[] jpeg = jpegWithThumbnail(Bitmap.createBitmap(grey, 1600, 1200, Bitmap.Config.ARGB_8888), thumb.toByteArray());
+        assertTrue(jpeg.length > 524288);
+        phone.put("IMG_0003.JPG", jpeg);
+        phone.connect();
+        phone.wifi.loadThumb(phone.wifi.getRootDirectory().getEntry("IMG_0003.JPG"));
+        Bitmap image = (Bitmap) ((Map) Phone.await(phone.directory, DxtWiFi.DIRECTORY_MSG_THUMBNAIL, 10000).obj).get("image");
+        assertEquals(80, image.getWidth());
+        assertEquals(60, image.getHeight());
+        int pixel = image.getPixel(40, 45);
+        assertTrue(Color.red(pixel) > 200 && Color.green(pixel) < 60 && Color.blue(pixel) < 60);
     }
 
     @Test

@@ -28,7 +28,10 @@ class WiFiSDManager$12
 
     @Override
     public void run() {
+        // this run's own queue entry: once it is removed, the head is the next file's job
+        Object own = null;
         try {
+            own = manager.fileInfoQueue.get(0);
             FsDirectoryEntry fsDirectoryEntry = ((WiFiSDManager$UdriverFileInfoWithFS) manager.fileInfoQueue.get(0)).fsDirectoryEntry;
             UdriverFileInfo udriverFileInfo = ((WiFiSDManager$UdriverFileInfoWithFS) manager.fileInfoQueue.get(0)).udriverFileInfo;
             int tsFile = 1;
@@ -171,9 +174,10 @@ class WiFiSDManager$12
             }
             WiFiSDManager.fileBusy.set(false);
         } catch (Exception e) {
-            // Any failure removes the queue head and releases fileBusy with a notify.
+            // Any failure removes this run's entry while it is still the head, and releases fileBusy
+            // with a notify.
             e.printStackTrace();
-            if (manager.fileInfoQueue.size() > 0) {
+            if (manager.fileInfoQueue.size() > 0 && manager.fileInfoQueue.get(0) == own) {
                 manager.fileInfoQueue.remove(0);
             }
             WiFiSDManager.fileBusy.set(false);

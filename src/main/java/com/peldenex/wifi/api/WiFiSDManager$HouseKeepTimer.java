@@ -42,8 +42,8 @@ class WiFiSDManager$HouseKeepTimer
     if (this.manager.receiver != null) {
       if (this.manager.device == null)
       {
-        // lastSeek counts ticks without a device, and discovery is sent on every tenth, e.g. at
-        // counts 9, 19 and 29.
+        // lastSeek counts ticks (the manager counts those with a device); without one, discovery is
+        // sent on every tenth, e.g. at counts 9, 19 and 29.
         if (++WiFiSDManager.lastSeek % 10L == 9L) {
           this.manager.sendDiscovery();
         }

@@ -778,8 +778,12 @@ public class WiFiSDManager implements EntryListener, CompletionListener, Handler
         }
     }
 
-    /** Rebuilds the file system after the card's data changed or after a format. */
+    /**
+     * On each tick with the card found: counts the tick in lastSeek, which the timer's Wi-Fi check
+     * reads, and rebuilds the file system after the card's data changed or after a format.
+     */
     void refreshSdData() {
+        lastSeek++;
         if (device == null || state != 5) {
             return;
         }
@@ -1280,13 +1284,16 @@ public class WiFiSDManager implements EntryListener, CompletionListener, Handler
             if (info.notTsFile) {
                 return result;
             }
-            long end = in.length() / 188 * 188;
-            byte[] tail = new byte[(int) Math.min(end, 94000)];
-            in.seek(end - tail.length);
-            in.readFully(tail);
-            ByteArrayOutputStream tailStream = new ByteArrayOutputStream();
-            tailStream.write(tail);
-            parseTsPacketsFromEnd(tailStream, info);
+            // steps back 94,000 bytes at a time until the last PTS is found, as WiFiSDManager$12 does
+            for (long end = in.length() / 188 * 188; !info.findDone; ) {
+                byte[] tail = new byte[(int) Math.min(end, 94000)];
+                end -= tail.length;
+                in.seek(end);
+                in.readFully(tail);
+                ByteArrayOutputStream tailStream = new ByteArrayOutputStream();
+                tailStream.write(tail);
+                parseTsPacketsFromEnd(tailStream, info);
+            }
             result.playTime = (int) ((info.lastPTS - info.firstPTS) / 90000L);
             MediaFormat format = MediaFormat.createVideoFormat("video/avc", 1440, 576);
             MediaCodec codec = MediaCodec.createDecoderByType("video/avc");

@@ -78,6 +78,15 @@ public class CardTest {
     }
 
     @Test
+    public void theWifiCheckRunsOnlyEveryFiftyTicksOnceConnected() throws Exception {
+        WiFiSDManager.lastSeek = 48;
+        phone.connect();
+        phone.info.clear();
+        Phone.await(phone.info, -1, 2000);
+        assertTrue(phone.info.stream().filter(m -> m.what == DxtWiFi.INFO_MSG_READY).count() <= 1);
+    }
+
+    @Test
     public void swapWiFiOpModeSwitchesTheCard() throws Exception {
         phone.connect();
         phone.wifi.SwapWiFiOPMode(true, 2);

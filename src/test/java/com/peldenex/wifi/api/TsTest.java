@@ -131,6 +131,22 @@ public class TsTest {
     }
 
     @Test
+    public void aThumbnailThatFailsTakesNoOtherFilesPlayTime() throws Exception {
+        ShadowMediaCodecList.reset();
+        for (int i = 1; i <= 3; i++) {
+            phone.put("CLIP" + i + ".TS", ts(0, i));
+        }
+        phone.connect();
+        phone.wifi.enableTsThumbnailScale(2);
+        FsDirectory root = phone.wifi.getRootDirectory();
+        UdriverFileInfo[] infos = {queue(root, "CLIP1.TS"), queue(root, "CLIP2.TS"), queue(root, "CLIP3.TS")};
+        for (int i = 0; i < 3; i++) {
+            assertSame(infos[i], Phone.await(phone.file, DxtWiFi.FILE_MSG_TS_FILE_PLAY_TIME, 10000).obj);
+            assertEquals(i + 1, infos[i].getFilePlayTime());
+        }
+    }
+
+    @Test
     public void aFileThatIsNotTsOrIsEmptyHasNoPlayTime() throws Exception {
         phone.put("NOT.TS", new byte[5000]);
         phone.put("EMPTY.TS", new byte[0]);
@@ -164,6 +180,13 @@ public class TsTest {
     public void aLocalTsFileGivesItsPlayTime() throws Exception {
         File local = phone.put("local.ts", ts(450000, 42));
         assertEquals(42, DxtWiFi.getLocalTsTimeThumbnail(local).getPlayTime());
+        // a last frame of 131 KB: its PES header starts more than 94,000 bytes before the end
+        ByteArrayOutputStream big = new ByteArrayOutputStream();
+        big.write(ts(0, 40));
+        for (int i = 0; i < 700; i++) {
+            big.write(packet(0x100, false, new byte[] {9}));
+        }
+        assertEquals(40, DxtWiFi.getLocalTsTimeThumbnail(phone.put("big.ts", big.toByteArray())).getPlayTime());
         assertEquals(0, DxtWiFi.getLocalTsTimeThumbnail(phone.put("text.ts", "no video".getBytes())).getPlayTime());
     }
 }

@@ -52,6 +52,7 @@ class WiFiSDManager$28
       for (DeviceListener listener : this.manager.deviceListeners) {
         listener.onFormatResult(0, 0, 0);
       }
+      return;
     }
     DXTdebug.debug_Format("capacity :" + this.manager.device.getCapacity());
     final FormatLayout layout = new FormatLayout(this.manager.device.getCapacity(), 64, this.manager.device.getPartitionOffset());

@@ -26,6 +26,8 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.RandomAccessFile;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
@@ -35,7 +37,9 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 import java.util.Timer;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -272,11 +276,11 @@ public class WiFiSDManager implements EntryListener, CompletionListener, Handler
         }
     }
 
-    /** Drops the open file system and waits, as on connecting, for it to come back. */
+    /**
+     * Waits, as on connecting, for a file system (error 102 when none comes). A format drops the
+     * open one only once it has written the card (WiFiSDDevice.onFormatted), so a refused one keeps it.
+     */
     void requestReconnect() {
-        if (device != null) {
-            device.reset();
-        }
         new WiFiSDManager$27(this).start();
     }
 
@@ -980,21 +984,46 @@ public class WiFiSDManager implements EntryListener, CompletionListener, Handler
     }
 
     FsDirectoryEntry createDirectory(FsDirectory parent, String name) throws IOException {
+        noteShortNames(parent);
         return parent.addDirectory(name);
     }
 
+    /** The local file is opened first, so that a missing one leaves no entry behind. */
     FsDirectoryEntry createFile(FsDirectory parent, String name, File fileData) throws IOException {
-        FsDirectoryEntry entry = parent.addFile(name);
-        FsFile file = entry.getFile();
         byte[] buffer = new byte[65536];
         try (FileInputStream in = new FileInputStream(fileData)) {
+            noteShortNames(parent);
+            FsDirectoryEntry entry = parent.addFile(name);
+            FsFile file = entry.getFile();
             long offset = 0;
             for (int n; (n = in.read(buffer)) > 0; offset += n) {
                 file.write(offset, ByteBuffer.wrap(buffer, 0, n));
             }
+            file.flush();
+            return entry;
         }
-        file.flush();
-        return entry;
+    }
+
+    /**
+     * fat32-lib 0.6.5 counts as taken only the short names of the entries it added itself, so a new
+     * long name could be given the short name of an entry read from the card and replace it. This
+     * adds the short names of all the folder's entries to the names it counts as taken.
+     */
+    @SuppressWarnings("unchecked")
+    private static void noteShortNames(FsDirectory parent) throws IOException {
+        try {
+            Field index = parent.getClass().getDeclaredField("shortNameIndex");
+            Field used = parent.getClass().getDeclaredField("usedNames");
+            index.setAccessible(true);
+            used.setAccessible(true);
+            for (Object shortName : ((Map<?, ?>) index.get(parent)).keySet()) {
+                Method simple = shortName.getClass().getMethod("asSimpleString");
+                simple.setAccessible(true);
+                ((Set<String>) used.get(parent)).add(((String) simple.invoke(shortName)).toLowerCase(Locale.ROOT));
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IOException(e);
+        }
     }
 
     void sendFileData(OutputStream output, FsDirectoryEntry entry, long len, long readLen) throws IOException {

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import android.os.Message;
 
@@ -16,6 +17,7 @@ import de.waldheinz.fs.fat.FatFileSystem;
 import de.waldheinz.fs.fat.FatType;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -129,15 +131,46 @@ public class WriteTest {
     }
 
     @Test
-    public void formatGoesOnAfterTheCardRefusesLeaveButSaysSoFirst() throws Exception {
-        phone.start(2304, "admin", "admin");
-        assertNotNull(Phone.await(phone.login, DxtWiFi.DEVICE_READY, 30000));
+    public void aFormatTheCardRefusesLeavesItsFiles() throws Exception {
+        phone.put("KEPT.JPG", random(1000));
+        phone.connect();
         phone.card.setRefuseWrites(true);
         phone.wifi.setFormatHandler(Phone.recorder(result));
         phone.wifi.formatSDCard();
         assertNotNull(Phone.await(result, 0, 10000));
-        assertNotNull(Phone.await(phone.login, DxtWiFi.DEVICE_READY, 30000));
-        assertEquals(FatType.FAT32, phone.card.openImage().getFatType());
+        assertNull(Phone.await(result, 1, 2000));
+        assertNotNull(phone.card.openImage().getRoot().getEntry("KEPT.JPG"));
+        assertEquals(1000, phone.wifi.getRootDirectory().getEntry("KEPT.JPG").getFile().getLength());
+    }
+
+    @Test
+    public void uploadsKeepTheShortNamesOfEntriesAlreadyOnTheCard() throws Exception {
+        byte[] old = random(2000);
+        phone.put("holiday 01.jpg", old);
+        phone.put("Vacation 2023/note.txt", old);
+        phone.connect();
+        byte[] data = random(3000);
+        FsDirectory root = phone.wifi.getRootDirectory();
+        phone.wifi.addFile(root, "holiday 02.jpg", phone.put("local/new.jpg", data));
+        phone.wifi.addDirectory(root, "Vacation 2024");
+        phone.wifi.flush();
+        FsDirectory card = phone.card.openImage().getRoot();
+        assertArrayEquals(old, ConnectTest.contents(card.getEntry("holiday 01.jpg")));
+        assertArrayEquals(old, ConnectTest.contents(card.getEntry("Vacation 2023").getDirectory().getEntry("note.txt")));
+        assertArrayEquals(data, ConnectTest.contents(card.getEntry("holiday 02.jpg")));
+        assertTrue(card.getEntry("Vacation 2024").isDirectory());
+    }
+
+    @Test
+    public void addFileOfAMissingLocalFileLeavesNoEntry() throws Exception {
+        phone.connect();
+        try {
+            phone.wifi.addFile(phone.wifi.getRootDirectory(), "ghost.bin", new File("no-such-file"));
+            fail();
+        } catch (FileNotFoundException expected) {
+        }
+        phone.wifi.flush();
+        assertNull(phone.card.openImage().getRoot().getEntry("ghost.bin"));
     }
 
     @Test

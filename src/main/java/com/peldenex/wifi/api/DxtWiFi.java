@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Handler;
 import android.os.Message;
+import android.os.SystemClock;
 import android.os.storage.StorageManager;
 import android.util.DisplayMetrics;
 
@@ -707,13 +708,16 @@ public class DxtWiFi implements StreamingModeListener,DeviceListener,FileLoadLis
 	 * @return
 	 */
 	public long getFreeSpace(){
-		// Returns 0 when no device is attached or any step throws.
+		// Returns 0 when no device is attached or any step throws. A file system being built is
+		// waited for in 100 ms steps, up to about 120 s as on connecting; the figures come from the
+		// card itself, so they are read after that wait all the same.
 		if(manager.device==null) return 0;
 		long space = 0;
 		if(manager.device!=null){
 			try{
 				if(manager.device.fileSystem==null)
-					while (getRootDirectory() == null);
+					for (int wait = 0; getRootDirectory() == null && wait < 1200; wait++)
+						SystemClock.sleep(100);
 				space = manager.getFreeSpace();
 			}catch(Exception e){
 				e.printStackTrace();

@@ -120,12 +120,12 @@ public class UDPReceiver implements Runnable {
     }
 
     /**
-     * Clears bit 1 whether or not other status listeners are still registered.
+     * Clears bit 1 once no status listener is left.
      */
     public void removeStatusListener(CompletionListener l) {
         synchronized (this.statusListeners) {
             this.statusListeners.remove(l);
-            setFlag(false, 1);
+            setFlag(!this.statusListeners.isEmpty(), 1);
         }
     }
 

@@ -27,7 +27,8 @@ class WiFiSDManager$11
             FsDirectoryEntry entry = (FsDirectoryEntry) manager.entriesToDelete.get(0);
             if (!RawFileParser.isRawExtension(entry.getName())) {
                 ByteArrayOutputStream stream = new ByteArrayOutputStream();
-                WiFiSDManager$ThumbnailInfo info = null;
+                // nothing found yet, as for a file with no bytes
+                WiFiSDManager$ThumbnailInfo info = new WiFiSDManager$ThumbnailInfo(null, false);
                 int offset = 0;
                 // Rounds up, so a 1000-byte file gives ceil(1000 / 512) = 2 sectors.
                 int sectorsLeft = (int) Math.ceil((float) entry.getFile().getLength() / 512.0);

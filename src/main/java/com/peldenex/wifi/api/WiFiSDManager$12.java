@@ -79,7 +79,7 @@ class WiFiSDManager$12
                     }
                 }
                 // read backwards from the last whole TS packet
-                int endOffset = (int) fsDirectoryEntry.getFile().getLength();
+                long endOffset = fsDirectoryEntry.getFile().getLength();
                 // Trims to a packet boundary, so a 1000-byte file gives 1000 / 188 * 188 = 940.
                 if (endOffset % 188 > 0) {
                     endOffset = endOffset / 188 * 188;
@@ -91,7 +91,7 @@ class WiFiSDManager$12
                             // its own, and the last read shrinks to what remains before offset 0.
                             int readSize = 94000;
                             if (endOffset - readSize < 0) {
-                                readSize = endOffset;
+                                readSize = (int) endOffset;
                             }
                             endOffset -= readSize;
                             ByteBuffer b = ByteBuffer.allocate(readSize);
@@ -145,12 +145,17 @@ class WiFiSDManager$12
                             MediaFormat format = MediaFormat.createVideoFormat("video/avc", 1440, 576);
                             String mime = format.getString("mime");
                             MediaCodec codec = MediaCodec.createDecoderByType(mime);
-                            if (WiFiSDManager.isColorFormatSupported(2135033992, codec.getCodecInfo().getCapabilitiesForType(mime))) {
-                                // the result does not change the decoding path
+                            Bitmap thumbnail;
+                            // the codec is released even when a step of the decoding throws
+                            try {
+                                if (WiFiSDManager.isColorFormatSupported(2135033992, codec.getCodecInfo().getCapabilitiesForType(mime))) {
+                                    // the result does not change the decoding path
+                                }
+                                thumbnail = WiFiSDManager.decodeThumbnail(codec, tsFileInfo, format, fsDirectoryEntry);
+                                codec.stop();
+                            } finally {
+                                codec.release();
                             }
-                            Bitmap thumbnail = WiFiSDManager.decodeThumbnail(codec, tsFileInfo, format, fsDirectoryEntry);
-                            codec.stop();
-                            codec.release();
                             tsFileInfo.out.close();
                             for (FileLoadListener listener : (ArrayList<FileLoadListener>) manager.fileListeners) {
                                 listener.onGetTsFileThumbnail(udriverFileInfo, thumbnail);
@@ -173,6 +178,9 @@ class WiFiSDManager$12
                 manager.fileInfoQueue.remove(0);
             }
             WiFiSDManager.fileBusy.set(false);
+            synchronized (WiFiSDManager.fileBusy) {
+                WiFiSDManager.fileBusy.notify();
+            }
         } catch (Exception e) {
             // Any failure removes this run's entry while it is still the head, and releases fileBusy
             // with a notify.

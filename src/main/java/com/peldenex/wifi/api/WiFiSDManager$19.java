@@ -49,6 +49,7 @@ class WiFiSDManager$19
             WiFiSDManager.cancelRequested.set(false);
             WiFiSDManager.stopRequested.set(false);
             WiFiSDManager.sectorCache.clear();
+            FileOutputStream stream = null;
             try {
                 String path = Environment.getExternalStorageDirectory().toString() + "/" + manager.remoteAddress;
                 File directory = new File(path);
@@ -63,7 +64,7 @@ class WiFiSDManager$19
                 if (file.exists()) {
                     file.delete();
                 }
-                FileOutputStream stream = new FileOutputStream(file);
+                stream = new FileOutputStream(file);
                 // Copies in 1048576-byte chunks; a remainder of 2621440 bytes is read as 1048576,
                 // 1048576 and 524288.
                 int chunkSize = 1048576;
@@ -116,9 +117,18 @@ class WiFiSDManager$19
                     listener.onFileLoaded(WiFiSDManager.currentEntry, null, null);
                 }
             } catch (Exception e) {
+                // A copy that fails ends the load: the local file is closed and listeners get 1002
+                // with the failure's text.
                 e.printStackTrace();
+                WiFiSDManager.progressEnabled.set(false);
+                for (FileLoadListener listener : (ArrayList<FileLoadListener>) manager.fileListeners) {
+                    listener.onFileLoadingError(WiFiSDManager.currentEntry, 1002, e.getMessage());
+                }
+                if (stream != null) {
+                    stream.close();
+                }
             }
-            // The request is removed even if the copy failed, because the inner catch only prints.
+            // The request is removed even if the copy failed.
             manager.thumbnailRequests.remove(0);
             WiFiSDManager.fileBusy.set(false);
         } catch (Exception e) {

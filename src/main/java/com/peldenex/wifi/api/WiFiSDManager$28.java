@@ -27,7 +27,8 @@ class WiFiSDManager$28
   public void run()
   {
     // Asks a running transfer to abort and waits at most 3 s for a notify on fileBusy; the pending
-    // file-info queue is then dropped.
+    // file-info queue is then dropped. A transfer still running then fails the format, which
+    // leaves the card as it is.
     if (WiFiSDManager.fileBusy.get())
     {
       WiFiSDManager.abortRequested.set(true);
@@ -44,7 +45,13 @@ class WiFiSDManager$28
           e.printStackTrace();
         }
       }
-      if (WiFiSDManager.fileBusy.get()) {}
+      if (WiFiSDManager.fileBusy.get()) {
+        WiFiSDManager.abortRequested.set(false);
+        for (DeviceListener listener : this.manager.deviceListeners) {
+          listener.onFormatResult(0, 0, 0);
+        }
+        return;
+      }
     }
     WiFiSDManager.abortRequested.set(false);
     this.manager.requestReconnect();
@@ -136,7 +143,7 @@ class WiFiSDManager$28
         listener.onFormatResult(1, total, total);
       }
       // Reached only when every write succeeded; an IOException skips marking the device formatted
-      // and the seek request.
+      // and the seek request, and tells the listeners 0 with the progress made.
       this.manager.device.onFormatted();
       this.manager.startPostLogo();
       
@@ -146,6 +153,9 @@ class WiFiSDManager$28
     catch (IOException e)
     {
       e.printStackTrace();
+      for (DeviceListener listener : this.manager.deviceListeners) {
+        listener.onFormatResult(0, progress, total);
+      }
     }
   }
 }

@@ -1,6 +1,7 @@
 package com.peldenex.wifi.api;
 
 import unnamed.DeviceListener;
+import unnamed.WiFiSDDevice;
 
 /**
  * Starts polling and waits up to about 120 s for a device with an open file system; if none
@@ -22,7 +23,9 @@ class WiFiSDManager$4
   {
     this.manager.startDevicePolling();
     int timeoutCount = 1200;
-    while (((this.manager.device == null) || (this.manager.device.fileSystem == null)) && (--timeoutCount > 0))
+    // device is read once per test, as another thread may clear it in between
+    WiFiSDDevice device;
+    while ((((device = this.manager.device) == null) || (device.fileSystem == null)) && (--timeoutCount > 0))
     {
       try
       {
@@ -33,7 +36,7 @@ class WiFiSDManager$4
         e.printStackTrace();
       }
     }
-    if ((this.manager.device == null) || (this.manager.device.fileSystem == null)) {
+    if (((device = this.manager.device) == null) || (device.fileSystem == null)) {
       for (DeviceListener listener : this.manager.deviceListeners) {
         listener.onDeviceError(102, "unformated SD card");
       }

@@ -21,6 +21,12 @@ class WiFiSDManager$TsHeader
 		this.transpoerPriority = false;
 		
 		this.syncByte = (data[0] & 0xFF);
+		if ((data[1] & 0x80) == 128) {
+			this.transprotErrorIndicator = true;
+		}
+		if ((data[1] & 0x20) == 32) {
+			this.transpoerPriority = true;
+		}
 		if ((data[1] & 0x40) == 64) {
 			this.payloadUnitStartIndicator = true;
 		}

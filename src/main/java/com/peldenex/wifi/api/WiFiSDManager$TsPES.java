@@ -115,10 +115,11 @@ public class WiFiSDManager$TsPES {
         pesHeaderDataLength = dat[p++] & 0xFF;
         int remainLen = dat.length - (p + pesHeaderDataLength);
         if (pesPacketLength > 0) {
+            // pesPacketLength counts the three flag and length bytes and the header data too.
             // Example: dat.length 100, p 9 and pesHeaderDataLength 5 give remainLen 86, so
-            // pesPacketLength 1000 gives rawDatLen 914. A zero pesPacketLength leaves rawDatLen at
-            // 0.
-            rawDatLen = pesPacketLength - remainLen;
+            // pesPacketLength 1000 gives rawDatLen 1000 - 8 - 86 = 906. A zero pesPacketLength
+            // leaves rawDatLen at 0.
+            rawDatLen = pesPacketLength - (3 + pesHeaderDataLength) - remainLen;
         } else {
             rawDatLen = 0;
         }

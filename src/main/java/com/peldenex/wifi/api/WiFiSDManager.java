@@ -1326,9 +1326,12 @@ public class WiFiSDManager implements EntryListener, CompletionListener, Handler
             result.playTime = (int) ((info.lastPTS - info.firstPTS) / 90000L);
             MediaFormat format = MediaFormat.createVideoFormat("video/avc", 1440, 576);
             MediaCodec codec = MediaCodec.createDecoderByType("video/avc");
-            result.bitmap = decodeThumbnail(codec, info, format, null);
-            codec.stop();
-            codec.release();
+            try {
+                result.bitmap = decodeThumbnail(codec, info, format, null);
+                codec.stop();
+            } finally {
+                codec.release();
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -351,7 +351,9 @@ public class DXTdebug {
 
         int lenShow = 0;
 
-        // The dump always counts from index 0, whatever the caller's position.
+        // The dump always counts from index 0 up to the capacity, whatever the caller's position
+        // and limit.
+        bb.limit(currCapacity);
         bb.position(0);
 
         // Mode 1 takes the last 512 bytes of capacity, mode 2 the first 512, and mode 4 eight
@@ -387,9 +389,8 @@ public class DXTdebug {
 
         byte[] tmp = new byte[lenShow];
 
-        // get needs lenShow bytes before the limit. Mode 1 on a buffer of 512 or more, modes 0 and
-        // 3, and mode 2 on a small buffer need limit equal to capacity; mode 4 needs at least 32.
-        // Otherwise BufferUnderflowException is thrown and position and limit stay changed.
+        // get needs lenShow bytes before the limit; mode 4 needs a capacity of at least 32, else
+        // BufferUnderflowException is thrown and position and limit stay changed.
         bb.get(tmp);
 
         // The limit is restored before the position, because position(currSoure) throws if it

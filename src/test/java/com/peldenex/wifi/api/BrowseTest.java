@@ -19,6 +19,8 @@ import de.waldheinz.fs.FsDirectoryEntry;
 import java.io.File;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -105,6 +107,14 @@ public class BrowseTest {
         assertEquals("SD", wifi.getSubVersion());
         assertEquals("lib_v1.16", wifi.getLibVersion());
         assertTrue(wifi.isCardConnected() && wifi.getRootDirectoryReady() && wifi.isAPMode());
+
+        // with no file system open and none being built, the wait for one ends
+        WiFiSDManager.instance.device.reset();
+        FutureTask<Long> again = new FutureTask<>(wifi::getFreeSpace);
+        Thread asking = new Thread(again);
+        asking.setDaemon(true);
+        asking.start();
+        assertEquals(free, (long) again.get(20, TimeUnit.SECONDS));
     }
 
     @Test

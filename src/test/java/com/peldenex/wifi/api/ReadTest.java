@@ -99,9 +99,15 @@ public class ReadTest {
     }
 
     @Test
-    public void aLoadEndsWithTheReadErrorWhenTheCardStopsAnswering() throws Exception {
+    public void aLoadEndsWithTheErrorWhenTheCopyCannotBeMadeOrTheCardStopsAnswering() throws Exception {
         putRandom("LOST.BIN", 100000);
+        putRandom("NOROOM.BIN", 3000);
         phone.connect();
+        // a folder, not empty, where the copy would go
+        assertTrue(new File(copyOf("NOROOM.BIN"), "x").mkdirs());
+        phone.wifi.loadImage(phone.wifi.getRootDirectory().getEntry("NOROOM.BIN"), Phone.recorder(load), 100, 1);
+        assertEquals(1002, Phone.await(load, DxtWiFi.FILE_MSG_LOADING_ERROR, 10000).arg1);
+
         FsDirectoryEntry entry = phone.wifi.getRootDirectory().getEntry("LOST.BIN");
         phone.card.setSilent(true);
         phone.wifi.loadImage(entry, Phone.recorder(load), 100, 1);

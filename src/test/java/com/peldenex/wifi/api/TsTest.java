@@ -150,15 +150,32 @@ public class TsTest {
     public void aFileThatIsNotTsOrIsEmptyHasNoPlayTime() throws Exception {
         phone.put("NOT.TS", new byte[5000]);
         phone.put("EMPTY.TS", new byte[0]);
+        // TS packets, but no PAT and no video
+        ByteArrayOutputStream nulls = new ByteArrayOutputStream();
+        for (int i = 0; i < 30; i++) {
+            nulls.write(packet(0x1FFF, false, new byte[0]), 0, 188);
+        }
+        phone.put("NOVIDEO.TS", nulls.toByteArray());
+        // video whose PES headers carry no PTS
+        byte[] noPts = ts(0, 3);
+        for (int p = 2 * 188; p < noPts.length; p += 188) {
+            noPts[p + 11] = 0;
+        }
+        phone.put("NOPTS.TS", noPts);
         phone.put("GOOD.TS", ts(0, 3));
         phone.connect();
         FsDirectory root = phone.wifi.getRootDirectory();
         UdriverFileInfo not = queue(root, "NOT.TS");
         queue(root, "EMPTY.TS");
+        UdriverFileInfo noVideo = queue(root, "NOVIDEO.TS");
+        UdriverFileInfo noPtsInfo = queue(root, "NOPTS.TS");
         UdriverFileInfo good = queue(root, "GOOD.TS");
         Message first = Phone.await(phone.file, DxtWiFi.FILE_MSG_TS_FILE_PLAY_TIME, 10000);
         assertSame(not, first.obj);
         assertEquals(0, not.getFilePlayTime());
+        assertSame(noVideo, Phone.await(phone.file, DxtWiFi.FILE_MSG_TS_FILE_PLAY_TIME, 10000).obj);
+        assertSame(noPtsInfo, Phone.await(phone.file, DxtWiFi.FILE_MSG_TS_FILE_PLAY_TIME, 10000).obj);
+        assertEquals(0, noPtsInfo.getFilePlayTime());
         assertSame(good, Phone.await(phone.file, DxtWiFi.FILE_MSG_TS_FILE_PLAY_TIME, 10000).obj);
         assertEquals(3, good.getFilePlayTime());
         assertNull(Phone.await(phone.directory, DxtWiFi.DIRECTORY_MSG_THUMBNAIL, 500));

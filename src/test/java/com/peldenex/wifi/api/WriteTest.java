@@ -8,6 +8,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 
 import de.waldheinz.fs.FsDirectory;
@@ -141,6 +143,33 @@ public class WriteTest {
         assertNull(Phone.await(result, 1, 2000));
         assertNotNull(phone.card.openImage().getRoot().getEntry("KEPT.JPG"));
         assertEquals(1000, phone.wifi.getRootDirectory().getEntry("KEPT.JPG").getFile().getLength());
+
+        // a transfer that does not stop within the 3 s the format gives it
+        phone.card.setRefuseWrites(false);
+        WiFiSDManager.fileBusy.set(true);
+        phone.wifi.formatSDCard();
+        assertNotNull(Phone.await(result, 0, 10000));
+        assertNull(Phone.await(result, 1, 1000));
+        WiFiSDManager.fileBusy.set(false);
+        assertNotNull(phone.card.openImage().getRoot().getEntry("KEPT.JPG"));
+
+        // the card stops answering once the format has begun: 0 comes with the progress made
+        phone.wifi.setFormatHandler(new Handler(Looper.getMainLooper()) {
+            @Override
+            public boolean sendMessageAtTime(Message msg, long uptimeMillis) {
+                phone.card.setSilent(true);
+                return super.sendMessageAtTime(msg, uptimeMillis);
+            }
+
+            @Override
+            public void handleMessage(Message msg) {
+                result.add(Message.obtain(msg));
+            }
+        });
+        phone.wifi.formatSDCard();
+        Message failed = Phone.await(result, 0, 20000);
+        assertEquals(0, failed.arg1);
+        assertTrue(failed.arg2 > 0);
     }
 
     @Test

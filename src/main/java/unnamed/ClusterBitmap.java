@@ -73,7 +73,8 @@ public final class ClusterBitmap {
         startOffset = exFatVolume.clusterToOffset(firstCluster);
         buffer = ByteBuffer.allocate((int) size);
         // Number of bits in the last bitmap byte that stand for clusters; 1001 clusters leave 1.
-        tailBits = (int) ((exFatVolume.getClusterLimit() - 2L) % 8L);
+        // A full last byte leaves 8.
+        tailBits = (int) ((exFatVolume.getClusterLimit() - 2L - 1L) % 8L) + 1;
         store.read(buffer, startOffset);
         // Dirty tracking works in 512-byte blocks, and a partial block at the end counts as one:
         // 1300 bytes give 3 blocks.
@@ -410,7 +411,7 @@ public final class ClusterBitmap {
         }
     }
 
-    public void markRange(long offset, long size, boolean inplace, ClusterChain clusterchain) {
+    public void markRange(long offset, long size, boolean inplace, ClusterChain clusterchain) throws IOException {
         long i = 0;
         int iter = 0;
         boolean bool = false;
@@ -429,7 +430,7 @@ public final class ClusterBitmap {
 
             if (offset % 8 != 0) {
                 byte b = buffer.get(startByte);
-                for (int j = (int) (offset % 8); j < 8; j++) {
+                for (int j = (int) (offset % 8); j < 8 && j < offset % 8 + size; j++) {
                     b |= 1 << j;
                 }
                 buffer.put(startByte, b);
@@ -469,8 +470,9 @@ public final class ClusterBitmap {
                 markBlockDirty((int) i);
             }
 
+            // A range that starts mid-byte and ends in the same byte was marked whole above.
             int size_left = (int) ((offset + size) % 8);
-            if (size_left > 0) {
+            if (size_left > 0 && i == endByte) {
                 byte bits = buffer.get((int) i);
                 for (int j = 0; j < size_left; ++j) {
                     bits |= 1 << j;
@@ -540,7 +542,7 @@ public final class ClusterBitmap {
                     dirtyBlocks.clear();
                 }
             } catch (IOException e) {
-                e.printStackTrace();
+                throw e;
             }
             lastCluster = (int) last_start;
         }
@@ -703,9 +705,14 @@ public final class ClusterBitmap {
             // end of the cluster chain
             if (next_cluster == -1L) {
                 free = findFirstFree();
-                // The chain ends before the target slot, so a free cluster is linked on. Its
-                // bitmap bit is left as it is here.
+                // The chain ends before the target slot, so a free cluster is linked on, marked
+                // used, ended and zeroed, and the directory grows by it; the slot is in it.
                 setFatChain((int) firstCluster, (int) free, 0);
+                setFatChain((int) free, -1, 1);
+                store.write(volume.clusterToOffset(free), ByteBuffer.allocate(clusterEntryIndex * 32));
+                resizeDirectoryEntry(true);
+                firstCluster = free;
+                free = 0;
                 if (entryIndex >= clusterEntryIndex)
                     throw new IOException("entryIndex >= clusterEntryIndex");
             } else
@@ -848,7 +855,7 @@ public final class ClusterBitmap {
 
         int bytes_read = 0;
         while (write_bytes > 0) {
-            long offset = exfatvolume.clusterToOffset(cluster) + (((clusterindex) * 32) / exfatvolume.getBytesPerSector());
+            long offset = exfatvolume.clusterToOffset(cluster) + (((clusterindex) * 32) / exfatvolume.getBytesPerSector()) * exfatvolume.getBytesPerSector();
             if (cluster_end == false) {
                 buffer.limit(bytes_read + write_bytes);
             } else {
@@ -910,7 +917,7 @@ public final class ClusterBitmap {
             checksum &= 0xFFFF;
         }
         ByteUtils.writeShortLE(checksum, stream_entry, 2);
-        int ClusterIndex = clusterindex;
+        int ClusterIndex = entryIndex;
         cluster = firstCluster;
         cluster_end = false;
         if (ClusterIndex + 2 > clusterEntryIndex)
@@ -928,7 +935,7 @@ public final class ClusterBitmap {
         write_bytes = new_buffer_size;
         bytes_read = 0;
         while (write_bytes > 0) {
-            long offset = exfatvolume.clusterToOffset(cluster) + (((ClusterIndex) * 32) / exfatvolume.getBytesPerSector());
+            long offset = exfatvolume.clusterToOffset(cluster) + (((ClusterIndex) * 32) / exfatvolume.getBytesPerSector()) * exfatvolume.getBytesPerSector();
             if (cluster_end == false) {
                 buffer.limit(bytes_read + write_bytes);
             } else {
@@ -966,7 +973,7 @@ public final class ClusterBitmap {
 
         long cluster = directory.f().getStartCluster();
         int entryIndex = node.getChain().entryIndex;
-        while (entryIndex > clusterEntryIndex)  {
+        while (entryIndex >= clusterEntryIndex)  {
             long next_cluster;
             entryIndex -= clusterEntryIndex;
             next_cluster = readFatEntry(cluster);
@@ -1015,6 +1022,7 @@ public final class ClusterBitmap {
         if (last_sector) {
             long next_cluster = readFatEntry(cluster);
             long next_sector = volume.clusterToOffset(next_cluster);
+            dirEntries.rewind();
             store.read(dirEntries, next_sector);
             int number_of_subentries = lastEntry % clusterEntryIndex;
 

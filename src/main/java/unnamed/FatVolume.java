@@ -98,7 +98,7 @@ public class FatVolume {
 			}
 
 			// Initialize settings which are computed from the boot sector
-			this.sectorsPerCluster = bootSector.sectorsPerCluster;
+			this.sectorsPerCluster = bootSector.sectorsPerCluster & 0xFF;
 			this.reservedSectors = bootSector.reservedSectors;
 			// Rounds up to whole sectors. For example, 512 entries of 32 bytes with 512-byte
 			// sectors gives (16384 + 511) / 512 = 32 sectors.
@@ -130,12 +130,12 @@ public class FatVolume {
 			// the partial cluster is dropped.
 			this.dataSectors = totalSectors
 					- (bootSector.reservedSectors + (bootSector.fatCount * this.fatSize) + this.rootDirSectors);
-			this.clusterCount = dataSectors / bootSector.sectorsPerCluster;
+			this.clusterCount = dataSectors / this.sectorsPerCluster;
 
 			// FAT specific settings
 			if (isFat32()) {
 				this.clusterStep = 2;
-				this.rootDirCluster = bootSector.fsInfoSector;
+				this.rootDirCluster = bootSector.rootCluster;
 				this.entrySize = 4;
 				// FAT32 entries use only their low 28 bits.
 				this.clusterMask = 0xFFFFFFF;

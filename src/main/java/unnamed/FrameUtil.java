@@ -39,7 +39,7 @@ public class FrameUtil {
 	}
 	
 	public static int getCommand(Frame frame) {
-		if (frame.getData() == null || frame.getData().length < 7)
+		if (frame.getData() == null || frame.getData().length < 8)
 			return -1;
 		
 		// The byte is returned signed, so commands above 0x7F come back negative.
@@ -47,21 +47,21 @@ public class FrameUtil {
 	}
 
 	public static int readCommand(DatagramPacket packet) {
-		if (packet.getData() == null || packet.getData().length < 7)
+		if (packet.getData() == null || packet.getLength() < 8)
 			return -1;
 		
 		return packet.getData()[7];
 	}
 	
 	static void setCommand(Frame frame, int command) {
-		if (frame.getData() == null || frame.getData().length < 7) 
+		if (frame.getData() == null || frame.getData().length < 8) 
 			return;
 		
 		frame.getData()[7] = (byte) command;
 	}
 
 	static int getFlag(Frame frame) {
-		if (frame.getData() == null || frame.getData().length < 6)
+		if (frame.getData() == null || frame.getData().length < 7)
 			return -1;
 		
 		return frame.getData()[6];

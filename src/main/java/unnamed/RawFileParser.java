@@ -287,8 +287,11 @@ public class RawFileParser {
                         break;
                     }
                     byte[] marker_bytes = new byte[data_count * 4];
-                    readEntryData(data_format, data_count, value_position, 4,
-                            data_count, marker_bytes);
+                    // Offsets that cannot be copied would read as 0, the file header.
+                    if(readEntryData(data_format, data_count, value_position, 4,
+                            data_count, marker_bytes) != 0) {
+                        break;
+                    }
 
                     ByteBuffer ifdBuffer = ByteBuffer.wrap(marker_bytes);
                     if(littleEndian) {
@@ -310,12 +313,20 @@ public class RawFileParser {
                     int index = 0;
                     while(data_count-- > 0) {
                         // Offsets below READ_SIZE are parsed from the in-memory buffer; others are
-                        // read from the file into a new READ_SIZE buffer.
+                        // read from the file into a new buffer of up to READ_SIZE bytes and parsed
+                        // there, at 0, once per file offset. Inline values are read as they are;
+                        // offsets held in its entries still count from the file start.
                         if(chainingIFD[index] < READ_SIZE) {
                             parseIfd(chainingIFD[index]);
-                        } else {
-                            ByteBuffer chainByteBuffer = ByteBuffer.allocate(READ_SIZE);
+                        } else if(visitedIfds.add(chainingIFD[index])) {
+                            ByteBuffer chainByteBuffer = ByteBuffer.allocate(
+                                    (int) Math.min(READ_SIZE, fileLength - chainingIFD[index]));
                             file.read(chainingIFD[index], chainByteBuffer);
+                            ByteBuffer fileStart = buffer;
+                            buffer = chainByteBuffer.order(fileStart.order());
+                            visitedIfds.remove(0);
+                            parseIfd(0);
+                            buffer = fileStart;
                         }
                         index++;
                     }
@@ -423,6 +434,7 @@ public class RawFileParser {
             case 4: // LONG
             case 9: // SignedLong
             case 11: // single float
+            case 13: // IFD, an offset stored as a LONG
                 // A single 4-byte item is inline; more than one is stored at the offset.
                 if(data_count > 1) {
                     data_offset = buffer.getInt(tag_offset);

@@ -388,7 +388,10 @@ public class RawFileParser {
                 case 0x927c: // MakerNote
                     // data_value is the maker note offset; parseSubIfd expects a TIFF header 10
                     // bytes into it.
+                    boolean fileLittleEndian = littleEndian;
                     parseSubIfd(data_value, 0);
+                    littleEndian = fileLittleEndian;
+                    buffer.order(littleEndian ? ByteOrder.LITTLE_ENDIAN : ByteOrder.BIG_ENDIAN);
                     break;
 
                 default:
@@ -526,7 +529,10 @@ public class RawFileParser {
             return;
         }
 
-        buffer.getShort(buffer_offset); // byte order mark
+        // The embedded header's byte order mark sets the order of its entries; the caller puts
+        // back the file's order.
+        littleEndian = buffer.get(buffer_offset) == 'I';
+        buffer.order(littleEndian ? ByteOrder.LITTLE_ENDIAN : ByteOrder.BIG_ENDIAN);
 
         buffer_offset += 2;
         int tiffMarker = (int)(buffer.getShort(buffer_offset));

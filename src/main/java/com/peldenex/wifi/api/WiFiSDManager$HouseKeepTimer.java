@@ -78,7 +78,7 @@ class WiFiSDManager$HouseKeepTimer
       this.manager.wifiInfoReady = false;
       EmptyBlock eBlock = new EmptyBlock();
       this.manager.sendEmptyBlock(eBlock);
-      new WiFiSDManager$HouseKeepTimer$1(this).start();
+      new WiFiSDManager$HouseKeepTimer$WifiInfoWaitThread(this).start();
     }
   }
 }

@@ -196,8 +196,8 @@ public class WiFiSDManager implements EntryListener, CompletionListener, Handler
         // a worker of an earlier manager must not hold up this one's queues
         fileBusy.set(false);
         keepAlive = false;
-        startDaemon(new WiFiSDManager$2(instance));
-        startDaemon(new WiFiSDManager$26(instance));
+        startDaemon(new WiFiSDManager$DataPacketThread(instance));
+        startDaemon(new WiFiSDManager$FsInfoThread(instance));
         return instance;
     }
 
@@ -264,7 +264,7 @@ public class WiFiSDManager implements EntryListener, CompletionListener, Handler
         FrameUtil.setPassword(pwd);
         setDevicePaths(usr, pwd);
         setRemoteAddress(folderAddress);
-        new WiFiSDManager$4(this).start();
+        new WiFiSDManager$ConnectThread(this).start();
     }
 
     /** Starts the house-keeping timer, which makes the receiver and looks for the card. */
@@ -281,11 +281,11 @@ public class WiFiSDManager implements EntryListener, CompletionListener, Handler
      * open one only once it has written the card (WiFiSDDevice.onFormatted), so a refused one keeps it.
      */
     void requestReconnect() {
-        new WiFiSDManager$27(this).start();
+        new WiFiSDManager$ReconnectThread(this).start();
     }
 
     void startTransfer(String user, String pass) {
-        new WiFiSDManager$5(this, user, pass).start();
+        new WiFiSDManager$LoginThread(this, user, pass).start();
     }
 
     synchronized void closeDevice(boolean backFrom) {
@@ -314,7 +314,7 @@ public class WiFiSDManager implements EntryListener, CompletionListener, Handler
         NetworkRequest request = new NetworkRequest.Builder()
                 .addTransportType(NetworkCapabilities.TRANSPORT_WIFI).build();
         stopped = false;
-        cm.requestNetwork(request, new WiFiSDManager$1(this, cm));
+        cm.requestNetwork(request, new WiFiSDManager$WifiNetworkCallback(this, cm));
     }
 
     private void registerListeners(int flags) {
@@ -435,7 +435,7 @@ public class WiFiSDManager implements EntryListener, CompletionListener, Handler
         state = 2;
         try {
             secondarySocket = new DatagramSocket();
-            startDaemon(new WiFiSDManager$3(this));
+            startDaemon(new WiFiSDManager$KeepAwakeThread(this));
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -467,7 +467,7 @@ public class WiFiSDManager implements EntryListener, CompletionListener, Handler
             return;
         }
         if (state == 5) {
-            new WiFiSDManager$6(this).start();
+            new WiFiSDManager$ReopenThread(this).start();
         } else {
             state = 3;
             sendPacket(new ReservedBlock());
@@ -484,7 +484,7 @@ public class WiFiSDManager implements EntryListener, CompletionListener, Handler
         device.setSize((long) pktObj.getCylinders() * pktObj.getSectorsPerTrack());
         lbaBlock.setMaxLba(device.getSize() - 1);
         state = 4;
-        new WiFiSDManager$8(this).start();
+        new WiFiSDManager$OpenThread(this).start();
     }
 
     @Override
@@ -736,7 +736,7 @@ public class WiFiSDManager implements EntryListener, CompletionListener, Handler
     public void requestSectorRead() {
         synchronized (logoLock) {
             logoPacket = null;
-            new WiFiSDManager$25(this, (int) device.getPartitionOffset()).start();
+            new WiFiSDManager$FreeClusterThread(this, (int) device.getPartitionOffset()).start();
             try {
                 logoLock.wait(ANSWER_TIMEOUT_MS);
             } catch (InterruptedException e) {
@@ -758,27 +758,27 @@ public class WiFiSDManager implements EntryListener, CompletionListener, Handler
 
     void processAddQueue() {
         if (entriesToAdd.size() > 0 && !fileBusy.getAndSet(true)) {
-            addThread = new WiFiSDManager$10(this);
+            addThread = new WiFiSDManager$DirectoryThread(this);
             addThread.start();
         }
     }
 
     void processThumbnailQueue() {
         if (thumbnailRequests.size() > 0 && !fileBusy.getAndSet(true)) {
-            loadThread = new WiFiSDManager$19(this);
+            loadThread = new WiFiSDManager$FileLoadThread(this);
             loadThread.start();
         }
     }
 
     void processDeleteQueue() {
         if (entriesToDelete.size() > 0 && !fileBusy.getAndSet(true)) {
-            new WiFiSDManager$11(this).start();
+            new WiFiSDManager$ThumbnailThread(this).start();
         }
     }
 
     void processFileInfoQueue() {
         if (!sendAborted.get() && fileInfoQueue.size() > 0 && !fileBusy.getAndSet(true)) {
-            new WiFiSDManager$12(this).start();
+            new WiFiSDManager$TsInfoThread(this).start();
         }
     }
 
@@ -798,17 +798,17 @@ public class WiFiSDManager implements EntryListener, CompletionListener, Handler
             for (DeviceListener l : deviceListeners) {
                 l.onSDDataUpdated();
             }
-            new WiFiSDManager$7(this).start();
+            new WiFiSDManager$DataUpdatedThread(this).start();
         }
         if (device.mode == 1) {
             device.mode = 0;
-            new WiFiSDManager$9(this).start();
+            new WiFiSDManager$FormattedThread(this).start();
         }
     }
 
     void checkWsdPolling() {
         if (pollingEnabled && !pollingPaused.getAndSet(true)) {
-            new WiFiSDManager$18(this, "wsdPolling").start();
+            new WiFiSDManager$PollingThread(this, "wsdPolling").start();
         }
     }
 
@@ -818,7 +818,7 @@ public class WiFiSDManager implements EntryListener, CompletionListener, Handler
 
     void startFileSync() {
         if (!syncBusy.getAndSet(true)) {
-            new WiFiSDManager$23(this).start();
+            new WiFiSDManager$HeartbeatThread(this).start();
         }
     }
 
@@ -851,30 +851,30 @@ public class WiFiSDManager implements EntryListener, CompletionListener, Handler
 
     void startReadTask() {
         wifiInfoReady = false;
-        new WiFiSDManager$15(this).start();
-        new WiFiSDManager$HouseKeepTimer$1(houseKeepTimer).start();
+        new WiFiSDManager$WifiInfoReadThread(this).start();
+        new WiFiSDManager$HouseKeepTimer$WifiInfoWaitThread(houseKeepTimer).start();
     }
 
     void startWifiTask(WifiInfo info) {
-        new WiFiSDManager$16(this, info).start();
+        new WiFiSDManager$WifiInfoWriteThread(this, info).start();
     }
 
     void startSeekTask(boolean change, int mode) {
-        new WiFiSDManager$17(this, change, mode).start();
+        new WiFiSDManager$OpModeThread(this, change, mode).start();
     }
 
     void startPing() {
-        new WiFiSDManager$20(this).start();
+        new WiFiSDManager$UsbOnThread(this).start();
     }
 
     void startCheckThread() {
-        new WiFiSDManager$21(this).start();
+        new WiFiSDManager$UsbOffThread(this).start();
     }
 
     /** Asks the card for its logo, when it has one. */
     void startPostLogo() {
         if (logoMode) {
-            new WiFiSDManager$22(this).start();
+            new WiFiSDManager$LogoThread(this).start();
         }
     }
 
@@ -883,23 +883,23 @@ public class WiFiSDManager implements EntryListener, CompletionListener, Handler
     }
 
     void startRefresh() {
-        new WiFiSDManager$28(this).start();
+        new WiFiSDManager$FormatThread(this).start();
     }
 
     void startFileCopy(FsDirectoryEntry entry) {
-        new WiFiSDManager$29(this, entry).start();
+        new WiFiSDManager$DeleteThread(this, entry).start();
     }
 
     void readFileAsync(FsFile file, long offset, ByteBuffer data) {
-        new WiFiSDManager$24(this, file, offset, data).start();
+        new WiFiSDManager$FileWriteThread(this, file, offset, data).start();
     }
 
     void startMonitor(int size, int type) {
-        new WiFiSDManager$13(this).start();
+        new WiFiSDManager$NewestFileThread(this).start();
     }
 
     void startBackgroundTask() {
-        new WiFiSDManager$14(this).start();
+        new WiFiSDManager$NewFileScanThread(this).start();
     }
 
     void setSeekPosition(long time) {
@@ -921,7 +921,7 @@ public class WiFiSDManager implements EntryListener, CompletionListener, Handler
         entriesToAdd.add(entry);
     }
 
-    /** Drops a folder still waiting; the head being read is left for $10 to deliver and remove. */
+    /** Drops a folder still waiting; the head being read is left for WiFiSDManager$DirectoryThread to deliver and remove. */
     void queueRemoveEntry(FsDirectoryEntry entry) {
         if (entriesToAdd.indexOf(entry) != 0 || addThread == null || !addThread.isAlive()) {
             entriesToAdd.remove(entry);
@@ -1313,7 +1313,7 @@ public class WiFiSDManager implements EntryListener, CompletionListener, Handler
             if (info.notTsFile) {
                 return result;
             }
-            // steps back 94,000 bytes at a time until the last PTS is found, as WiFiSDManager$12 does
+            // steps back 94,000 bytes at a time until the last PTS is found, as WiFiSDManager$TsInfoThread does
             for (long end = in.length() / 188 * 188; !info.findDone; ) {
                 byte[] tail = new byte[(int) Math.min(end, 94000)];
                 end -= tail.length;

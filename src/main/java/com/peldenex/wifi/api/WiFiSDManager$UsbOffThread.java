@@ -5,11 +5,11 @@ import unnamed.IdBlock;
 /**
  * Sends an IdBlock with value 0 on its own thread.
  */
-class WiFiSDManager$21
+class WiFiSDManager$UsbOffThread
         extends Thread {
     final WiFiSDManager manager;
 
-    WiFiSDManager$21(WiFiSDManager manager) {
+    WiFiSDManager$UsbOffThread(WiFiSDManager manager) {
         this.manager = manager;
     }
 

@@ -18,11 +18,11 @@ import unnamed.FileLoadListener;
  * into external storage, under a directory named after remoteAddress, with "_" prefixed to the
  * name.
  */
-class WiFiSDManager$19
+class WiFiSDManager$FileLoadThread
         extends Thread {
     final WiFiSDManager manager;
 
-    WiFiSDManager$19(WiFiSDManager manager) {
+    WiFiSDManager$FileLoadThread(WiFiSDManager manager) {
         this.manager = manager;
     }
 

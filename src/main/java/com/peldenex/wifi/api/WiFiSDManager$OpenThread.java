@@ -6,15 +6,15 @@ import unnamed.DeviceListener;
 import unnamed.FileSystemOpener;
 
 /**
- * Opens the card's file system. On success it marks it ready, sets state 5 and gives each listener
- * the root.
+ * Opens the file system and marks the device ready before state 5 is set. Listeners get the
+ * root, then the sector cache is cleared, then onFileSystemConstructed.
  */
-class WiFiSDManager$6
+class WiFiSDManager$OpenThread
   extends Thread
 {
   final WiFiSDManager manager;
   
-  WiFiSDManager$6(WiFiSDManager manager)
+  WiFiSDManager$OpenThread(WiFiSDManager manager)
   {
     super();
     this.manager = manager;
@@ -25,13 +25,12 @@ class WiFiSDManager$6
   {
     try
     {
-      System.currentTimeMillis();
       this.manager.device.fileSystem = FileSystemOpener.open(this.manager.device, false, true);
-      // A null file system drops the device and reports error 101 to every listener.
       if (this.manager.device.fileSystem == null)
       {
+        // On a null file system the device is dropped and every listener gets error 101.
         this.manager.device = null;
-        Log.v("shun", "manager filesystem error 1");
+        Log.v("shun", "manager filesystem error 6");
         for (DeviceListener listener : this.manager.deviceListeners) {
           listener.onDeviceError(101, "unformated SD card");
         }
@@ -42,7 +41,7 @@ class WiFiSDManager$6
         
         this.manager.state = 5;
         for (DeviceListener listener : this.manager.deviceListeners) {
-          // Each listener is guarded separately, so one failing callback does not stop the others.
+          // A listener that throws on the root does not keep the rest from being notified.
           try
           {
             listener.onRootDirectoryReady(this.manager.device.fileSystem.getRoot());
@@ -52,14 +51,19 @@ class WiFiSDManager$6
             e.printStackTrace();
           }
         }
+        WiFiSDManager.sectorCache.clear();
+        for (DeviceListener l1 : this.manager.deviceListeners) {
+          l1.onFileSystemConstructed();
+        }
       }
     }
     catch (Exception e)
     {
       e.printStackTrace();
-      Log.v("shun", "manager filesystem error 2 : " + e);
-      for (DeviceListener l : this.manager.deviceListeners) {
-        l.onDeviceError(101, e.getLocalizedMessage());
+      Log.v("shun", "manager filesystem error 7");
+      
+      for (DeviceListener l2 : this.manager.deviceListeners) {
+        l2.onDeviceError(101, e.getLocalizedMessage());
       }
     }
   }

@@ -7,12 +7,12 @@ import unnamed.WiFiSDDevice;
  * Starts polling and waits up to about 120 s for a device with an open file system; if none
  * appears, each listener gets error 102.
  */
-class WiFiSDManager$4
+class WiFiSDManager$ConnectThread
   extends Thread
 {
   final WiFiSDManager manager;
   
-  WiFiSDManager$4(WiFiSDManager manager)
+  WiFiSDManager$ConnectThread(WiFiSDManager manager)
   {
     super();
     this.manager = manager;

@@ -5,14 +5,15 @@ import android.util.Log;
 import unnamed.DeviceListener;
 
 /**
- * Rebuilds the file system, passing autoReconnect, then gives each listener the new root.
+ * Rebuilds the file system, gives listeners the root and clears the sector cache before
+ * onFileSystemConstructed; failures are logged and reported as 101.
  */
-class WiFiSDManager$7
+class WiFiSDManager$FormattedThread
   extends Thread
 {
   final WiFiSDManager manager;
   
-  WiFiSDManager$7(WiFiSDManager manager)
+  WiFiSDManager$FormattedThread(WiFiSDManager manager)
   {
     super();
     this.manager = manager;
@@ -34,8 +35,6 @@ class WiFiSDManager$7
           e.printStackTrace();
         }
       }
-      // Cleared before onFileSystemConstructed so no sector cached from the earlier file system is
-      // kept.
       WiFiSDManager.sectorCache.clear();
       for (DeviceListener listener : this.manager.deviceListeners) {
         listener.onFileSystemConstructed();
@@ -43,8 +42,7 @@ class WiFiSDManager$7
     }
     catch (Exception e)
     {
-      e.printStackTrace();
-      Log.v("shun", "manager filesystem error 4");
+      Log.v("shun", "manager filesystem error 9");
       for (DeviceListener l : this.manager.deviceListeners) {
         l.onDeviceError(101, e.getLocalizedMessage());
       }

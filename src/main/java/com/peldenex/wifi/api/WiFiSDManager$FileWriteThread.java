@@ -12,14 +12,14 @@ import unnamed.DeviceListener;
  * Writes data at offset in file on its own thread, then tells each device listener; an exception
  * from one listener does not stop the others.
  */
-class WiFiSDManager$24
+class WiFiSDManager$FileWriteThread
         extends Thread {
     final FsFile file;
     final long offset;
     final ByteBuffer data;
     final WiFiSDManager manager;
 
-    WiFiSDManager$24(WiFiSDManager manager, FsFile file, long offset, ByteBuffer data) {
+    WiFiSDManager$FileWriteThread(WiFiSDManager manager, FsFile file, long offset, ByteBuffer data) {
         this.manager = manager;
         this.file = file;
         this.offset = offset;

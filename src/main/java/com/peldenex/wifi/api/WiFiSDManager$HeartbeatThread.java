@@ -4,11 +4,11 @@ package com.peldenex.wifi.api;
  * Starts the sync thread; syncBusy is cleared only after pollIntervalMs has passed, even when the
  * sleep is interrupted.
  */
-class WiFiSDManager$23
+class WiFiSDManager$HeartbeatThread
         extends Thread {
     final WiFiSDManager manager;
 
-    WiFiSDManager$23(WiFiSDManager manager) {
+    WiFiSDManager$HeartbeatThread(WiFiSDManager manager) {
         this.manager = manager;
     }
 

@@ -8,12 +8,12 @@ import java.util.Arrays;
  * Sends a four-byte zero packet to the device every 500 ms, forever; failed sends are logged and
  * the loop goes on.
  */
-class WiFiSDManager$3
+class WiFiSDManager$KeepAwakeThread
   extends Thread
 {
   final WiFiSDManager manager;
   
-  WiFiSDManager$3(WiFiSDManager manager)
+  WiFiSDManager$KeepAwakeThread(WiFiSDManager manager)
   {
     super();
     this.manager = manager;

@@ -1,21 +1,21 @@
 package com.peldenex.wifi.api;
 
-import unnamed.EmptyBlock;
+import unnamed.IdBlock;
 
 /**
- * Sends one EmptyBlock through sendPacket on its own thread.
+ * Sends an IdBlock with value 2 on its own thread.
  */
-class WiFiSDManager$15
+class WiFiSDManager$LogoThread
         extends Thread {
     final WiFiSDManager manager;
 
-    WiFiSDManager$15(WiFiSDManager manager) {
+    WiFiSDManager$LogoThread(WiFiSDManager manager) {
         this.manager = manager;
     }
 
     @Override
     public void run() {
-        EmptyBlock b = new EmptyBlock();
+        IdBlock b = new IdBlock(2);
         manager.sendPacket(b);
     }
 }

@@ -11,11 +11,11 @@ import unnamed.DeviceListener;
  * One polling round: holding mainLock, sends discovery and waits up to 2 seconds for
  * signalReceived; pollingPaused stays true until the round ends.
  */
-class WiFiSDManager$18
+class WiFiSDManager$PollingThread
         extends Thread {
     final WiFiSDManager manager;
 
-    WiFiSDManager$18(WiFiSDManager manager, String name) {
+    WiFiSDManager$PollingThread(WiFiSDManager manager, String name) {
         super(name);
         this.manager = manager;
     }

@@ -6,12 +6,12 @@ import unnamed.DeviceListener;
  * Waits about 5 s, in 100 ms steps, for wifiInfoReady, and reports error 100 if it never turns
  * true.
  */
-class WiFiSDManager$HouseKeepTimer$1
+class WiFiSDManager$HouseKeepTimer$WifiInfoWaitThread
   extends Thread
 {
   final WiFiSDManager$HouseKeepTimer timer;
   
-  WiFiSDManager$HouseKeepTimer$1(WiFiSDManager$HouseKeepTimer timer)
+  WiFiSDManager$HouseKeepTimer$WifiInfoWaitThread(WiFiSDManager$HouseKeepTimer timer)
   {
     super();
     this.timer = timer;

@@ -12,11 +12,11 @@ import unnamed.DeviceListener;
  * Worker for the head of entriesToAdd: loads its directory, tells device listeners, then removes
  * the entry and clears fileBusy.
  */
-class WiFiSDManager$10
+class WiFiSDManager$DirectoryThread
         extends Thread {
     final WiFiSDManager manager;
 
-    WiFiSDManager$10(WiFiSDManager manager) {
+    WiFiSDManager$DirectoryThread(WiFiSDManager manager) {
         this.manager = manager;
     }
 

@@ -18,11 +18,11 @@ import unnamed.FileLoadListener;
  * video packet, then backward for the last PTS, reports the play time in seconds, and on API 23 or
  * later decodes a thumbnail.
  */
-class WiFiSDManager$12
+class WiFiSDManager$TsInfoThread
         extends Thread {
     final WiFiSDManager manager;
 
-    WiFiSDManager$12(WiFiSDManager manager) {
+    WiFiSDManager$TsInfoThread(WiFiSDManager manager) {
         this.manager = manager;
     }
 

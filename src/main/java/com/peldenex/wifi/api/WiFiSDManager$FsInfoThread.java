@@ -6,12 +6,12 @@ import unnamed.FsInfoBlock;
  * Hands the first queued block to logoPacket and wakes any waiter on logoLock, then waits on the
  * queue until a producer notifies.
  */
-class WiFiSDManager$26
+class WiFiSDManager$FsInfoThread
   extends Thread
 {
   final WiFiSDManager manager;
   
-  WiFiSDManager$26(WiFiSDManager manager)
+  WiFiSDManager$FsInfoThread(WiFiSDManager manager)
   {
     super();
     this.manager = manager;

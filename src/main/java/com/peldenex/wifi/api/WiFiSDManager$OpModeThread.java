@@ -5,13 +5,13 @@ import unnamed.ApBlock;
 /**
  * Sends an ApBlock built from the connect-to-my-AP flag and index on its own thread.
  */
-class WiFiSDManager$17
+class WiFiSDManager$OpModeThread
         extends Thread {
     final boolean connectToMyAP;
     final int connectToMyApIdx;
     final WiFiSDManager manager;
 
-    WiFiSDManager$17(WiFiSDManager manager, boolean connectToMyAP, int connectToMyApIdx) {
+    WiFiSDManager$OpModeThread(WiFiSDManager manager, boolean connectToMyAP, int connectToMyApIdx) {
         this.manager = manager;
         this.connectToMyAP = connectToMyAP;
         this.connectToMyApIdx = connectToMyApIdx;

@@ -3,12 +3,12 @@ package com.peldenex.wifi.api;
 import unnamed.ExtendedBlock;
 import unnamed.WifiInfo;
 
-class WiFiSDManager$16
+class WiFiSDManager$WifiInfoWriteThread
         extends Thread {
     final WifiInfo wifiInfo;
     final WiFiSDManager manager;
 
-    WiFiSDManager$16(WiFiSDManager manager, WifiInfo wifiInfo) {
+    WiFiSDManager$WifiInfoWriteThread(WiFiSDManager manager, WifiInfo wifiInfo) {
         this.manager = manager;
         this.wifiInfo = wifiInfo;
     }

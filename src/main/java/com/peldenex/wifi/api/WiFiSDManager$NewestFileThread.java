@@ -10,11 +10,11 @@ import unnamed.FileLoadListener;
  * Waits in 100 ms steps for the device file system, then, holding its lock, looks up the file
  * entry from the root and reports it with zero bytes and zero progress.
  */
-class WiFiSDManager$13
+class WiFiSDManager$NewestFileThread
         extends Thread {
     final WiFiSDManager manager;
 
-    WiFiSDManager$13(WiFiSDManager manager) {
+    WiFiSDManager$NewestFileThread(WiFiSDManager manager) {
         this.manager = manager;
     }
 

@@ -6,11 +6,11 @@ import unnamed.StatusPacket;
  * Consumer thread that handles StatusPackets from dataPacketQueue in order while holding the queue
  * lock, then waits; producers must notify the queue after adding. It never exits.
  */
-class WiFiSDManager$2
+class WiFiSDManager$DataPacketThread
         extends Thread {
     final WiFiSDManager manager;
 
-    WiFiSDManager$2(WiFiSDManager manager) {
+    WiFiSDManager$DataPacketThread(WiFiSDManager manager) {
         this.manager = manager;
     }
 

@@ -12,12 +12,12 @@ import java.net.InetAddress;
  * Network callback that, once a network is available, rebuilds the UDP receiver on port 28001,
  * binds its socket to that network and resends the poll signal.
  */
-class WiFiSDManager$1
+class WiFiSDManager$WifiNetworkCallback
         extends ConnectivityManager.NetworkCallback {
     final ConnectivityManager connectivityManager;
     final WiFiSDManager manager;
 
-    WiFiSDManager$1(WiFiSDManager manager, ConnectivityManager connectivityManager) {
+    WiFiSDManager$WifiNetworkCallback(WiFiSDManager manager, ConnectivityManager connectivityManager) {
         this.manager = manager;
         this.connectivityManager = connectivityManager;
     }

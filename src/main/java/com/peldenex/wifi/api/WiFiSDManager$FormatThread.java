@@ -12,12 +12,12 @@ import unnamed.FormatLayout;
  * Formats the card. It stops any running transfer, writes the boot and info sectors and their
  * copies, both FATs and a zeroed directory area, and reports progress after each write.
  */
-class WiFiSDManager$28
+class WiFiSDManager$FormatThread
   extends Thread
 {
   final WiFiSDManager manager;
   
-  WiFiSDManager$28(WiFiSDManager manager)
+  WiFiSDManager$FormatThread(WiFiSDManager manager)
   {
     super();
     this.manager = manager;

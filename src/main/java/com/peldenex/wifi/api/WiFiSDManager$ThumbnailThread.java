@@ -13,11 +13,11 @@ import unnamed.RawFileParser;
  * Worker that builds an 80x80 thumbnail for the head of entriesToDelete, reading the file in
  * 512-byte sectors, at most 524288 bytes.
  */
-class WiFiSDManager$11
+class WiFiSDManager$ThumbnailThread
         extends Thread {
     final WiFiSDManager manager;
 
-    WiFiSDManager$11(WiFiSDManager manager) {
+    WiFiSDManager$ThumbnailThread(WiFiSDManager manager) {
         this.manager = manager;
     }
 

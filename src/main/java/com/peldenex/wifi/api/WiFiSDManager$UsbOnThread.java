@@ -3,19 +3,19 @@ package com.peldenex.wifi.api;
 import unnamed.IdBlock;
 
 /**
- * Sends an IdBlock with value 2 on its own thread.
+ * Sends an IdBlock with value 1 on its own thread.
  */
-class WiFiSDManager$22
+class WiFiSDManager$UsbOnThread
         extends Thread {
     final WiFiSDManager manager;
 
-    WiFiSDManager$22(WiFiSDManager manager) {
+    WiFiSDManager$UsbOnThread(WiFiSDManager manager) {
         this.manager = manager;
     }
 
     @Override
     public void run() {
-        IdBlock b = new IdBlock(2);
+        IdBlock b = new IdBlock(1);
         manager.sendPacket(b);
     }
 }

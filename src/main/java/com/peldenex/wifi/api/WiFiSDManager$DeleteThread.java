@@ -11,13 +11,13 @@ import unnamed.DeviceListener;
  * Deletes a file entry once write access is acknowledged. Listeners get 0 without acknowledgement,
  * 1 after removal and flush, and 2 on an I/O failure.
  */
-class WiFiSDManager$29
+class WiFiSDManager$DeleteThread
   extends Thread
 {
   final FsDirectoryEntry entry;
   final WiFiSDManager manager;
   
-  WiFiSDManager$29(WiFiSDManager manager, FsDirectoryEntry entry)
+  WiFiSDManager$DeleteThread(WiFiSDManager manager, FsDirectoryEntry entry)
   {
     super();
     this.manager = manager;

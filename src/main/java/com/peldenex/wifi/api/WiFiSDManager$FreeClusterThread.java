@@ -5,13 +5,13 @@ import unnamed.TimestampBlock;
 /**
  * Sends one timestamp block carrying the given offset, off the calling thread.
  */
-class WiFiSDManager$25
+class WiFiSDManager$FreeClusterThread
   extends Thread
 {
   final int offset;
   final WiFiSDManager manager;
   
-  WiFiSDManager$25(WiFiSDManager manager, int offset)
+  WiFiSDManager$FreeClusterThread(WiFiSDManager manager, int offset)
   {
     super();
     this.manager = manager;

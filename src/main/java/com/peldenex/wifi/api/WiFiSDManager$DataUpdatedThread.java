@@ -5,15 +5,14 @@ import android.util.Log;
 import unnamed.DeviceListener;
 
 /**
- * Rebuilds the file system, gives listeners the root and clears the sector cache before
- * onFileSystemConstructed; failures are logged and reported as 101.
+ * Rebuilds the file system, passing autoReconnect, then gives each listener the new root.
  */
-class WiFiSDManager$9
+class WiFiSDManager$DataUpdatedThread
   extends Thread
 {
   final WiFiSDManager manager;
   
-  WiFiSDManager$9(WiFiSDManager manager)
+  WiFiSDManager$DataUpdatedThread(WiFiSDManager manager)
   {
     super();
     this.manager = manager;
@@ -35,6 +34,8 @@ class WiFiSDManager$9
           e.printStackTrace();
         }
       }
+      // Cleared before onFileSystemConstructed so no sector cached from the earlier file system is
+      // kept.
       WiFiSDManager.sectorCache.clear();
       for (DeviceListener listener : this.manager.deviceListeners) {
         listener.onFileSystemConstructed();
@@ -42,7 +43,8 @@ class WiFiSDManager$9
     }
     catch (Exception e)
     {
-      Log.v("shun", "manager filesystem error 9");
+      e.printStackTrace();
+      Log.v("shun", "manager filesystem error 4");
       for (DeviceListener l : this.manager.deviceListeners) {
         l.onDeviceError(101, e.getLocalizedMessage());
       }

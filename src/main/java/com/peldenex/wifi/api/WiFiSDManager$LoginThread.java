@@ -5,14 +5,14 @@ import unnamed.LoginPacket;
 /**
  * Builds a login packet from the given username and password and sends it on its own thread.
  */
-class WiFiSDManager$5
+class WiFiSDManager$LoginThread
   extends Thread
 {
   final String username;
   final String password;
   final WiFiSDManager manager;
   
-  WiFiSDManager$5(WiFiSDManager manager, String username, String password)
+  WiFiSDManager$LoginThread(WiFiSDManager manager, String username, String password)
   {
     super();
     this.manager = manager;

@@ -10,11 +10,11 @@ import unnamed.FileLoadListener;
  * Waits in 100 ms steps for the device file system, then, holding its lock, rescans from the root
  * and hands the resulting directory to listeners.
  */
-class WiFiSDManager$14
+class WiFiSDManager$NewFileScanThread
         extends Thread {
     final WiFiSDManager manager;
 
-    WiFiSDManager$14(WiFiSDManager manager) {
+    WiFiSDManager$NewFileScanThread(WiFiSDManager manager) {
         this.manager = manager;
     }
 

@@ -7,12 +7,12 @@ import unnamed.WiFiSDDevice;
  * Starts device polling, then waits about 120 s in 100 ms steps for an opened file system,
  * reporting error 102 otherwise.
  */
-class WiFiSDManager$27
+class WiFiSDManager$ReconnectThread
   extends Thread
 {
   final WiFiSDManager manager;
   
-  WiFiSDManager$27(WiFiSDManager manager)
+  WiFiSDManager$ReconnectThread(WiFiSDManager manager)
   {
     super();
     this.manager = manager;

@@ -312,7 +312,7 @@ public class WiFiSDDevice implements BlockDevice {
             Log.v("shun", "run constructFileSystem done");
             // Free-cluster data is fetched once until reset() clears fsInitialized.
             if (((fsInitialized == false) && (supportGetFsi == true))) {
-                WiFiSDManager.instance.requestSectorRead();
+                WiFiSDManager.instance.requestFreeClusters();
                 fsInitialized = true;
             }
             // Set only after the file system opened without error.

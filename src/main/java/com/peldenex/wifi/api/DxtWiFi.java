@@ -508,7 +508,7 @@ public class DxtWiFi implements StreamingModeListener,DeviceListener,FileLoadLis
 	 * @param pass
 	 */
 	public void authenticate(String user, String pass) {
-		manager.startTransfer(user, pass);
+		manager.startLogin(user, pass);
 	}
 
 	/**
@@ -585,7 +585,7 @@ public class DxtWiFi implements StreamingModeListener,DeviceListener,FileLoadLis
 	}
 	
 	public void getDirectory(FsDirectoryEntry directory) {
-		manager.queueAddEntry(directory);
+		manager.queueDirectory(directory);
 	}
 	
 	public FsDirectoryEntry addDirectory(FsDirectory parent, String name) throws IOException {
@@ -601,15 +601,15 @@ public class DxtWiFi implements StreamingModeListener,DeviceListener,FileLoadLis
 	}
 	
 	public void WriteDataToFile(FsFile testFile,long len,ByteBuffer buffer) throws IOException{
-		manager.readFileAsync(testFile,len,buffer);
+		manager.writeFileAsync(testFile,len,buffer);
 	}
 	
 	public void cancelDirectoryReading(FsDirectoryEntry directory){
-		manager.queueRemoveEntry(directory);
+		manager.dequeueDirectory(directory);
 	}
 	
 	public void loadThumb(FsDirectoryEntry entry) {
-		manager.queueDeleteEntry(entry);
+		manager.queueThumbnail(entry);
 	}
 	
 	public void loadImage(FsDirectoryEntry entry,Handler handler,int quality,int scale) {
@@ -618,7 +618,7 @@ public class DxtWiFi implements StreamingModeListener,DeviceListener,FileLoadLis
 		// callback already finds it. Loading the same entry again replaces the earlier handler.
 		fileToHandler.put(entry, handler);
 		//call reading file
-		manager.queueThumbnailRequest(entry,quality,scale);
+		manager.queueImageLoad(entry,quality,scale);
 	}
 	
 	public void cancelFileLoading(FsDirectoryEntry entry){
@@ -628,22 +628,22 @@ public class DxtWiFi implements StreamingModeListener,DeviceListener,FileLoadLis
 	public void loadFile(final FsDirectoryEntry entry,Handler handler,long len){
 		try{
 			fileToHandler.put(entry, handler);
-			manager.queueStreamRequest(entry,len);
+			manager.queueFileLoad(entry,len);
 		}catch(Exception e){
 			e.printStackTrace();
 		}
 	}
 	
 	public void loadNewShotImage(int size, int type) {
-		manager.startMonitor(size, type);
+		manager.startNewestFileSearch(size, type);
 	}
 
 	public void loadNewReceiveFile() {
-		manager.startBackgroundTask();
+		manager.startNewFileScan();
 	}
 	
 	public void SwapWiFiOPMode(boolean change, int mode){
-		manager.startSeekTask(change, mode);
+		manager.startOpModeSwitch(change, mode);
 	}
 	 
 	public void enablePollingWSD(boolean enable){
@@ -766,14 +766,14 @@ public class DxtWiFi implements StreamingModeListener,DeviceListener,FileLoadLis
 	 * 获取WIFI 基本参数
 	 */
 	public void getWifiInfo(){
-		manager.startReadTask();
+		manager.startWifiInfoRead();
 	}
 	
 	/**
 	 * 设置WIFI 基本参数
 	 */
 	public void updateWiFiInfo(WifiInfo info) {
-		manager.startWifiTask(info);
+		manager.startWifiInfoWrite(info);
 	}
 	
 	public void checkVideoStreamability(FsDirectoryEntry entry) {
@@ -830,7 +830,7 @@ public class DxtWiFi implements StreamingModeListener,DeviceListener,FileLoadLis
 	}
 	
 	public void setUserAccount(String userAccount,String passWord){
-		manager.setDevicePaths(userAccount,passWord);
+		manager.setCredentials(userAccount,passWord);
 	}
 	
 	public boolean isAPMode(){
@@ -855,7 +855,7 @@ public class DxtWiFi implements StreamingModeListener,DeviceListener,FileLoadLis
 	}
 	
 	public void writeDataStop(){
-		WiFiSDManager.sendSeekRequest();
+		WiFiSDManager.sendWriteDone();
 	}
 	
 	public void fileUploaded(FsDirectory rootDirectory) {
@@ -873,11 +873,11 @@ public class DxtWiFi implements StreamingModeListener,DeviceListener,FileLoadLis
 	public void setWriteFileStartTime(long time){
 		time /= 1000;
 		time *= 1000;
-		manager.setSeekPosition(time);
+		manager.setWriteFileStartTime(time);
 	}
 	
 	/**
-	 * The first nonzero getReceiveCount result is cached. If it returns 0, the current time is
+	 * The first nonzero getLastWriteTime result is cached. If it returns 0, the current time is
 	 * used and the flag is reset, so the next call tries again. With reset set, the cached value
 	 * is returned and passed to setMinCreateTime; otherwise a fresh count is returned.
 	 */
@@ -885,7 +885,7 @@ public class DxtWiFi implements StreamingModeListener,DeviceListener,FileLoadLis
 		long lastCreateTime = 0;
 		if(!getFirstWriteTime){
 			getFirstWriteTime = true;
-			firstWriteTime = manager.getReceiveCount();
+			firstWriteTime = manager.getLastWriteTime();
 			if(firstWriteTime==0){
 				firstWriteTime = System.currentTimeMillis();
 				getFirstWriteTime = false;
@@ -895,7 +895,7 @@ public class DxtWiFi implements StreamingModeListener,DeviceListener,FileLoadLis
 			lastCreateTime = firstWriteTime;
 			manager.setMinCreateTime(lastCreateTime);
 		}else{
-			lastCreateTime = manager.getReceiveCount();
+			lastCreateTime = manager.getLastWriteTime();
 		}
 		
 		return lastCreateTime;
@@ -911,7 +911,7 @@ public class DxtWiFi implements StreamingModeListener,DeviceListener,FileLoadLis
 	
 	public void chkPreWriteStatus(){
 		try {
-			manager.requestSectorRead();
+			manager.requestFreeClusters();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -970,7 +970,7 @@ public class DxtWiFi implements StreamingModeListener,DeviceListener,FileLoadLis
 	}
 
 	public boolean isSupportLogo() {
-		return manager.isLogoMode();
+		return manager.isLogoSupported();
 	}
 	
 	/**
@@ -1090,11 +1090,11 @@ public class DxtWiFi implements StreamingModeListener,DeviceListener,FileLoadLis
 	 * 格式化
 	 */
 	public void formatSDCard(){
-		manager.startRefresh();
+		manager.startFormat();
 	}
 	
 	public void deleteFile(FsDirectoryEntry entry){
-		manager.startFileCopy(entry);
+		manager.startDelete(entry);
 	}
 	
 	public void loadTsPlayTime_Thumbnail(FsDirectoryEntry entry,UdriverFileInfo fileInfo) {
@@ -1146,11 +1146,11 @@ public class DxtWiFi implements StreamingModeListener,DeviceListener,FileLoadLis
 	}
 	
 	public void stopGetTsThumbnail() {
-		manager.pauseSend();
+		manager.pauseTsInfo();
 	}
 
 	public void continueGetTsThumbnail() {
-		manager.resumeSend();
+		manager.resumeTsInfo();
 	}
 	
 	public static LocalTsParser getLocalTsTimeThumbnail(File file) {
@@ -1162,22 +1162,22 @@ public class DxtWiFi implements StreamingModeListener,DeviceListener,FileLoadLis
 	}
 
     public void turnOnUsb(){
-    	manager.startPing();
+    	manager.startUsbOn();
     }
     
     public void turnOffUsb(){
-    	manager.startCheckThread();
+    	manager.startUsbOff();
     }
     
     public void setHeartBeatPacketInterval(int interval) {
-		manager.setPollInterval(interval);
+		manager.setHeartbeatInterval(interval);
 	}
 	
 	public void stopHeartBeatPacket() {
-		manager.pauseSync();
+		manager.pauseHeartbeat();
 	}
 	
 	public void startHeartBeatPacket() {
-		manager.resumeSync();
+		manager.resumeHeartbeat();
 	}
 }

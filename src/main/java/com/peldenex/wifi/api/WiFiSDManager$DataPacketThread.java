@@ -21,7 +21,7 @@ class WiFiSDManager$DataPacketThread
                 while (manager.dataPacketQueue.size() > 0) {
                     StatusPacket p = (StatusPacket) manager.dataPacketQueue.get(0);
                     manager.dataPacketQueue.remove(0);
-                    manager.handleStatusPacket(p);
+                    manager.cacheSectors(p);
                 }
                 try {
                     manager.dataPacketQueue.wait();

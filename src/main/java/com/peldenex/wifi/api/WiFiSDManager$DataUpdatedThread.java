@@ -5,7 +5,7 @@ import android.util.Log;
 import unnamed.DeviceListener;
 
 /**
- * Rebuilds the file system, passing autoReconnect, then gives each listener the new root.
+ * Rebuilds the file system, passing supportGetFsi, then gives each listener the new root.
  */
 class WiFiSDManager$DataUpdatedThread
   extends Thread
@@ -23,7 +23,7 @@ class WiFiSDManager$DataUpdatedThread
   {
     try
     {
-      this.manager.device.constructFileSystem(WiFiSDManager.autoReconnect);
+      this.manager.device.constructFileSystem(WiFiSDManager.supportGetFsi);
       for (DeviceListener listener : this.manager.deviceListeners) {
         try
         {

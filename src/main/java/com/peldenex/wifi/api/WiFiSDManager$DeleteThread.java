@@ -42,7 +42,7 @@ class WiFiSDManager$DeleteThread
       {
         parent.remove(this.entry.getName());
         this.manager.device.fileSystem.flush();
-        WiFiSDManager.sendSeekRequest();
+        WiFiSDManager.sendWriteDone();
         for (DeviceListener listener : this.manager.deviceListeners) {
           listener.onDeleteFileResult(1, 0, 0);
         }

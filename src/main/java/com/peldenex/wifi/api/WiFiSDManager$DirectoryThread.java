@@ -9,8 +9,8 @@ import java.util.ArrayList;
 import unnamed.DeviceListener;
 
 /**
- * Worker for the head of entriesToAdd: loads its directory, tells device listeners, then removes
- * the entry and clears fileBusy.
+ * Worker for the head of directoryRequests: loads its directory, tells device listeners, then
+ * removes the entry and clears fileBusy.
  */
 class WiFiSDManager$DirectoryThread
         extends Thread {
@@ -23,12 +23,12 @@ class WiFiSDManager$DirectoryThread
     @Override
     public void run() {
         try {
-            FsDirectoryEntry entry = (FsDirectoryEntry) manager.entriesToAdd.get(0);
+            FsDirectoryEntry entry = (FsDirectoryEntry) manager.directoryRequests.get(0);
             entry.getDirectory();
             for (DeviceListener listener : (ArrayList<DeviceListener>) manager.deviceListeners) {
                 listener.onDirectoryReady(entry);
             }
-            manager.entriesToAdd.remove(0);
+            manager.directoryRequests.remove(0);
             WiFiSDManager.fileBusy.set(false);
         } catch (Exception e) {
             // Only a "file already exists" message reaches listeners, as error 101; other failures
@@ -42,8 +42,8 @@ class WiFiSDManager$DirectoryThread
             e.printStackTrace();
             // The size check keeps the removal from throwing on an empty list; fileBusy is cleared
             // on every path.
-            if (manager.entriesToAdd.size() > 0) {
-                manager.entriesToAdd.remove(0);
+            if (manager.directoryRequests.size() > 0) {
+                manager.directoryRequests.remove(0);
             }
             WiFiSDManager.fileBusy.set(false);
         }

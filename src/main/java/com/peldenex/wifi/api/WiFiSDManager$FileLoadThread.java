@@ -14,7 +14,7 @@ import java.util.HashMap;
 import unnamed.FileLoadListener;
 
 /**
- * Worker for the head of thumbnailRequests: copies the requested FsFile from startPosition onward
+ * Worker for the head of loadRequests: copies the requested FsFile from startPosition onward
  * into external storage, under a directory named after remoteAddress, with "_" prefixed to the
  * name.
  */
@@ -29,7 +29,7 @@ class WiFiSDManager$FileLoadThread
     @Override
     public void run() {
         try {
-            HashMap request = (HashMap) manager.thumbnailRequests.get(0);
+            HashMap request = (HashMap) manager.loadRequests.get(0);
             WiFiSDManager.currentEntry = (FsDirectoryEntry) request.get("file");
             long startPosition = 0L;
             // startPosition stays 0 when the request has no "startPosition".
@@ -129,12 +129,12 @@ class WiFiSDManager$FileLoadThread
                 }
             }
             // The request is removed even if the copy failed.
-            manager.thumbnailRequests.remove(0);
+            manager.loadRequests.remove(0);
             WiFiSDManager.fileBusy.set(false);
         } catch (Exception e) {
             e.printStackTrace();
-            if (manager.thumbnailRequests.size() > 0) {
-                manager.thumbnailRequests.remove(0);
+            if (manager.loadRequests.size() > 0) {
+                manager.loadRequests.remove(0);
             }
             WiFiSDManager.fileBusy.set(false);
         }

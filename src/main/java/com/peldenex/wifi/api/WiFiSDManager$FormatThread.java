@@ -143,12 +143,12 @@ class WiFiSDManager$FormatThread
         listener.onFormatResult(1, total, total);
       }
       // Reached only when every write succeeded; an IOException skips marking the device formatted
-      // and the seek request, and tells the listeners 0 with the progress made.
+      // and the write-done message, and tells the listeners 0 with the progress made.
       this.manager.device.onFormatted();
-      this.manager.startPostLogo();
+      this.manager.requestLogo();
       
       DXTdebug.debug_Format("format Done!!");
-      WiFiSDManager.sendSeekRequest();
+      WiFiSDManager.sendWriteDone();
     }
     catch (IOException e)
     {

@@ -24,7 +24,7 @@ class WiFiSDManager$FormattedThread
   {
     try
     {
-      this.manager.device.constructFileSystem(WiFiSDManager.autoReconnect);
+      this.manager.device.constructFileSystem(WiFiSDManager.supportGetFsi);
       for (DeviceListener listener : this.manager.deviceListeners) {
         try
         {

@@ -3,8 +3,8 @@ package com.peldenex.wifi.api;
 import unnamed.FsInfoBlock;
 
 /**
- * Hands the first queued block to logoPacket and wakes any waiter on logoLock, then waits on the
- * queue until a producer notifies.
+ * Hands the first queued block to fsInfoAnswer and wakes any waiter on fsInfoLock, then waits on
+ * the queue until a producer notifies.
  */
 class WiFiSDManager$FsInfoThread
   extends Thread
@@ -23,25 +23,25 @@ class WiFiSDManager$FsInfoThread
     boolean exit = false;
     while (!exit)
     {
-      synchronized (this.manager.wifiInfoQueue)
+      synchronized (this.manager.fsInfoQueue)
       {
         // Only the first queued block is taken while none is pending; the rest are discarded.
-        while (this.manager.wifiInfoQueue.size() > 0)
+        while (this.manager.fsInfoQueue.size() > 0)
         {
-          if (WiFiSDManager.logoPacket == null)
+          if (WiFiSDManager.fsInfoAnswer == null)
           {
-            WiFiSDManager.logoPacket = (FsInfoBlock)this.manager.wifiInfoQueue.get(0);
-            synchronized (WiFiSDManager.logoLock)
+            WiFiSDManager.fsInfoAnswer = (FsInfoBlock)this.manager.fsInfoQueue.get(0);
+            synchronized (WiFiSDManager.fsInfoLock)
             {
-              WiFiSDManager.logoLock.notify();
+              WiFiSDManager.fsInfoLock.notify();
             }
           }
-          this.manager.wifiInfoQueue.remove(0);
+          this.manager.fsInfoQueue.remove(0);
         }
         try
         {
           // The wait releases the queue lock so producers can add blocks and notify.
-          this.manager.wifiInfoQueue.wait();
+          this.manager.fsInfoQueue.wait();
         }
         catch (Exception e)
         {

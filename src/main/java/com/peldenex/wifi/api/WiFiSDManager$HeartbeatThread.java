@@ -1,8 +1,8 @@
 package com.peldenex.wifi.api;
 
 /**
- * Starts the sync thread; syncBusy is cleared only after pollIntervalMs has passed, even when the
- * sleep is interrupted.
+ * Sends one heartbeat; heartbeatBusy is cleared only after heartbeatIntervalMs has passed, even
+ * when the sleep is interrupted.
  */
 class WiFiSDManager$HeartbeatThread
         extends Thread {
@@ -14,12 +14,12 @@ class WiFiSDManager$HeartbeatThread
 
     @Override
     public void run() {
-        manager.startSyncThread();
+        manager.sendHeartbeat();
         try {
-            Thread.sleep(manager.pollIntervalMs);
+            Thread.sleep(manager.heartbeatIntervalMs);
         } catch (InterruptedException e) {
             e.printStackTrace();
         }
-        manager.syncBusy.set(false);
+        manager.heartbeatBusy.set(false);
     }
 }

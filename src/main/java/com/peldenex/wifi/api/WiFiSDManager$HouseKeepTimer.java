@@ -42,23 +42,23 @@ class WiFiSDManager$HouseKeepTimer
     if (this.manager.receiver != null) {
       if (this.manager.device == null)
       {
-        // lastSeek counts ticks (the manager counts those with a device); without one, discovery is
-        // sent on every tenth, e.g. at counts 9, 19 and 29.
-        if (++WiFiSDManager.lastSeek % 10L == 9L) {
+        // tickCount counts ticks (the manager counts those with a device); without one, discovery
+        // is sent on every tenth, e.g. at counts 9, 19 and 29.
+        if (++WiFiSDManager.tickCount % 10L == 9L) {
           this.manager.sendDiscovery();
         }
         return;
       }
-      this.manager.processAddQueue();
+      this.manager.processDirectoryQueue();
+      this.manager.processLoadQueue();
       this.manager.processThumbnailQueue();
-      this.manager.processDeleteQueue();
       this.manager.processFileInfoQueue();
       
       this.manager.refreshSdData();
       
       this.manager.checkWsdPolling();
-      if (this.manager.supportsThreads) {
-        this.manager.startFileSync();
+      if (this.manager.heartbeatEnabled) {
+        this.manager.startHeartbeat();
       }
       // A transfer still busy after sectorBatchSize ticks is reset, clearing dataReady and the
       // counter.
@@ -70,9 +70,9 @@ class WiFiSDManager$HouseKeepTimer
         WiFiSDManager.packetCounter.set(0);
       }
     }
-    // On every fiftieth lastSeek value wifi info is requested again, and a helper thread reports
+    // On every fiftieth tickCount value wifi info is requested again, and a helper thread reports
     // if none arrives.
-    if ((WiFiSDManager.lastSeek % 50L == 49L) && 
+    if ((WiFiSDManager.tickCount % 50L == 49L) && 
       (!this.manager.wifiInfoRequested))
     {
       this.manager.wifiInfoReady = false;

@@ -32,7 +32,7 @@ class WiFiSDManager$KeepAwakeThread
         DatagramPacket packet = 
           new DatagramPacket(data, data.length, this.manager.deviceAddress, 27998);
         
-        this.manager.secondarySocket.send(packet);
+        this.manager.keepAwakeSocket.send(packet);
       }
       catch (InterruptedException e)
       {

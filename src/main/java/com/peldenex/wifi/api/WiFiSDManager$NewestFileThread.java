@@ -33,7 +33,7 @@ class WiFiSDManager$NewestFileThread
         }
         synchronized (manager.device.fileSystem) {
             try {
-                FsDirectoryEntry entry = manager.findFileEntry(manager.device.fileSystem.getRoot());
+                FsDirectoryEntry entry = manager.findNewestFile(manager.device.fileSystem.getRoot());
                 if (entry != null) {
                     for (FileLoadListener listener : (ArrayList<FileLoadListener>) manager.fileListeners) {
                         listener.onFileLoading(entry, 0L, 0.0F);

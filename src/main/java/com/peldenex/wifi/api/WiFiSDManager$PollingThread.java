@@ -9,7 +9,7 @@ import unnamed.DeviceListener;
 
 /**
  * One polling round: holding mainLock, sends discovery and waits up to 2 seconds for
- * signalReceived; pollingPaused stays true until the round ends.
+ * signalReceived; pollingBusy stays true until the round ends.
  */
 class WiFiSDManager$PollingThread
         extends Thread {
@@ -25,10 +25,10 @@ class WiFiSDManager$PollingThread
         boolean NoMorePacket = false;
         WiFiSDManager.mainLock.lock();
         manager.signalReceived = false;
-        manager.pollingPaused.set(true);
+        manager.pollingBusy.set(true);
         manager.sendDiscovery();
         try {
-            WiFiSDManager.loginCond.await(2L, TimeUnit.SECONDS);
+            WiFiSDManager.receivedCond.await(2L, TimeUnit.SECONDS);
             if (!manager.signalReceived) {
                 NoMorePacket = true;
                 // After a missed reply, listeners get onNoReceivePacket only once pollCount
@@ -56,13 +56,13 @@ class WiFiSDManager$PollingThread
         if (NoMorePacket == false) {
             WiFiSDManager.mainLock.lock();
             try {
-                WiFiSDManager.loginCond.await(2L, TimeUnit.SECONDS);
+                WiFiSDManager.receivedCond.await(2L, TimeUnit.SECONDS);
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
             WiFiSDManager.mainLock.unlock();
         }
 
-        manager.pollingPaused.set(false);
+        manager.pollingBusy.set(false);
     }
 }

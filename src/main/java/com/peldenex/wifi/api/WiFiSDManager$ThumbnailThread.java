@@ -10,7 +10,7 @@ import unnamed.FileLoadListener;
 import unnamed.RawFileParser;
 
 /**
- * Worker that builds an 80x80 thumbnail for the head of entriesToDelete, reading the file in
+ * Worker that builds an 80x80 thumbnail for the head of thumbnailRequests, reading the file in
  * 512-byte sectors, at most 524288 bytes.
  */
 class WiFiSDManager$ThumbnailThread
@@ -24,7 +24,7 @@ class WiFiSDManager$ThumbnailThread
     @Override
     public void run() {
         try {
-            FsDirectoryEntry entry = (FsDirectoryEntry) manager.entriesToDelete.get(0);
+            FsDirectoryEntry entry = (FsDirectoryEntry) manager.thumbnailRequests.get(0);
             if (!RawFileParser.isRawExtension(entry.getName())) {
                 ByteArrayOutputStream stream = new ByteArrayOutputStream();
                 // nothing found yet, as for a file with no bytes
@@ -80,12 +80,12 @@ class WiFiSDManager$ThumbnailThread
                 }
             }
             // Raw-extension files get no thumbnail callback but are still removed from the list.
-            manager.entriesToDelete.remove(0);
+            manager.thumbnailRequests.remove(0);
             WiFiSDManager.fileBusy.set(false);
         } catch (Exception e) {
             e.printStackTrace();
-            if (manager.entriesToDelete.size() > 0) {
-                manager.entriesToDelete.remove(0);
+            if (manager.thumbnailRequests.size() > 0) {
+                manager.thumbnailRequests.remove(0);
             }
             WiFiSDManager.fileBusy.set(false);
         }

@@ -69,12 +69,12 @@ class WiFiSDManager$TsInfoThread
                     }
                     tsFileInfo.prevOffset = offset;
                     // An abort sets aborted, which suppresses the callbacks and the queue removal;
-                    // sendAborted only breaks here, and later steps test it directly.
+                    // tsInfoPaused only breaks here, and later steps test it directly.
                     if (WiFiSDManager.abortRequested.get()) {
                         aborted = 1;
                         break;
                     }
-                    if (manager.sendAborted.get()) {
+                    if (manager.tsInfoPaused.get()) {
                         break;
                     }
                 }
@@ -84,7 +84,7 @@ class WiFiSDManager$TsInfoThread
                 if (endOffset % 188 > 0) {
                     endOffset = endOffset / 188 * 188;
                 }
-                if ((aborted == 0) && (tsFile != 0) && (!manager.sendAborted.get())) {
+                if ((aborted == 0) && (tsFile != 0) && (!manager.tsInfoPaused.get())) {
                     if (endReached == 0) {
                         while (!tsFileInfo.findDone) {
                             // Backward reads are 94000 bytes, 500 packets; each block is parsed on
@@ -105,11 +105,11 @@ class WiFiSDManager$TsInfoThread
                                 aborted = 1;
                                 break;
                             }
-                            if (manager.sendAborted.get()) {
+                            if (manager.tsInfoPaused.get()) {
                                 break;
                             }
                         }
-                        if ((aborted == 0) && (!manager.sendAborted.get())) {
+                        if ((aborted == 0) && (!manager.tsInfoPaused.get())) {
                             // PTS runs on a 90 kHz clock, so a difference of 900000 gives 10
                             // seconds; integer division drops the fraction.
                             playTime = (tsFileInfo.lastPTS - tsFileInfo.firstPTS) / 90000L;
@@ -120,7 +120,7 @@ class WiFiSDManager$TsInfoThread
                         udriverFileInfo.setPlayTime((int) playTime);
                     }
                 }
-                if ((aborted == 0) && (!manager.sendAborted.get())) {
+                if ((aborted == 0) && (!manager.tsInfoPaused.get())) {
                     for (FileLoadListener listener : (ArrayList<FileLoadListener>) manager.fileListeners) {
                         listener.onGetTsFileTime(udriverFileInfo, (int) playTime);
                     }
@@ -137,11 +137,11 @@ class WiFiSDManager$TsInfoThread
                     WiFiSDManager.fileBusy.notify();
                 }
                 Bitmap bitmap = null;
-                // A thumbnail is sent only when keepAlive is set and nothing was aborted; below
-                // API 23 listeners get a null bitmap.
-                if ((WiFiSDManager.keepAlive) && (aborted == 0) && (tsFile != 0) && (!manager.sendAborted.get())) {
+                // A thumbnail is sent only when tsThumbnailEnabled is set and nothing was aborted;
+                // below API 23 listeners get a null bitmap.
+                if ((WiFiSDManager.tsThumbnailEnabled) && (aborted == 0) && (tsFile != 0) && (!manager.tsInfoPaused.get())) {
                     if (Build.VERSION.SDK_INT >= 23) {
-                        if (!manager.sendAborted.get()) {
+                        if (!manager.tsInfoPaused.get()) {
                             MediaFormat format = MediaFormat.createVideoFormat("video/avc", 1440, 576);
                             String mime = format.getString("mime");
                             MediaCodec codec = MediaCodec.createDecoderByType(mime);
@@ -167,8 +167,8 @@ class WiFiSDManager$TsInfoThread
                         }
                     }
                 }
-                // abortRequested is reset only when this run was aborted or sendAborted was set.
-                if ((aborted == 0) && (!manager.sendAborted.get())) {
+                // abortRequested is reset only when this run was aborted or tsInfoPaused was set.
+                if ((aborted == 0) && (!manager.tsInfoPaused.get())) {
                     return;
                 }
                 WiFiSDManager.abortRequested.set(false);

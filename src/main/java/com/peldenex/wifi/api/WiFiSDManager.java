@@ -105,10 +105,10 @@ public class WiFiSDManager implements EntryListener, CompletionListener, Handler
 
     public static WiFiSDManager instance;
     // the card answers command 32 with its free-cluster figures
-    static boolean autoReconnect;
+    static boolean supportGetFsi;
     // TS thumbnails are decoded
-    static boolean keepAlive;
-    static long lastSeek;
+    static boolean tsThumbnailEnabled;
+    static long tickCount;
     static long bytesSent;
     static FsDirectoryEntry currentEntry;
     static String errorMessage;
@@ -122,10 +122,10 @@ public class WiFiSDManager implements EntryListener, CompletionListener, Handler
     static final AtomicBoolean fileBusy = new AtomicBoolean();
     static final AtomicInteger packetCounter = new AtomicInteger();
     static final ReentrantLock mainLock = new ReentrantLock();
-    static final Condition loginCond = mainLock.newCondition();
-    static final Object logoLock = new Object();
-    // the latest command-32 answer, taken by requestSectorRead
-    static FsInfoBlock logoPacket;
+    static final Condition receivedCond = mainLock.newCondition();
+    static final Object fsInfoLock = new Object();
+    // the latest command-32 answer, taken by requestFreeClusters
+    static FsInfoBlock fsInfoAnswer;
     public static final Map<Long, WiFiSDManager$CacheInfo> sectorCache =
             Collections.synchronizedMap(new HashMap<Long, WiFiSDManager$CacheInfo>());
     private static final Object ioLock = new Object();
@@ -134,32 +134,32 @@ public class WiFiSDManager implements EntryListener, CompletionListener, Handler
     WiFiSDDevice device;
     UDPReceiver receiver;
     DatagramSocket sendSocket;
-    DatagramSocket secondarySocket;
+    DatagramSocket keepAwakeSocket;
     InetAddress deviceAddress;
     final ArrayList<DeviceListener> deviceListeners = new ArrayList<>();
     final ArrayList<FileLoadListener> fileListeners = new ArrayList<>();
     private final ArrayList<StreamingModeListener> streamListeners = new ArrayList<>();
     final ArrayList dataPacketQueue = new ArrayList();
-    final ArrayList wifiInfoQueue = new ArrayList();
-    final ArrayList entriesToAdd = new ArrayList();
-    final ArrayList entriesToDelete = new ArrayList();
-    final ArrayList fileInfoQueue = new ArrayList();
+    final ArrayList fsInfoQueue = new ArrayList();
+    final ArrayList directoryRequests = new ArrayList();
     final ArrayList thumbnailRequests = new ArrayList();
+    final ArrayList fileInfoQueue = new ArrayList();
+    final ArrayList loadRequests = new ArrayList();
     String remoteAddress = "";
     String currentPath = "";
     /** 2 card found, 3 logged in, 4 geometry known, 5 file system open. */
     int state;
     int pollCount;
-    long pollIntervalMs = 1000;
+    long heartbeatIntervalMs = 1000;
     boolean signalReceived;
     boolean stopped;
     // heartbeats go out
-    boolean supportsThreads;
+    boolean heartbeatEnabled;
     boolean wifiInfoReady;
     boolean wifiInfoRequested;
-    final AtomicBoolean pollingPaused = new AtomicBoolean();
-    final AtomicBoolean sendAborted = new AtomicBoolean();
-    final AtomicBoolean syncBusy = new AtomicBoolean();
+    final AtomicBoolean pollingBusy = new AtomicBoolean();
+    final AtomicBoolean tsInfoPaused = new AtomicBoolean();
+    final AtomicBoolean heartbeatBusy = new AtomicBoolean();
     Handler pollingHandler = new WiFiSDManager$wsdPollingHandler();
     private boolean pollingEnabled;
     private Timer timer;
@@ -171,31 +171,31 @@ public class WiFiSDManager implements EntryListener, CompletionListener, Handler
     // the latest answer to commands 5, 22 and 23, by command
     private final HashMap<Integer, Frame> answers = new HashMap<>();
     private Thread loadThread;
-    private Thread addThread;
+    private Thread directoryThread;
     private boolean dataUpdated;
-    private boolean logoMode;
+    private boolean logoSupported;
     private long freeClusterCount;
-    private long seekPosition;
+    private long writeFileStartTime;
     private long minCreateTime;
     private int sampleSize = 1;
     int usbState = -1;
 
-    private WiFiSDManager(Context context, boolean supportsThreads) {
+    private WiFiSDManager(Context context, boolean heartbeatEnabled) {
         this.context = context;
-        this.supportsThreads = supportsThreads;
+        this.heartbeatEnabled = heartbeatEnabled;
         setDeviceIp("255.255.255.255");
     }
 
     /**
-     * Makes the shared instance and starts its queue consumers. supportsThreads turns the heartbeat
-     * on from the start; the cellular, log and screen settings are not used here.
+     * Makes the shared instance and starts its queue consumers. heartbeatEnabled turns the
+     * heartbeat on from the start; the cellular, log and screen settings are not used here.
      */
-    public static WiFiSDManager initialize(Context context, boolean supportsThreads, boolean isCallularMode,
+    public static WiFiSDManager initialize(Context context, boolean heartbeatEnabled, boolean isCallularMode,
             boolean isLog, int lcdWidth, int lcdHeight) {
-        instance = new WiFiSDManager(context, supportsThreads);
+        instance = new WiFiSDManager(context, heartbeatEnabled);
         // a worker of an earlier manager must not hold up this one's queues
         fileBusy.set(false);
-        keepAlive = false;
+        tsThumbnailEnabled = false;
         startDaemon(new WiFiSDManager$DataPacketThread(instance));
         startDaemon(new WiFiSDManager$FsInfoThread(instance));
         return instance;
@@ -244,7 +244,7 @@ public class WiFiSDManager implements EntryListener, CompletionListener, Handler
         }
     }
 
-    void setDevicePaths(String user, String pass) {
+    void setCredentials(String user, String pass) {
         userName = user;
         password = pass;
     }
@@ -262,7 +262,7 @@ public class WiFiSDManager implements EntryListener, CompletionListener, Handler
     void connect(String folderAddress, String pwd, String usr) throws IOException {
         FrameUtil.setUsername(usr);
         FrameUtil.setPassword(pwd);
-        setDevicePaths(usr, pwd);
+        setCredentials(usr, pwd);
         setRemoteAddress(folderAddress);
         new WiFiSDManager$ConnectThread(this).start();
     }
@@ -284,7 +284,7 @@ public class WiFiSDManager implements EntryListener, CompletionListener, Handler
         new WiFiSDManager$ReconnectThread(this).start();
     }
 
-    void startTransfer(String user, String pass) {
+    void startLogin(String user, String pass) {
         new WiFiSDManager$LoginThread(this, user, pass).start();
     }
 
@@ -293,7 +293,7 @@ public class WiFiSDManager implements EntryListener, CompletionListener, Handler
             timer.cancel();
         }
         pollingEnabled = false;
-        supportsThreads = false;
+        heartbeatEnabled = false;
         if (receiver != null) {
             receiver.close();
         }
@@ -399,8 +399,8 @@ public class WiFiSDManager implements EntryListener, CompletionListener, Handler
     }
 
     /** Tells the card that writing is done, with the write-file start time. */
-    public static void sendSeekRequest() {
-        instance.ask(new TimeBlock(instance.seekPosition), 23);
+    public static void sendWriteDone() {
+        instance.ask(new TimeBlock(instance.writeFileStartTime), 23);
     }
 
     // ---- what the card answers
@@ -427,14 +427,14 @@ public class WiFiSDManager implements EntryListener, CompletionListener, Handler
         if (info.getValueTag4() > 0) {
             found.streamInfo = new WiFiSDDevice.StreamInfo(info.getValueTag4());
         }
-        autoReconnect = info.getFlagTag3() == 1;
-        logoMode = info.isFlagTag5();
+        supportGetFsi = info.getFlagTag3() == 1;
+        logoSupported = info.isFlagTag5();
         registerListeners(ALL_LISTENERS & ~receiver.getFlags());
         receiver.setDeviceId(id);
         device = found;
         state = 2;
         try {
-            secondarySocket = new DatagramSocket();
+            keepAwakeSocket = new DatagramSocket();
             startDaemon(new WiFiSDManager$KeepAwakeThread(this));
         } catch (IOException e) {
             e.printStackTrace();
@@ -442,7 +442,7 @@ public class WiFiSDManager implements EntryListener, CompletionListener, Handler
         for (DeviceListener l : deviceListeners) {
             l.onDeviceFound(found);
         }
-        startTransfer(userName, password);
+        startLogin(userName, password);
     }
 
     /** Any datagram shows the card is there. */
@@ -451,7 +451,7 @@ public class WiFiSDManager implements EntryListener, CompletionListener, Handler
         mainLock.lock();
         try {
             signalReceived = true;
-            loginCond.signalAll();
+            receivedCond.signalAll();
         } finally {
             mainLock.unlock();
         }
@@ -472,7 +472,7 @@ public class WiFiSDManager implements EntryListener, CompletionListener, Handler
             state = 3;
             sendPacket(new ReservedBlock());
         }
-        startPostLogo();
+        requestLogo();
     }
 
     /** The card's geometry: its size, then the file system is opened. */
@@ -511,7 +511,7 @@ public class WiFiSDManager implements EntryListener, CompletionListener, Handler
     }
 
     /** Puts the sectors of an answer to the current read into the cache. */
-    void handleStatusPacket(StatusPacket packet) {
+    void cacheSectors(StatusPacket packet) {
         if (packet.getWordAt12() != expectedCounter) {
             return;
         }
@@ -529,9 +529,9 @@ public class WiFiSDManager implements EntryListener, CompletionListener, Handler
 
     @Override
     public void onFileInfo(FsInfoBlock fsfileInfo) {
-        synchronized (wifiInfoQueue) {
-            wifiInfoQueue.add(fsfileInfo);
-            wifiInfoQueue.notify();
+        synchronized (fsInfoQueue) {
+            fsInfoQueue.add(fsfileInfo);
+            fsInfoQueue.notify();
         }
     }
 
@@ -733,61 +733,61 @@ public class WiFiSDManager implements EntryListener, CompletionListener, Handler
     // ---- free clusters
 
     /** Asks the card for its free-cluster figures (command 32) and keeps them. */
-    public void requestSectorRead() {
-        synchronized (logoLock) {
-            logoPacket = null;
+    public void requestFreeClusters() {
+        synchronized (fsInfoLock) {
+            fsInfoAnswer = null;
             new WiFiSDManager$FreeClusterThread(this, (int) device.getPartitionOffset()).start();
             try {
-                logoLock.wait(ANSWER_TIMEOUT_MS);
+                fsInfoLock.wait(ANSWER_TIMEOUT_MS);
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
-            if (logoPacket != null) {
-                freeClusterCount = logoPacket.getFreeClusters() & 0xFFFFFFFFL;
-                logoPacket = null;
+            if (fsInfoAnswer != null) {
+                freeClusterCount = fsInfoAnswer.getFreeClusters() & 0xFFFFFFFFL;
+                fsInfoAnswer = null;
             }
         }
     }
 
     long getFreeClusterCount() {
-        requestSectorRead();
+        requestFreeClusters();
         return freeClusterCount;
     }
 
     // ---- the house-keeping timer's work
 
-    void processAddQueue() {
-        if (entriesToAdd.size() > 0 && !fileBusy.getAndSet(true)) {
-            addThread = new WiFiSDManager$DirectoryThread(this);
-            addThread.start();
+    void processDirectoryQueue() {
+        if (directoryRequests.size() > 0 && !fileBusy.getAndSet(true)) {
+            directoryThread = new WiFiSDManager$DirectoryThread(this);
+            directoryThread.start();
         }
     }
 
-    void processThumbnailQueue() {
-        if (thumbnailRequests.size() > 0 && !fileBusy.getAndSet(true)) {
+    void processLoadQueue() {
+        if (loadRequests.size() > 0 && !fileBusy.getAndSet(true)) {
             loadThread = new WiFiSDManager$FileLoadThread(this);
             loadThread.start();
         }
     }
 
-    void processDeleteQueue() {
-        if (entriesToDelete.size() > 0 && !fileBusy.getAndSet(true)) {
+    void processThumbnailQueue() {
+        if (thumbnailRequests.size() > 0 && !fileBusy.getAndSet(true)) {
             new WiFiSDManager$ThumbnailThread(this).start();
         }
     }
 
     void processFileInfoQueue() {
-        if (!sendAborted.get() && fileInfoQueue.size() > 0 && !fileBusy.getAndSet(true)) {
+        if (!tsInfoPaused.get() && fileInfoQueue.size() > 0 && !fileBusy.getAndSet(true)) {
             new WiFiSDManager$TsInfoThread(this).start();
         }
     }
 
     /**
-     * On each tick with the card found: counts the tick in lastSeek, which the timer's Wi-Fi check
+     * On each tick with the card found: counts the tick in tickCount, which the timer's Wi-Fi check
      * reads, and rebuilds the file system after the card's data changed or after a format.
      */
     void refreshSdData() {
-        lastSeek++;
+        tickCount++;
         if (device == null || state != 5) {
             return;
         }
@@ -807,7 +807,7 @@ public class WiFiSDManager implements EntryListener, CompletionListener, Handler
     }
 
     void checkWsdPolling() {
-        if (pollingEnabled && !pollingPaused.getAndSet(true)) {
+        if (pollingEnabled && !pollingBusy.getAndSet(true)) {
             new WiFiSDManager$PollingThread(this, "wsdPolling").start();
         }
     }
@@ -816,14 +816,14 @@ public class WiFiSDManager implements EntryListener, CompletionListener, Handler
         pollingEnabled = enable;
     }
 
-    void startFileSync() {
-        if (!syncBusy.getAndSet(true)) {
+    void startHeartbeat() {
+        if (!heartbeatBusy.getAndSet(true)) {
             new WiFiSDManager$HeartbeatThread(this).start();
         }
     }
 
     /** Sends one heartbeat (command 9); the card answers with its id and last-write time. */
-    void startSyncThread() {
+    void sendHeartbeat() {
         byte[] heartbeat = new byte[48];
         System.arraycopy("FC1307".getBytes(), 0, heartbeat, 0, 6);
         heartbeat[6] = 1;
@@ -835,75 +835,75 @@ public class WiFiSDManager implements EntryListener, CompletionListener, Handler
         }
     }
 
-    void setPollInterval(int interval) {
-        pollIntervalMs = interval;
+    void setHeartbeatInterval(int interval) {
+        heartbeatIntervalMs = interval;
     }
 
-    void pauseSync() {
-        supportsThreads = false;
+    void pauseHeartbeat() {
+        heartbeatEnabled = false;
     }
 
-    void resumeSync() {
-        supportsThreads = true;
+    void resumeHeartbeat() {
+        heartbeatEnabled = true;
     }
 
     // ---- card requests on their own threads
 
-    void startReadTask() {
+    void startWifiInfoRead() {
         wifiInfoReady = false;
         new WiFiSDManager$WifiInfoReadThread(this).start();
         new WiFiSDManager$HouseKeepTimer$WifiInfoWaitThread(houseKeepTimer).start();
     }
 
-    void startWifiTask(WifiInfo info) {
+    void startWifiInfoWrite(WifiInfo info) {
         new WiFiSDManager$WifiInfoWriteThread(this, info).start();
     }
 
-    void startSeekTask(boolean change, int mode) {
+    void startOpModeSwitch(boolean change, int mode) {
         new WiFiSDManager$OpModeThread(this, change, mode).start();
     }
 
-    void startPing() {
+    void startUsbOn() {
         new WiFiSDManager$UsbOnThread(this).start();
     }
 
-    void startCheckThread() {
+    void startUsbOff() {
         new WiFiSDManager$UsbOffThread(this).start();
     }
 
     /** Asks the card for its logo, when it has one. */
-    void startPostLogo() {
-        if (logoMode) {
+    void requestLogo() {
+        if (logoSupported) {
             new WiFiSDManager$LogoThread(this).start();
         }
     }
 
-    boolean isLogoMode() {
-        return logoMode;
+    boolean isLogoSupported() {
+        return logoSupported;
     }
 
-    void startRefresh() {
+    void startFormat() {
         new WiFiSDManager$FormatThread(this).start();
     }
 
-    void startFileCopy(FsDirectoryEntry entry) {
+    void startDelete(FsDirectoryEntry entry) {
         new WiFiSDManager$DeleteThread(this, entry).start();
     }
 
-    void readFileAsync(FsFile file, long offset, ByteBuffer data) {
+    void writeFileAsync(FsFile file, long offset, ByteBuffer data) {
         new WiFiSDManager$FileWriteThread(this, file, offset, data).start();
     }
 
-    void startMonitor(int size, int type) {
+    void startNewestFileSearch(int size, int type) {
         new WiFiSDManager$NewestFileThread(this).start();
     }
 
-    void startBackgroundTask() {
+    void startNewFileScan() {
         new WiFiSDManager$NewFileScanThread(this).start();
     }
 
-    void setSeekPosition(long time) {
-        seekPosition = time;
+    void setWriteFileStartTime(long time) {
+        writeFileStartTime = time;
     }
 
     void setMinCreateTime(long time) {
@@ -911,42 +911,42 @@ public class WiFiSDManager implements EntryListener, CompletionListener, Handler
     }
 
     /** The card's last-write time from its latest heartbeat answer. */
-    long getReceiveCount() {
+    long getLastWriteTime() {
         return receiver == null ? 0 : receiver.getTimestamp();
     }
 
     // ---- queues
 
-    void queueAddEntry(FsDirectoryEntry entry) {
-        entriesToAdd.add(entry);
+    void queueDirectory(FsDirectoryEntry entry) {
+        directoryRequests.add(entry);
     }
 
     /** Drops a folder still waiting; the head being read is left for WiFiSDManager$DirectoryThread to deliver and remove. */
-    void queueRemoveEntry(FsDirectoryEntry entry) {
-        if (entriesToAdd.indexOf(entry) != 0 || addThread == null || !addThread.isAlive()) {
-            entriesToAdd.remove(entry);
+    void dequeueDirectory(FsDirectoryEntry entry) {
+        if (directoryRequests.indexOf(entry) != 0 || directoryThread == null || !directoryThread.isAlive()) {
+            directoryRequests.remove(entry);
         }
     }
 
-    void queueDeleteEntry(FsDirectoryEntry entry) {
-        entriesToDelete.add(entry);
+    void queueThumbnail(FsDirectoryEntry entry) {
+        thumbnailRequests.add(entry);
     }
 
     void queueFileInfo(FsDirectoryEntry entry, UdriverFileInfo fileInfo) {
         fileInfoQueue.add(new WiFiSDManager$UdriverFileInfoWithFS(this, fileInfo, entry));
     }
 
-    void queueThumbnailRequest(FsDirectoryEntry entry, int quality, int scale) {
+    void queueImageLoad(FsDirectoryEntry entry, int quality, int scale) {
         HashMap request = new HashMap();
         request.put("file", entry);
-        thumbnailRequests.add(request);
+        loadRequests.add(request);
     }
 
-    void queueStreamRequest(FsDirectoryEntry entry, long len) {
+    void queueFileLoad(FsDirectoryEntry entry, long len) {
         HashMap request = new HashMap();
         request.put("file", entry);
         request.put("startPosition", len);
-        thumbnailRequests.add(request);
+        loadRequests.add(request);
     }
 
     /** Stops the load of entry when it is the one being copied. */
@@ -956,17 +956,17 @@ public class WiFiSDManager implements EntryListener, CompletionListener, Handler
         }
     }
 
-    void pauseSend() {
-        sendAborted.set(true);
+    void pauseTsInfo() {
+        tsInfoPaused.set(true);
     }
 
-    void resumeSend() {
-        sendAborted.set(false);
+    void resumeTsInfo() {
+        tsInfoPaused.set(false);
     }
 
     void setSampleSize(int scaleNum) {
         sampleSize = scaleNum;
-        keepAlive = scaleNum > 0;
+        tsThumbnailEnabled = scaleNum > 0;
     }
 
     // ---- the file system
@@ -1095,12 +1095,12 @@ public class WiFiSDManager implements EntryListener, CompletionListener, Handler
     }
 
     /** The newest file on the card. */
-    FsDirectoryEntry findFileEntry(FsDirectory directory) throws IOException {
+    FsDirectoryEntry findNewestFile(FsDirectory directory) throws IOException {
         FsDirectoryEntry newest = null;
         for (FsDirectoryEntry entry : directory) {
             FsDirectoryEntry found = entry;
             if (entry.isDirectory() && !entry.getName().startsWith(".")) {
-                found = findFileEntry(entry.getDirectory());
+                found = findNewestFile(entry.getDirectory());
             }
             if (found != null && found.isFile()
                     && (newest == null || found.getLastModified() >= newest.getLastModified())) {

@@ -79,7 +79,7 @@ public class CardTest {
 
     @Test
     public void theWifiCheckRunsOnlyEveryFiftyTicksOnceConnected() throws Exception {
-        WiFiSDManager.lastSeek = 48;
+        WiFiSDManager.tickCount = 48;
         phone.connect();
         phone.info.clear();
         Phone.await(phone.info, -1, 2000);

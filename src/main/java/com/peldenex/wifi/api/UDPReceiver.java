@@ -37,16 +37,16 @@ public class UDPReceiver implements Runnable {
     private int port;
     private DatagramSocket socket;
     private Thread receiveThread;
-    private ArrayList<EntryListener> videoListeners = new ArrayList<>();
-    private ArrayList<CompletionListener> statusListeners = new ArrayList<>();
-    private ArrayList<Handler2> audioListeners = new ArrayList<>();
-    private ArrayList<FileInfoListener> dataListeners = new ArrayList<>();
+    private ArrayList<EntryListener> entryListeners = new ArrayList<>();
+    private ArrayList<CompletionListener> completionListeners = new ArrayList<>();
+    private ArrayList<Handler2> dataPacketListeners = new ArrayList<>();
+    private ArrayList<FileInfoListener> fileInfoListeners = new ArrayList<>();
     private ArrayList<DataListener> heartbeatListeners = new ArrayList<>();
     private ArrayList<InfoListener> infoListeners = new ArrayList<>();
-    private ArrayList<ConnectionListener> eventListeners = new ArrayList<>();
-    private ArrayList<StatusListener> playbackListeners = new ArrayList<>();
+    private ArrayList<ConnectionListener> connectionListeners = new ArrayList<>();
+    private ArrayList<StatusListener> statusListeners = new ArrayList<>();
     private ArrayList<ReceiveListener> commandListeners = new ArrayList<>();
-    private ArrayList<AiListener> recordListeners = new ArrayList<>();
+    private ArrayList<AiListener> aiListeners = new ArrayList<>();
     private String deviceId;
     private long timestamp;
     // bit mask of the listener kinds that have been registered
@@ -105,82 +105,82 @@ public class UDPReceiver implements Runnable {
     }
 
     /**
-     * Bits: 1 status, 2 video, 4 command, 32 audio, 64 heartbeat, 128 info, 256 event, 512 data,
-     * 1024 playback, 2048 record.
+     * Bits: 1 completion, 2 entry, 4 command, 32 data packet, 64 heartbeat, 128 info, 256
+     * connection, 512 file info, 1024 status, 2048 ai.
      */
     public int getFlags() {
         return this.flags;
     }
 
-    public void addStatusListener(CompletionListener l) {
-        synchronized (this.statusListeners) {
-            this.statusListeners.add(l);
+    public void addCompletionListener(CompletionListener l) {
+        synchronized (this.completionListeners) {
+            this.completionListeners.add(l);
             setFlag(true, 1);
         }
     }
 
     /**
-     * Clears bit 1 once no status listener is left.
+     * Clears bit 1 once no completion listener is left.
      */
-    public void removeStatusListener(CompletionListener l) {
-        synchronized (this.statusListeners) {
-            this.statusListeners.remove(l);
-            setFlag(!this.statusListeners.isEmpty(), 1);
+    public void removeCompletionListener(CompletionListener l) {
+        synchronized (this.completionListeners) {
+            this.completionListeners.remove(l);
+            setFlag(!this.completionListeners.isEmpty(), 1);
         }
     }
 
-    public void addVideoListener(EntryListener l) {
-        synchronized (this.videoListeners) {
-            this.videoListeners.add(l);
+    public void addEntryListener(EntryListener l) {
+        synchronized (this.entryListeners) {
+            this.entryListeners.add(l);
             setFlag(true, 2);
         }
     }
 
-    public void addAudioListener(Handler2 l) {
-        synchronized (this.audioListeners) {
-            this.audioListeners.add(l);
+    public void addDataPacketListener(Handler2 l) {
+        synchronized (this.dataPacketListeners) {
+            this.dataPacketListeners.add(l);
             setFlag(true, 32);
         }
     }
 
-    public void addRecordListener(AiListener l) {
-        synchronized (this.recordListeners) {
-            this.recordListeners.add(l);
+    public void addAiListener(AiListener l) {
+        synchronized (this.aiListeners) {
+            this.aiListeners.add(l);
             setFlag(true, 2048);
         }
     }
 
-    public void addDataListener(FileInfoListener fl) {
-        synchronized (this.dataListeners) {
-            this.dataListeners.add(fl);
+    public void addFileInfoListener(FileInfoListener l) {
+        synchronized (this.fileInfoListeners) {
+            this.fileInfoListeners.add(l);
             setFlag(true, 512);
         }
     }
 
-    public void addHeartbeatListener(DataListener hl) {
+    public void addHeartbeatListener(DataListener l) {
         synchronized (this.heartbeatListeners) {
-            this.heartbeatListeners.add(hl);
+            this.heartbeatListeners.add(l);
             setFlag(true, 64);
         }
     }
 
-    public void addInfoListener(InfoListener il) {
+    public void addInfoListener(InfoListener l) {
         synchronized (this.infoListeners) {
-            this.infoListeners.add(il);
+            this.infoListeners.add(l);
             setFlag(true, 128);
         }
     }
 
-    public void addEventListener(ConnectionListener el) {
-        synchronized (this.eventListeners) {
-            this.eventListeners.add(el);
+    public void addConnectionListener(ConnectionListener l) {
+        synchronized (this.connectionListeners) {
+            this.connectionListeners.add(l);
             setFlag(true, 256);
         }
     }
 
-    public void addPlaybackListener(StatusListener pl) {
-        synchronized (this.playbackListeners) {
-            this.playbackListeners.add(pl);
+    public void addStatusListener(StatusListener l) {
+        synchronized (this.statusListeners) {
+            this.statusListeners.add(l);
             setFlag(true, 1024);
         }
     }
@@ -238,10 +238,10 @@ public class UDPReceiver implements Runnable {
         StatusPacket sp;
 
         int command = FrameUtil.readCommand(packet);
-        // Status listeners fire for every datagram before the command is checked, including
+        // Completion listeners fire for every datagram before the command is checked, including
         // commands the switch ignores.
-        synchronized (this.statusListeners) {
-            for (CompletionListener l : this.statusListeners) {
+        synchronized (this.completionListeners) {
+            for (CompletionListener l : this.completionListeners) {
                 l.onComplete();
             }
         }
@@ -253,8 +253,8 @@ public class UDPReceiver implements Runnable {
                 // silently, and the other commands are passed on as parsed.
                 if (di.isValid()) {
                     di.setDirty(true);
-                    synchronized (this.videoListeners) {
-                        for (EntryListener l : this.videoListeners) {
+                    synchronized (this.entryListeners) {
+                        for (EntryListener l : this.entryListeners) {
                             l.onEntry(di);
                         }
                     }
@@ -264,8 +264,8 @@ public class UDPReceiver implements Runnable {
                 sp = new StatusPacket(packet.getData(), packet.getLength());
                 if (sp.isValid()) {
                     sp.setDirty(false);
-                    synchronized (this.audioListeners) {
-                        for (Handler2 h : this.audioListeners) {
+                    synchronized (this.dataPacketListeners) {
+                        for (Handler2 h : this.dataPacketListeners) {
                             h.handle(sp);
                         }
                     }
@@ -306,16 +306,16 @@ public class UDPReceiver implements Runnable {
                 break;
             case 15:
                 UnknownBlock ub = new UnknownBlock(packet.getData(), packet.getLength());
-                synchronized (this.playbackListeners) {
-                    for (StatusListener l : this.playbackListeners) {
+                synchronized (this.statusListeners) {
+                    for (StatusListener l : this.statusListeners) {
                         l.onStatus(ub);
                     }
                 }
                 break;
             case 17:
                 StatusBlock sb = new StatusBlock(packet.getData(), packet.getLength());
-                synchronized (this.eventListeners) {
-                    for (ConnectionListener l : this.eventListeners) {
+                synchronized (this.connectionListeners) {
+                    for (ConnectionListener l : this.connectionListeners) {
                         l.onConnection(sb);
                     }
                 }
@@ -347,8 +347,8 @@ public class UDPReceiver implements Runnable {
             case 32:
                 FsInfoBlock fi = new FsInfoBlock(packet.getData(), packet.getLength());
                 if (fi.isValid()) {
-                    synchronized (this.dataListeners) {
-                        for (FileInfoListener l : this.dataListeners) {
+                    synchronized (this.fileInfoListeners) {
+                        for (FileInfoListener l : this.fileInfoListeners) {
                             l.onFileInfo(fi);
                         }
                     }
@@ -356,8 +356,8 @@ public class UDPReceiver implements Runnable {
                 break;
             case 48:
                 TypeBlock tb = new TypeBlock(packet.getData(), packet.getLength());
-                synchronized (this.recordListeners) {
-                    for (AiListener l : this.recordListeners) {
+                synchronized (this.aiListeners) {
+                    for (AiListener l : this.aiListeners) {
                         l.onAiEvent(tb);
                     }
                 }

@@ -30,7 +30,7 @@ class WiFiSDManager$HouseKeepTimer
       {
         InetAddress address = this.manager.getLocalInetAddress();
         this.manager.receiver = new UDPReceiver(28001, address);
-        this.manager.receiver.addVideoListener((EntryListener)WiFiSDManager.instance);
+        this.manager.receiver.addEntryListener((EntryListener)WiFiSDManager.instance);
         this.manager.sendSocket = this.manager.receiver.getSocket();
         this.manager.sendSocket.setBroadcast(true);
       }

@@ -318,16 +318,16 @@ public class WiFiSDManager implements EntryListener, CompletionListener, Handler
     }
 
     private void registerListeners(int flags) {
-        if ((flags & 1) != 0) receiver.addStatusListener(this);
-        if ((flags & 2) != 0) receiver.addVideoListener(this);
+        if ((flags & 1) != 0) receiver.addCompletionListener(this);
+        if ((flags & 2) != 0) receiver.addEntryListener(this);
         if ((flags & 4) != 0) receiver.addCommandListener(this);
-        if ((flags & 32) != 0) receiver.addAudioListener(this);
+        if ((flags & 32) != 0) receiver.addDataPacketListener(this);
         if ((flags & 64) != 0) receiver.addHeartbeatListener(this);
         if ((flags & 128) != 0) receiver.addInfoListener(this);
-        if ((flags & 256) != 0) receiver.addEventListener(this);
-        if ((flags & 512) != 0) receiver.addDataListener(this);
-        if ((flags & 1024) != 0) receiver.addPlaybackListener(this);
-        if ((flags & 2048) != 0) receiver.addRecordListener(this);
+        if ((flags & 256) != 0) receiver.addConnectionListener(this);
+        if ((flags & 512) != 0) receiver.addFileInfoListener(this);
+        if ((flags & 1024) != 0) receiver.addStatusListener(this);
+        if ((flags & 2048) != 0) receiver.addAiListener(this);
     }
 
     /** On a new receiver: registers the listener kinds in flags, restores the card id and looks for the card. */

@@ -110,7 +110,7 @@ public class DxtWiFi implements StreamingModeListener,DeviceListener,FileLoadLis
 	private final String libVer	= "lib_v1.16";
 	private WiFiSDManager manager;
 	public static long startTime;
-	private boolean getFirstWriteTime		= false;
+	private boolean haveFirstWriteTime		= false;
 	private long firstWriteTime				= 0L;
 	/**
 	 * Handler lists are ArrayLists, so a Handler added twice gets every message twice, and one
@@ -120,7 +120,7 @@ public class DxtWiFi implements StreamingModeListener,DeviceListener,FileLoadLis
 	private ArrayList fileHandlers			= new ArrayList();
 	private ArrayList devHandlers			= new ArrayList();
 	private Handler infoHandler				= null;	
-	private ArrayList loginHandler			= new ArrayList();
+	private ArrayList loginHandlers			= new ArrayList();
 	private Handler formatHandler			= null;
 	private Handler deleteHandler			= null;
 	public DisplayMetrics displayMetrics;
@@ -155,7 +155,7 @@ public class DxtWiFi implements StreamingModeListener,DeviceListener,FileLoadLis
 	 */
 	@Override
 	public void onDeviceFound(WiFiSDDevice device) {
-		Iterator it = loginHandler.iterator();
+		Iterator it = loginHandlers.iterator();
 		Handler handler = null;
 		Message msg = null;
 		while(it.hasNext()){
@@ -171,7 +171,7 @@ public class DxtWiFi implements StreamingModeListener,DeviceListener,FileLoadLis
 	 */
 	@Override
 	public void onFileSystemConstructed() {
-		Iterator it = loginHandler.iterator();
+		Iterator it = loginHandlers.iterator();
 		Handler handler = null;
 		while(it.hasNext()){
 			handler = (Handler)it.next();
@@ -187,7 +187,7 @@ public class DxtWiFi implements StreamingModeListener,DeviceListener,FileLoadLis
 	public void checkDEVICE_READY(){
 		if(bDEVICE_READY == false) return;
 		
-		Iterator it = loginHandler.iterator();
+		Iterator it = loginHandlers.iterator();
 		Handler handler = null;
 		while(it.hasNext()){
 			handler = (Handler)it.next();
@@ -234,7 +234,7 @@ public class DxtWiFi implements StreamingModeListener,DeviceListener,FileLoadLis
 	 */
 	@Override
 	public void onDeviceError(int errorCode, String text) {
-		Iterator it = loginHandler.iterator();
+		Iterator it = loginHandlers.iterator();
 		Handler handler = null;
 		Message msg = null;
 		
@@ -413,7 +413,7 @@ public class DxtWiFi implements StreamingModeListener,DeviceListener,FileLoadLis
 	@Override
 	public void onAutehenticateResult(int loginState) {
 		// The login state travels in arg1, with obj left empty.
-		Iterator it = loginHandler.iterator();
+		Iterator it = loginHandlers.iterator();
 		Handler handler = null;
 		Message msg = null;
 		while(it.hasNext()){
@@ -561,11 +561,11 @@ public class DxtWiFi implements StreamingModeListener,DeviceListener,FileLoadLis
 	}
 	
 	public void addLoginHandler(Handler handler){
-		loginHandler.add(handler);
+		loginHandlers.add(handler);
 	}
 
 	public void removeLoginHandler(Handler handler) {
-		loginHandler.remove(handler);
+		loginHandlers.remove(handler);
 	}
 
 	public void removeDevHandler(Handler handler) {
@@ -883,12 +883,12 @@ public class DxtWiFi implements StreamingModeListener,DeviceListener,FileLoadLis
 	 */
 	public long getLastWriteDateTime(boolean reset) {
 		long lastCreateTime = 0;
-		if(!getFirstWriteTime){
-			getFirstWriteTime = true;
+		if(!haveFirstWriteTime){
+			haveFirstWriteTime = true;
 			firstWriteTime = manager.getLastWriteTime();
 			if(firstWriteTime==0){
 				firstWriteTime = System.currentTimeMillis();
-				getFirstWriteTime = false;
+				haveFirstWriteTime = false;
 			}
 		}
 		if (reset){
@@ -1007,7 +1007,6 @@ public class DxtWiFi implements StreamingModeListener,DeviceListener,FileLoadLis
 			firstIndex = filePath.indexOf("/");
 			lastIndex = filePath.indexOf("/", firstIndex + 1);
 			if(lastIndex < 0) {
-				filePath.substring(firstIndex + 1);
 				break;
 			}
 			

@@ -4,8 +4,6 @@ import android.util.Log;
 
 import de.waldheinz.fs.FsDirectoryEntry;
 
-import java.util.ArrayList;
-
 import unnamed.DeviceListener;
 
 /**
@@ -25,7 +23,7 @@ class WiFiSDManager$DirectoryThread
         try {
             FsDirectoryEntry entry = (FsDirectoryEntry) manager.directoryRequests.get(0);
             entry.getDirectory();
-            for (DeviceListener listener : (ArrayList<DeviceListener>) manager.deviceListeners) {
+            for (DeviceListener listener : manager.deviceListeners) {
                 listener.onDirectoryReady(entry);
             }
             manager.directoryRequests.remove(0);
@@ -35,7 +33,7 @@ class WiFiSDManager$DirectoryThread
             // are only printed.
             if ("file already exists".equals(e.getMessage())) {
                 Log.v("shun", "manager filesystem error 11");
-                for (DeviceListener listener : (ArrayList<DeviceListener>) manager.deviceListeners) {
+                for (DeviceListener listener : manager.deviceListeners) {
                     listener.onDeviceError(101, e.getMessage());
                 }
             }

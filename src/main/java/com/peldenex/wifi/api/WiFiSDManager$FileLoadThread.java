@@ -8,7 +8,6 @@ import de.waldheinz.fs.FsFile;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.ByteBuffer;
-import java.util.ArrayList;
 import java.util.HashMap;
 
 import unnamed.FileLoadListener;
@@ -87,19 +86,19 @@ class WiFiSDManager$FileLoadThread
                     // errorMessage, cancel gives 1002 "WriteDate", stop gives 1002 "Cancel",
                     // otherwise 1001 "abort".
                     if (WiFiSDManager.errorFlag.get()) {
-                        for (FileLoadListener listener : (ArrayList<FileLoadListener>) manager.fileListeners) {
+                        for (FileLoadListener listener : manager.fileListeners) {
                             listener.onFileLoadingError(WiFiSDManager.currentEntry, 1002, WiFiSDManager.errorMessage);
                         }
                     } else if (WiFiSDManager.cancelRequested.get()) {
-                        for (FileLoadListener listener : (ArrayList<FileLoadListener>) manager.fileListeners) {
+                        for (FileLoadListener listener : manager.fileListeners) {
                             listener.onFileLoadingError(WiFiSDManager.currentEntry, 1002, "WriteDate");
                         }
                     } else if (WiFiSDManager.stopRequested.get()) {
-                        for (FileLoadListener listener : (ArrayList<FileLoadListener>) manager.fileListeners) {
+                        for (FileLoadListener listener : manager.fileListeners) {
                             listener.onFileLoadingError(WiFiSDManager.currentEntry, 1002, "Cancel");
                         }
                     } else {
-                        for (FileLoadListener listener : (ArrayList<FileLoadListener>) manager.fileListeners) {
+                        for (FileLoadListener listener : manager.fileListeners) {
                             listener.onFileLoadingError(WiFiSDManager.currentEntry, 1001, "abort");
                         }
                     }
@@ -113,7 +112,7 @@ class WiFiSDManager$FileLoadThread
                 }
                 WiFiSDManager.progressEnabled.set(false);
                 WiFiSDManager.abortRequested.set(false);
-                for (FileLoadListener listener : (ArrayList<FileLoadListener>) manager.fileListeners) {
+                for (FileLoadListener listener : manager.fileListeners) {
                     listener.onFileLoaded(WiFiSDManager.currentEntry, null, null);
                 }
             } catch (Exception e) {
@@ -121,7 +120,7 @@ class WiFiSDManager$FileLoadThread
                 // with the failure's text.
                 e.printStackTrace();
                 WiFiSDManager.progressEnabled.set(false);
-                for (FileLoadListener listener : (ArrayList<FileLoadListener>) manager.fileListeners) {
+                for (FileLoadListener listener : manager.fileListeners) {
                     listener.onFileLoadingError(WiFiSDManager.currentEntry, 1002, e.getMessage());
                 }
                 if (stream != null) {

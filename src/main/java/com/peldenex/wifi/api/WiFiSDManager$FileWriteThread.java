@@ -4,7 +4,6 @@ import de.waldheinz.fs.FsFile;
 
 import java.io.IOException;
 import java.nio.ByteBuffer;
-import java.util.ArrayList;
 
 import unnamed.DeviceListener;
 
@@ -30,7 +29,7 @@ class WiFiSDManager$FileWriteThread
     public void run() {
         try {
             file.write(offset, data);
-            for (DeviceListener l : (ArrayList<DeviceListener>) manager.deviceListeners) {
+            for (DeviceListener l : manager.deviceListeners) {
                 try {
                     l.onFileWriteDone(file);
                 } catch (Exception e) {
@@ -42,7 +41,7 @@ class WiFiSDManager$FileWriteThread
             // Only IOExceptions whose message starts with "FAT Full" reach listeners, as error 1
             // "Disk Full"; other failures are only printed.
             if (e.getMessage() != null && e.getMessage().startsWith("FAT Full")) {
-                for (DeviceListener l : (ArrayList<DeviceListener>) manager.deviceListeners) {
+                for (DeviceListener l : manager.deviceListeners) {
                     try {
                         l.onFileWriteError(1, "Disk Full");
                     } catch (Exception e1) {

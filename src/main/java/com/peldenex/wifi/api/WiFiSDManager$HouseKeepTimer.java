@@ -5,7 +5,6 @@ import java.net.SocketException;
 import java.util.TimerTask;
 
 import unnamed.EmptyBlock;
-import unnamed.EntryListener;
 
 /**
  * Periodic task. It creates the UDP receiver when missing and probes while no device is known;
@@ -30,7 +29,7 @@ class WiFiSDManager$HouseKeepTimer
       {
         InetAddress address = this.manager.getLocalInetAddress();
         this.manager.receiver = new UDPReceiver(28001, address);
-        this.manager.receiver.addEntryListener((EntryListener)WiFiSDManager.instance);
+        this.manager.receiver.addEntryListener(WiFiSDManager.instance);
         this.manager.sendSocket = this.manager.receiver.getSocket();
         this.manager.sendSocket.setBroadcast(true);
       }

@@ -2,7 +2,6 @@ package com.peldenex.wifi.api;
 
 import java.io.IOException;
 import java.net.DatagramPacket;
-import java.util.Arrays;
 
 /**
  * Sends a four-byte zero packet to the device every 500 ms, forever; failed sends are logged and
@@ -28,7 +27,6 @@ class WiFiSDManager$KeepAwakeThread
       {
         Thread.sleep(500L);
         byte[] data = new byte[4];
-        Arrays.fill(data, (byte)0);
         DatagramPacket packet = 
           new DatagramPacket(data, data.length, this.manager.deviceAddress, 27998);
         

@@ -2,8 +2,6 @@ package com.peldenex.wifi.api;
 
 import de.waldheinz.fs.FsDirectory;
 
-import java.util.ArrayList;
-
 import unnamed.FileLoadListener;
 
 /**
@@ -35,7 +33,7 @@ class WiFiSDManager$NewFileScanThread
                 // scanNewFile always starts with currentPath reset to empty.
                 manager.currentPath = "";
                 FsDirectory directory = manager.scanNewFile(manager.device.fileSystem.getRoot());
-                for (FileLoadListener listener : (ArrayList<FileLoadListener>) manager.fileListeners) {
+                for (FileLoadListener listener : manager.fileListeners) {
                     listener.onScanNewFile(directory);
                 }
             } catch (Exception e) {

@@ -2,8 +2,6 @@ package com.peldenex.wifi.api;
 
 import de.waldheinz.fs.FsDirectoryEntry;
 
-import java.util.ArrayList;
-
 import unnamed.FileLoadListener;
 
 /**
@@ -35,7 +33,7 @@ class WiFiSDManager$NewestFileThread
             try {
                 FsDirectoryEntry entry = manager.findNewestFile(manager.device.fileSystem.getRoot());
                 if (entry != null) {
-                    for (FileLoadListener listener : (ArrayList<FileLoadListener>) manager.fileListeners) {
+                    for (FileLoadListener listener : manager.fileListeners) {
                         listener.onFileLoading(entry, 0L, 0.0F);
                     }
                 }

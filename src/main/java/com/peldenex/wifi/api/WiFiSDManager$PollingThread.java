@@ -2,7 +2,6 @@ package com.peldenex.wifi.api;
 
 import android.os.Message;
 
-import java.util.ArrayList;
 import java.util.concurrent.TimeUnit;
 
 import unnamed.DeviceListener;
@@ -22,7 +21,7 @@ class WiFiSDManager$PollingThread
 
     @Override
     public void run() {
-        boolean NoMorePacket = false;
+        boolean noMorePacket = false;
         WiFiSDManager.mainLock.lock();
         manager.signalReceived = false;
         manager.pollingBusy.set(true);
@@ -30,12 +29,12 @@ class WiFiSDManager$PollingThread
         try {
             WiFiSDManager.receivedCond.await(2L, TimeUnit.SECONDS);
             if (!manager.signalReceived) {
-                NoMorePacket = true;
+                noMorePacket = true;
                 // After a missed reply, listeners get onNoReceivePacket only once pollCount
                 // reaches 5; below that, handler message 0 is posted, and message 1 follows a
                 // reply.
                 if (manager.pollCount >= 5) {
-                    for (DeviceListener listener : (ArrayList<DeviceListener>) manager.deviceListeners) {
+                    for (DeviceListener listener : manager.deviceListeners) {
                         listener.onNoReceivePacket(false);
                     }
                 } else {
@@ -53,7 +52,7 @@ class WiFiSDManager$PollingThread
 
         // After a reply there is a second wait of up to 2 seconds under mainLock before polling
         // resumes.
-        if (NoMorePacket == false) {
+        if (noMorePacket == false) {
             WiFiSDManager.mainLock.lock();
             try {
                 WiFiSDManager.receivedCond.await(2L, TimeUnit.SECONDS);

@@ -25,7 +25,6 @@ class WiFiSDManager$ReopenThread
   {
     try
     {
-      System.currentTimeMillis();
       this.manager.device.fileSystem = FileSystemOpener.open(this.manager.device, false, true);
       // A null file system drops the device and reports error 101 to every listener.
       if (this.manager.device.fileSystem == null)

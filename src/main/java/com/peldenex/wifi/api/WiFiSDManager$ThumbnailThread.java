@@ -4,7 +4,6 @@ import de.waldheinz.fs.FsDirectoryEntry;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.ByteBuffer;
-import java.util.ArrayList;
 
 import unnamed.FileLoadListener;
 import unnamed.RawFileParser;
@@ -75,7 +74,7 @@ class WiFiSDManager$ThumbnailThread
                         break;
                     }
                 }
-                for (FileLoadListener listener : (ArrayList<FileLoadListener>) manager.fileListeners) {
+                for (FileLoadListener listener : manager.fileListeners) {
                     listener.onThumbnailImageLoaded(entry, info.bmp);
                 }
             }

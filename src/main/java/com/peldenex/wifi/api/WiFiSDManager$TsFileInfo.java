@@ -15,7 +15,7 @@ class WiFiSDManager$TsFileInfo
   boolean findPat;
   boolean findPmt;
   boolean findFirstVideoPacket;
-  int firstVideoPaceketOffset;
+  int firstVideoPacketOffset;
   boolean findLastVideoPacket;
   boolean findDone;
   int pmtId;

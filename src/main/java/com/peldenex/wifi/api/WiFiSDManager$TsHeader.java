@@ -6,26 +6,26 @@ package com.peldenex.wifi.api;
 class WiFiSDManager$TsHeader
 {
 	int syncByte;
-	boolean transprotErrorIndicator;
+	boolean transportErrorIndicator;
 	boolean payloadUnitStartIndicator;
-	boolean transpoerPriority;
+	boolean transportPriority;
 	int pid;
-	int transportScreamblingControl;
-	int adaptionFielsControl;
+	int transportScramblingControl;
+	int adaptationFieldControl;
 	int continuityCounter;
 	
 	public WiFiSDManager$TsHeader(byte[] data)
 	{
-		this.transprotErrorIndicator = false;
+		this.transportErrorIndicator = false;
 		this.payloadUnitStartIndicator = false;
-		this.transpoerPriority = false;
+		this.transportPriority = false;
 		
 		this.syncByte = (data[0] & 0xFF);
 		if ((data[1] & 0x80) == 128) {
-			this.transprotErrorIndicator = true;
+			this.transportErrorIndicator = true;
 		}
 		if ((data[1] & 0x20) == 32) {
-			this.transpoerPriority = true;
+			this.transportPriority = true;
 		}
 		if ((data[1] & 0x40) == 64) {
 			this.payloadUnitStartIndicator = true;
@@ -37,8 +37,8 @@ class WiFiSDManager$TsHeader
 		// In byte 3, bits 7-6 hold scrambling control, bits 5-4 adaptation field control and bits
 		// 3-0 the continuity counter.
 		int temp = data[3] & 0xFF;
-		this.transportScreamblingControl = (temp >> 6);
-		this.adaptionFielsControl = (temp >> 4 & 0x3);
+		this.transportScramblingControl = (temp >> 6);
+		this.adaptationFieldControl = (temp >> 4 & 0x3);
 		this.continuityCounter = (data[3] & 0xF);
 	}
 }

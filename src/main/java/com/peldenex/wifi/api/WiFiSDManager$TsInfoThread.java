@@ -2,6 +2,7 @@ package com.peldenex.wifi.api;
 
 import android.graphics.Bitmap;
 import android.media.MediaCodec;
+import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
 import android.os.Build;
 
@@ -9,7 +10,6 @@ import de.waldheinz.fs.FsDirectoryEntry;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.ByteBuffer;
-import java.util.ArrayList;
 
 import unnamed.FileLoadListener;
 
@@ -121,7 +121,7 @@ class WiFiSDManager$TsInfoThread
                     }
                 }
                 if ((aborted == 0) && (!manager.tsInfoPaused.get())) {
-                    for (FileLoadListener listener : (ArrayList<FileLoadListener>) manager.fileListeners) {
+                    for (FileLoadListener listener : manager.fileListeners) {
                         listener.onGetTsFileTime(udriverFileInfo, (int) playTime);
                     }
                     // The entry is removed only when not aborted, so an aborted entry stays at the
@@ -136,11 +136,10 @@ class WiFiSDManager$TsInfoThread
                 synchronized (WiFiSDManager.fileBusy) {
                     WiFiSDManager.fileBusy.notify();
                 }
-                Bitmap bitmap = null;
                 // A thumbnail is sent only when tsThumbnailEnabled is set and nothing was aborted;
                 // below API 23 listeners get a null bitmap.
                 if ((WiFiSDManager.tsThumbnailEnabled) && (aborted == 0) && (tsFile != 0) && (!manager.tsInfoPaused.get())) {
-                    if (Build.VERSION.SDK_INT >= 23) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         if (!manager.tsInfoPaused.get()) {
                             MediaFormat format = MediaFormat.createVideoFormat("video/avc", 1440, 576);
                             String mime = format.getString("mime");
@@ -148,7 +147,7 @@ class WiFiSDManager$TsInfoThread
                             Bitmap thumbnail;
                             // the codec is released even when a step of the decoding throws
                             try {
-                                if (WiFiSDManager.isColorFormatSupported(2135033992, codec.getCodecInfo().getCapabilitiesForType(mime))) {
+                                if (WiFiSDManager.isColorFormatSupported(MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible, codec.getCodecInfo().getCapabilitiesForType(mime))) {
                                     // the result does not change the decoding path
                                 }
                                 thumbnail = WiFiSDManager.decodeThumbnail(codec, tsFileInfo, format, fsDirectoryEntry);
@@ -157,13 +156,13 @@ class WiFiSDManager$TsInfoThread
                                 codec.release();
                             }
                             tsFileInfo.out.close();
-                            for (FileLoadListener listener : (ArrayList<FileLoadListener>) manager.fileListeners) {
+                            for (FileLoadListener listener : manager.fileListeners) {
                                 listener.onGetTsFileThumbnail(udriverFileInfo, thumbnail);
                             }
                         }
                     } else {
-                        for (FileLoadListener listener : (ArrayList<FileLoadListener>) manager.fileListeners) {
-                            listener.onGetTsFileThumbnail(udriverFileInfo, bitmap);
+                        for (FileLoadListener listener : manager.fileListeners) {
+                            listener.onGetTsFileThumbnail(udriverFileInfo, null);
                         }
                     }
                 }

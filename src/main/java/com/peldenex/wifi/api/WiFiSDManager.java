@@ -1165,7 +1165,7 @@ public class WiFiSDManager implements EntryListener, CompletionListener, Handler
     // ---- MPEG transport streams
 
     private static int payloadStart(byte[] packet, WiFiSDManager$TsHeader header) {
-        return 4 + ((header.adaptionFielsControl & 2) != 0 ? 1 + (packet[4] & 0xFF) : 0);
+        return 4 + ((header.adaptationFieldControl & 2) != 0 ? 1 + (packet[4] & 0xFF) : 0);
     }
 
     /**
@@ -1183,7 +1183,7 @@ public class WiFiSDManager implements EntryListener, CompletionListener, Handler
             byte[] packet = Arrays.copyOfRange(data, p, p + 188);
             WiFiSDManager$TsHeader header = new WiFiSDManager$TsHeader(packet);
             int start = payloadStart(packet, header);
-            if ((header.adaptionFielsControl & 1) == 0 || start >= 188) {
+            if ((header.adaptationFieldControl & 1) == 0 || start >= 188) {
                 continue;
             }
             if (header.payloadUnitStartIndicator && (header.pid == 0 || header.pid == info.pmtId)) {
@@ -1204,7 +1204,7 @@ public class WiFiSDManager implements EntryListener, CompletionListener, Handler
                 int raw = start + 9 + pes.pesHeaderDataLength;
                 if (pes.isPesStart && raw < 188) {
                     info.firstPTS = pes.pts;
-                    info.firstVideoPaceketOffset = p;
+                    info.firstVideoPacketOffset = p;
                     info.out.write(packet, raw, 188 - raw);
                     info.getVideoRawData = true;
                 }

@@ -345,7 +345,7 @@ public class DXTdebug {
      * @param objs 要附加在落印Byte 前面的顯示文字
      */
     public static void printByteBufferData(int au, ByteBuffer bb, Object... objs) {
-        int currSoure = bb.position();
+        int currPosition = bb.position();
         int currLimit = bb.limit();
         int currCapacity = bb.capacity();
 
@@ -393,10 +393,10 @@ public class DXTdebug {
         // BufferUnderflowException is thrown and position and limit stay changed.
         bb.get(tmp);
 
-        // The limit is restored before the position, because position(currSoure) throws if it
+        // The limit is restored before the position, because position(currPosition) throws if it
         // exceeds a limit still cut to 512.
         bb.limit(currLimit);
-        bb.position(currSoure);
+        bb.position(currPosition);
 
         Log.v("_DXT_ByteBuffer Data", Arrays.deepToString(objs) + "ByteBuffer Data[" + lenShow + "]" + DXTdebug.byteToHexString(tmp));
     }

@@ -7,20 +7,20 @@ import java.nio.ByteBuffer;
 /**
  * A readable and writable store of blocks that can also stream a range to an OutputStream.
  */
-public abstract interface BlockDevice extends de.waldheinz.fs.BlockDevice
+public interface BlockDevice extends de.waldheinz.fs.BlockDevice
 {
-	public abstract void readBlock(long offset, ByteBuffer destination)
+	void readBlock(long offset, ByteBuffer destination)
 			throws IOException;
 
-	public abstract void copyTo(OutputStream out, long offset, long length)
+	void copyTo(OutputStream out, long offset, long length)
 			throws IOException;
 
 	/**
 	 * Throws ReadOnlyException when writing is not allowed.
 	 */
-	public abstract void writeBlock(long offset, ByteBuffer source)
+	void writeBlock(long offset, ByteBuffer source)
 			throws ReadOnlyException, IOException, IllegalArgumentException;
 
-	public abstract int getBlockCount()
+	int getBlockCount()
 			throws IOException;
 }

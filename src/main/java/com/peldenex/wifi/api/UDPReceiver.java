@@ -19,7 +19,7 @@ import unnamed.GeometryBlock;
 import unnamed.FlagBlock;
 import unnamed.TrackBlock;
 import unnamed.DisabledFlagBlock;
-import unnamed.Handler2;
+import unnamed.DataPacketHandler;
 import unnamed.EntryListener;
 import unnamed.FileInfoListener;
 import unnamed.DataListener;
@@ -39,7 +39,7 @@ public class UDPReceiver implements Runnable {
     private Thread receiveThread;
     private ArrayList<EntryListener> entryListeners = new ArrayList<>();
     private ArrayList<CompletionListener> completionListeners = new ArrayList<>();
-    private ArrayList<Handler2> dataPacketListeners = new ArrayList<>();
+    private ArrayList<DataPacketHandler> dataPacketHandlers = new ArrayList<>();
     private ArrayList<FileInfoListener> fileInfoListeners = new ArrayList<>();
     private ArrayList<DataListener> heartbeatListeners = new ArrayList<>();
     private ArrayList<InfoListener> infoListeners = new ArrayList<>();
@@ -136,9 +136,9 @@ public class UDPReceiver implements Runnable {
         }
     }
 
-    public void addDataPacketListener(Handler2 l) {
-        synchronized (this.dataPacketListeners) {
-            this.dataPacketListeners.add(l);
+    public void addDataPacketHandler(DataPacketHandler l) {
+        synchronized (this.dataPacketHandlers) {
+            this.dataPacketHandlers.add(l);
             setFlag(true, 32);
         }
     }
@@ -264,8 +264,8 @@ public class UDPReceiver implements Runnable {
                 sp = new StatusPacket(packet.getData(), packet.getLength());
                 if (sp.isValid()) {
                     sp.setDirty(false);
-                    synchronized (this.dataPacketListeners) {
-                        for (Handler2 h : this.dataPacketListeners) {
+                    synchronized (this.dataPacketHandlers) {
+                        for (DataPacketHandler h : this.dataPacketHandlers) {
                             h.handle(sp);
                         }
                     }

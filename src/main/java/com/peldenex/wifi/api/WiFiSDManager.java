@@ -50,6 +50,7 @@ import unnamed.AiListener;
 import unnamed.CompletionListener;
 import unnamed.ConnectionListener;
 import unnamed.DataListener;
+import unnamed.DataPacketHandler;
 import unnamed.DeviceInfo;
 import unnamed.DeviceListener;
 import unnamed.DiscoveryPacket;
@@ -64,7 +65,6 @@ import unnamed.Frame;
 import unnamed.FrameUtil;
 import unnamed.FsInfoBlock;
 import unnamed.GeometryBlock;
-import unnamed.Handler2;
 import unnamed.InfoListener;
 import unnamed.LbaCommandBlock;
 import unnamed.LoginPacket;
@@ -91,8 +91,9 @@ import unnamed.WifiInfoBlock;
  * and runs the queues and worker threads. It listens for every kind of frame the UDPReceiver hands
  * on; the frame layouts are in the README's protocol table.
  */
-public class WiFiSDManager implements EntryListener, CompletionListener, Handler2, FileInfoListener,
-        DataListener, InfoListener, ConnectionListener, StatusListener, ReceiveListener, AiListener {
+public class WiFiSDManager implements EntryListener, CompletionListener, DataPacketHandler,
+        FileInfoListener, DataListener, InfoListener, ConnectionListener, StatusListener, ReceiveListener,
+        AiListener {
 
     /** UDP port the card takes commands on. */
     public static final int CARD_PORT = 28000;
@@ -321,7 +322,7 @@ public class WiFiSDManager implements EntryListener, CompletionListener, Handler
         if ((flags & 1) != 0) receiver.addCompletionListener(this);
         if ((flags & 2) != 0) receiver.addEntryListener(this);
         if ((flags & 4) != 0) receiver.addCommandListener(this);
-        if ((flags & 32) != 0) receiver.addDataPacketListener(this);
+        if ((flags & 32) != 0) receiver.addDataPacketHandler(this);
         if ((flags & 64) != 0) receiver.addHeartbeatListener(this);
         if ((flags & 128) != 0) receiver.addInfoListener(this);
         if ((flags & 256) != 0) receiver.addConnectionListener(this);

@@ -3,7 +3,7 @@ package unnamed;
 /**
  * Receives StatusPacket instances through a single handle call.
  */
-public abstract interface Handler2
+public interface DataPacketHandler
 {
-	public abstract void handle(StatusPacket packet);
+	void handle(StatusPacket packet);
 }

@@ -4,14 +4,14 @@ public class ApBlock implements Frame
 {
 	private byte[] data;
 
-	public ApBlock(boolean initialized, int apNumber)
+	public ApBlock(boolean connectToMyAp, int apNumber)
 	{
 		this.data = null;
 
 		this.data = new byte[48];
 
-		// When initialized is false, bytes 8 to 10 stay zero.
-		if(initialized)
+		// When connectToMyAp is false, bytes 8 to 10 stay zero.
+		if(connectToMyAp)
 		{
 			// ASCII "AP" followed by the number
 			this.data[8] = 65;

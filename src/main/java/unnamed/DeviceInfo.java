@@ -55,7 +55,7 @@ public class DeviceInfo implements Frame {
 		int nameLen = limit > 42 ? Math.max(0, Math.min(this.data[42], limit - 43)) : 0;
 		name = nameLen > 0 ? new String(this.data, 43, nameLen) : "";
 		// Writes the shared static port, so the most recently parsed device decides it.
-		FrameUtil.port = this.major > 3 ? 8192 : 1250;
+		FrameUtil.packetSize = this.major > 3 ? 8192 : 1250;
 		// tag list: count byte, then entries of (tag, length, value)
 		offset = 43 + nameLen;
 		// Each tag entry is a tag byte, a length byte, then the value. A negative length stops the
@@ -73,24 +73,24 @@ public class DeviceInfo implements Frame {
 				if (!hasValue)
 					break;
 				// Big-endian: the value bytes 00 00 01 00 give 256.
-				valueTag2 = data[offset + 2 + 0] << 24;
-				valueTag2 |= (data[offset + 2 + 1] & 0xff) << 16;
-				valueTag2 |= (data[offset + 2 + 2] & 0xff) << 8;
-				valueTag2 |= (data[offset + 2 + 3] & 0xff);
+				partitionOffset = data[offset + 2 + 0] << 24;
+				partitionOffset |= (data[offset + 2 + 1] & 0xff) << 16;
+				partitionOffset |= (data[offset + 2 + 2] & 0xff) << 8;
+				partitionOffset |= (data[offset + 2 + 3] & 0xff);
 				break;
 			case 0x03:
-				flagTag3 = 1;
+				fsiFlag = 1;
 				break;
 			case 0x04:
 				if (!hasValue)
 					break;
-				valueTag4 = data[offset + 2 + 0] << 24;
-				valueTag4 |= (data[offset + 2 + 1] & 0xff) << 16;
-				valueTag4 |= (data[offset + 2 + 2] & 0xff) << 8;
-				valueTag4 |= (data[offset + 2 + 3] & 0xff);
+				streamChunkCount = data[offset + 2 + 0] << 24;
+				streamChunkCount |= (data[offset + 2 + 1] & 0xff) << 16;
+				streamChunkCount |= (data[offset + 2 + 2] & 0xff) << 8;
+				streamChunkCount |= (data[offset + 2 + 3] & 0xff);
 				break;
 			case 0x05:
-				flagTag5 = true;
+				logoSupported = true;
 				break;
 			}
 
@@ -127,16 +127,16 @@ public class DeviceInfo implements Frame {
 		return true;
 	}
 
-	public String getDeviceVersion() {
+	public String getDeviceId() {
 		// Bytes 14..17 in dotted form, for example 1.2.0.5.
-		String DeviceBootloaderVerMsg = String.valueOf(data[14] & 0xff);
-		DeviceBootloaderVerMsg += ".";
-		DeviceBootloaderVerMsg += String.valueOf(data[15] & 0xff);
-		DeviceBootloaderVerMsg += ".";
-		DeviceBootloaderVerMsg += String.valueOf(data[16] & 0xff);
-		DeviceBootloaderVerMsg += ".";
-		DeviceBootloaderVerMsg += String.valueOf(data[17] & 0xff);
-		return DeviceBootloaderVerMsg;
+		String id = String.valueOf(data[14] & 0xff);
+		id += ".";
+		id += String.valueOf(data[15] & 0xff);
+		id += ".";
+		id += String.valueOf(data[16] & 0xff);
+		id += ".";
+		id += String.valueOf(data[17] & 0xff);
+		return id;
 	}
 
 	protected static final char[] HEX_DIGITS = "0123456789ABCDEF".toCharArray();
@@ -167,7 +167,7 @@ public class DeviceInfo implements Frame {
 		return this.name;
 	}
 
-	public boolean isEnabled() {
+	public boolean isApMode() {
 		return this.data[41] == 0;
 	}
 
@@ -179,29 +179,29 @@ public class DeviceInfo implements Frame {
 		return this.major > 3;
 	}
 
-	private int valueTag2;
-	private int flagTag3 = 0;
-	private int valueTag4 = 0;
-	private boolean flagTag5 = false;
+	private int partitionOffset;
+	private int fsiFlag = 0;
+	private int streamChunkCount = 0;
+	private boolean logoSupported = false;
 
 	public int getMajorVersion() {
 		return this.major;
 	}
 
-	public long getValueTag2() {
-		return this.valueTag2;
+	public long getPartitionOffset() {
+		return this.partitionOffset;
 	}
 
-	public int getFlagTag3() {
-		return this.flagTag3;
+	public int getFsiFlag() {
+		return this.fsiFlag;
 	}
 
-	public int getValueTag4() {
-		return this.valueTag4;
+	public int getStreamChunkCount() {
+		return this.streamChunkCount;
 	}
 
-	public boolean isFlagTag5() {
-		return this.flagTag5;
+	public boolean isLogoSupported() {
+		return this.logoSupported;
 	}
 
 }

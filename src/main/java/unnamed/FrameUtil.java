@@ -7,9 +7,9 @@ public class FrameUtil {
 	private static String username = "admin";
 	private static String password = "admin";
 	/**
-	 * DeviceInfo overwrites this from the device's major version.
+	 * The largest datagram in bytes; DeviceInfo overwrites this from the device's major version.
 	 */
-	public static int port = 1250;
+	public static int packetSize = 1250;
 
 	
 	/**

@@ -5,9 +5,9 @@ public class GeometryBlock implements Frame
 	private byte[] data;
 	private int size;
 	private int width;
-	private int height;
-	private int depth;
-	private int flags;
+	private int sectorsWritten;
+	private int sequence;
+	private int status;
 
 	public GeometryBlock(byte[] data, int size)
 	{
@@ -20,10 +20,10 @@ public class GeometryBlock implements Frame
 			// Each value is a big-endian unsigned 16-bit field. If the frame is too short, the
 			// fields read after the failing one stay 0.
 			this.width = ByteUtils.readShort(this.data, 10);
-			this.height = ByteUtils.readShort(this.data, 12);
-			// Depth comes from byte 8, ahead of width and height.
-			this.depth = ByteUtils.readShort(this.data, 8);
-			this.flags = ByteUtils.readShort(this.data, 14);
+			this.sectorsWritten = ByteUtils.readShort(this.data, 12);
+			// The sequence comes from byte 8, ahead of width and the sector count.
+			this.sequence = ByteUtils.readShort(this.data, 8);
+			this.status = ByteUtils.readShort(this.data, 14);
 		}
 		catch(Exception ex)
 		{
@@ -48,18 +48,18 @@ public class GeometryBlock implements Frame
 	{
 	}
 
-	public int getHeight()
+	public int getSectorsWritten()
 	{
-		return this.height;
+		return this.sectorsWritten;
 	}
 
-	public int getFlags()
+	public int getStatus()
 	{
-		return this.flags;
+		return this.status;
 	}
 
-	public int getDepth()
+	public int getSequence()
 	{
-		return this.depth;
+		return this.sequence;
 	}
 }

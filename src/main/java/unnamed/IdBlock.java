@@ -4,15 +4,15 @@ public class IdBlock implements Frame
 {
 	private byte[] data;
 
-	public IdBlock(int id)
+	public IdBlock(int value)
 	{
 		this.data = null;
 
 		this.data = new byte[52];
 		FrameUtil.initHeader(this);
 		FrameUtil.setCommand(this, 48);
-		// Only the low 8 bits of id are stored, in byte 8.
-		this.data[8] = (byte)id;
+		// Only the low 8 bits of value are stored, in byte 8.
+		this.data[8] = (byte)value;
 	}
 
 	@Override

@@ -14,15 +14,15 @@ public class PacketBlock implements Frame
 	private static int sequence = 0;
 	private byte[] data;
 
-	public PacketBlock(ByteBuffer content, long timestamp, int channel, int highPriority, int group)
+	public PacketBlock(ByteBuffer content, long lba, int sectorCount, int highPriority, int group)
 	{
 		this.data = null;
 
 		int packetLength = content.remaining();
 		this.data = new byte[packetLength + 24];
-		// Only the low 32 bits of the timestamp fit here.
-		ByteUtils.writeIntBE(timestamp, this.data, 8);
-		ByteUtils.writeShortBE(channel, this.data, 12);
+		// Only the low 32 bits of the LBA fit here.
+		ByteUtils.writeIntBE(lba, this.data, 8);
+		ByteUtils.writeShortBE(sectorCount, this.data, 12);
 		// The header length, always 24.
 		ByteUtils.writeShortBE(24, this.data, 14);
 		// A payload longer than 65535 bytes has its length written modulo 65536.

@@ -34,19 +34,19 @@ public class StatusPacket implements Frame {
 		return true;
 	}
 
-	public int getWordAt12() {
+	public int getCounter() {
 		return ByteUtils.readShort(data, 12);
 	}
 
-	public int getWordAt14() {
+	public int getSectorCount() {
 		return ByteUtils.readShort(data, 14);
 	}
 
-	public int getWordAt16() {
+	public int getSectorIndex() {
 		return ByteUtils.readShort(data, 16);
 	}
 	
-	public int getDwordAt18() {
+	public int getLba() {
 		return ByteUtils.readIntBE(data, 18);
 	}
 

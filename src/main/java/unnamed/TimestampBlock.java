@@ -6,19 +6,19 @@ package unnamed;
 public class TimestampBlock implements Frame
 {
 	private byte[] data;
-	private long timestamp;
+	private long partitionOffset;
 	private int counter;
 
 	public TimestampBlock()
 	{
 		this.data = null;
-		this.timestamp = 0L;
+		this.partitionOffset = 0L;
 		this.counter = 0;
 
 		this.data = new byte[52];
 		FrameUtil.initHeader(this);
 		FrameUtil.setCommand(this, 32);
-		writeTimestamp();
+		writePartitionOffset();
 		writeCounter();
 	}
 
@@ -39,16 +39,16 @@ public class TimestampBlock implements Frame
 	{
 	}
 
-	public void setTimestamp(long timestamp)
+	public void setPartitionOffset(long partitionOffset)
 	{
-		this.timestamp = timestamp;
-		writeTimestamp();
+		this.partitionOffset = partitionOffset;
+		writePartitionOffset();
 	}
 
-	public void writeTimestamp()
+	public void writePartitionOffset()
 	{
-		// Only the low 32 bits of the timestamp are written, into bytes 8 to 11.
-		ByteUtils.writeIntBE(this.timestamp, this.data, 8);
+		// Only the low 32 bits of the partition offset are written, into bytes 8 to 11.
+		ByteUtils.writeIntBE(this.partitionOffset, this.data, 8);
 	}
 
 	public void writeCounter()

@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * Wraps a received frame. The version bytes and the timestamp sit at fixed offsets.
+ * Wraps a received frame. The card id bytes and the timestamp sit at fixed offsets.
  */
 public class VersionInfo implements Frame
 {
@@ -32,13 +32,13 @@ public class VersionInfo implements Frame
 	{
 	}
 
-	public String getVersionString()
+	public String getDeviceId()
 	{
-		String version = String.valueOf(this.data[8] & 0xff);
-		version = version + "." + String.valueOf(this.data[9] & 0xff);
-		version = version + "." + String.valueOf(this.data[10] & 0xff);
-		version = version + "." + String.valueOf(this.data[11] & 0xff);
-		return version;
+		String id = String.valueOf(this.data[8] & 0xff);
+		id = id + "." + String.valueOf(this.data[9] & 0xff);
+		id = id + "." + String.valueOf(this.data[10] & 0xff);
+		id = id + "." + String.valueOf(this.data[11] & 0xff);
+		return id;
 	}
 
 	public long getTimestamp()

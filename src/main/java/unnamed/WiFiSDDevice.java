@@ -19,13 +19,13 @@ import java.nio.ByteBuffer;
 public class WiFiSDDevice implements BlockDevice {
 
     private String host;
-    private String ssid;
+    private String macAddress;
     private String passphrase;
-    private String cameraName;
+    private String firmwareVersion;
     private String model;
     private int retryCount = 4;
     private long size;
-    private boolean writable = true;
+    private boolean apMode = true;
     private boolean extendedProtocol = false;
     public int mode;
 
@@ -34,7 +34,7 @@ public class WiFiSDDevice implements BlockDevice {
     private boolean closed;
 
     public FileSystem fileSystem;
-    public boolean fileSystemChecked;
+    public boolean exFat;
     private boolean ready = false;
 
     public ByteBuffer sectorBuffer = ByteBuffer.allocate(1024);
@@ -76,20 +76,20 @@ public class WiFiSDDevice implements BlockDevice {
         return ready;
     }
 
-    public void setSsid(String ssid) {
-        this.ssid = ssid;
+    public void setMacAddress(String macAddress) {
+        this.macAddress = macAddress;
     }
 
-    public String getSsid() {
-        return ssid;
+    public String getMacAddress() {
+        return macAddress;
     }
 
-    public void setCameraName(String cameraName) {
-        this.cameraName = cameraName;
+    public void setFirmwareVersion(String firmwareVersion) {
+        this.firmwareVersion = firmwareVersion;
     }
 
-    public String getCameraName() {
-        return cameraName;
+    public String getFirmwareVersion() {
+        return firmwareVersion;
     }
 
     public void setModel(String model) {
@@ -100,12 +100,12 @@ public class WiFiSDDevice implements BlockDevice {
         return model;
     }
 
-    public void setWritable(boolean writable) {
-        this.writable = writable;
+    public void setApMode(boolean apMode) {
+        this.apMode = apMode;
     }
 
-    public boolean isWritable() {
-        return writable;
+    public boolean isApMode() {
+        return apMode;
     }
 
     public void setExtendedProtocol(boolean extendedProtocol) {
@@ -269,7 +269,7 @@ public class WiFiSDDevice implements BlockDevice {
             e.printStackTrace();
         }
         fileSystem = null;
-        fileSystemChecked = false;
+        exFat = false;
         ready = false;
 
         cache = null;

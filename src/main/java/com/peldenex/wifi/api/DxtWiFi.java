@@ -671,7 +671,7 @@ public class DxtWiFi implements StreamingModeListener,DeviceListener,FileLoadLis
 			try{
 				// When this flag is set, the result is reported as exFAT before the FAT cast is
 				// tried. FatType values other than the three listed give "".
-				if(manager.device.fileSystemChecked){
+				if(manager.device.exFat){
 					return "exFAT";
 				}
 				FatType fatType = ((FatFileSystem)manager.device.fileSystem).getFatType();
@@ -732,7 +732,7 @@ public class DxtWiFi implements StreamingModeListener,DeviceListener,FileLoadLis
 	 */
 	public String getMacAddress(){
 		if(manager.device==null) return "";
-		return manager.device.getSsid();
+		return manager.device.getMacAddress();
 	}
 	
 	/**
@@ -750,7 +750,7 @@ public class DxtWiFi implements StreamingModeListener,DeviceListener,FileLoadLis
 	 */
 	public String getFirmwareVersion(){
 		if(manager.device==null) return "";
-		return manager.device.getCameraName();
+		return manager.device.getFirmwareVersion();
 	}
 	
 	/**
@@ -836,7 +836,7 @@ public class DxtWiFi implements StreamingModeListener,DeviceListener,FileLoadLis
 	public boolean isAPMode(){
 		if(manager==null) return false;
 		if(manager.device==null) return false;
-		return manager.device.isWritable();
+		return manager.device.isApMode();
 	}
 	
 	/**

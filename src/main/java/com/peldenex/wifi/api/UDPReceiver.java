@@ -80,8 +80,8 @@ public class UDPReceiver implements Runnable {
         while (Thread.currentThread() == this.receiveThread) {
             // A fresh buffer for each datagram, so the next receive never writes into an array
             // already handed to a block built from the previous one. A datagram longer than
-            // FrameUtil.port bytes is cut to that length.
-            byte[] buff = new byte[FrameUtil.port];
+            // FrameUtil.packetSize bytes is cut to that length.
+            byte[] buff = new byte[FrameUtil.packetSize];
             DatagramPacket packet = new DatagramPacket(buff, buff.length);
 
             try {
@@ -288,7 +288,7 @@ public class UDPReceiver implements Runnable {
                 setTimestamp(vi.getTimestamp());
                 // While deviceId is null, equals returns false, so every command-9 packet counts
                 // as a mismatch.
-                if (!vi.getVersionString().equals(this.deviceId)) {
+                if (!vi.getDeviceId().equals(this.deviceId)) {
                     synchronized (this.heartbeatListeners) {
                         for (DataListener l : this.heartbeatListeners) {
                             l.onIdMismatch();

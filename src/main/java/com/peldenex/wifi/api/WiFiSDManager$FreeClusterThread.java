@@ -22,7 +22,7 @@ class WiFiSDManager$FreeClusterThread
   public void run()
   {
     TimestampBlock tsBlock = new TimestampBlock();
-    tsBlock.setTimestamp(this.offset);
+    tsBlock.setPartitionOffset(this.offset);
     this.manager.sendTimestampBlock(tsBlock);
   }
 }

@@ -408,9 +408,9 @@ public class WiFiSDManager implements EntryListener, CompletionListener, DataPac
 
     @Override
     public void onEntry(DeviceInfo info) {
-        String id = info.getDeviceVersion();
+        String id = info.getDeviceId();
         if (device != null) {
-            device.setWritable(info.isEnabled());
+            device.setApMode(info.isApMode());
             if (!id.equals(receiver.getDeviceId())) {
                 receiver.setDeviceId(id);
                 dataUpdated = true;
@@ -419,17 +419,17 @@ public class WiFiSDManager implements EntryListener, CompletionListener, DataPac
         }
         WiFiSDDevice found = new WiFiSDDevice();
         found.setHost(deviceAddress.getHostAddress());
-        found.setSsid(info.getMacAddress());
-        found.setCameraName(info.getVersionText());
+        found.setMacAddress(info.getMacAddress());
+        found.setFirmwareVersion(info.getVersionText());
         found.setModel(info.getTypeCode());
-        found.setWritable(info.isEnabled());
+        found.setApMode(info.isApMode());
         found.setExtendedProtocol(info.supportsExtended());
-        found.setPartitionOffset(info.getValueTag2());
-        if (info.getValueTag4() > 0) {
-            found.streamInfo = new WiFiSDDevice.StreamInfo(info.getValueTag4());
+        found.setPartitionOffset(info.getPartitionOffset());
+        if (info.getStreamChunkCount() > 0) {
+            found.streamInfo = new WiFiSDDevice.StreamInfo(info.getStreamChunkCount());
         }
-        supportGetFsi = info.getFlagTag3() == 1;
-        logoSupported = info.isFlagTag5();
+        supportGetFsi = info.getFsiFlag() == 1;
+        logoSupported = info.isLogoSupported();
         registerListeners(ALL_LISTENERS & ~receiver.getFlags());
         receiver.setDeviceId(id);
         device = found;
@@ -513,14 +513,14 @@ public class WiFiSDManager implements EntryListener, CompletionListener, DataPac
 
     /** Puts the sectors of an answer to the current read into the cache. */
     void cacheSectors(StatusPacket packet) {
-        if (packet.getWordAt12() != expectedCounter) {
+        if (packet.getCounter() != expectedCounter) {
             return;
         }
         packetCounter.set(0);
-        long lba = packet.getDwordAt18() & 0xFFFFFFFFL;
+        long lba = packet.getLba() & 0xFFFFFFFFL;
         long now = System.currentTimeMillis();
         synchronized (sectorCache) {
-            for (int i = 0; i < packet.getWordAt14() && 24 + (i + 1) * SECTOR <= packet.getLength(); i++) {
+            for (int i = 0; i < packet.getSectorCount() && 24 + (i + 1) * SECTOR <= packet.getLength(); i++) {
                 byte[] sector = Arrays.copyOfRange(packet.getData(), 24 + i * SECTOR, 24 + (i + 1) * SECTOR);
                 sectorCache.put(lba + i, new WiFiSDManager$CacheInfo(now, ByteBuffer.wrap(sector)));
             }
@@ -703,7 +703,7 @@ public class WiFiSDManager implements EntryListener, CompletionListener, DataPac
                 read((first + sectors - 1) * SECTOR, ByteBuffer.wrap(data, (sectors - 1) * SECTOR, SECTOR));
             }
             src.get(data, head, length);
-            int perPacket = (FrameUtil.port - 24) / SECTOR;
+            int perPacket = (FrameUtil.packetSize - 24) / SECTOR;
             for (int i = 0; i < sectors; i += perPacket) {
                 int n = Math.min(perPacket, sectors - i);
                 writePacket(first + i, ByteBuffer.wrap(data, i * SECTOR, n * SECTOR), n);
@@ -721,8 +721,8 @@ public class WiFiSDManager implements EntryListener, CompletionListener, DataPac
             PacketBlock.incrementSequence();
             int sequence = PacketBlock.getSequence() & 0xFFFF;
             GeometryBlock ack = (GeometryBlock) ask(new PacketBlock(content, lba, sectors, 0, 0), 5);
-            if (ack != null && ack.getDepth() == sequence) {
-                if (ack.getFlags() != 0) {
+            if (ack != null && ack.getSequence() == sequence) {
+                if (ack.getStatus() != 0) {
                     throw new IOException("the card refused the write of sector " + lba);
                 }
                 return;

@@ -6,8 +6,6 @@ public class ApBlock implements Frame
 
 	public ApBlock(boolean connectToMyAp, int apNumber)
 	{
-		this.data = null;
-
 		this.data = new byte[48];
 
 		// When connectToMyAp is false, bytes 8 to 10 stay zero.

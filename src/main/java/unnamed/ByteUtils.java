@@ -67,20 +67,20 @@ public class ByteUtils
 	{
 		int pos = offset;
 
-		frame[(pos ++)] = (byte)(int)(writeInt >> 24);
-		frame[(pos ++)] = (byte)(int)(writeInt >> 16);
-		frame[(pos ++)] = (byte)(int)(writeInt >> 8);
-		frame[(pos ++)] = (byte)(int)writeInt;
+		frame[(pos ++)] = (byte)(writeInt >> 24);
+		frame[(pos ++)] = (byte)(writeInt >> 16);
+		frame[(pos ++)] = (byte)(writeInt >> 8);
+		frame[(pos ++)] = (byte)writeInt;
 	}
 
 	public static void writeIntLE(long writeInt, byte[] frame, int offset)
 	{
 		int pos = offset;
 
-		frame[(pos ++)] = (byte)(int)writeInt;
-		frame[(pos ++)] = (byte)(int)(writeInt >> 8);
-		frame[(pos ++)] = (byte)(int)(writeInt >> 16);
-		frame[(pos ++)] = (byte)(int)(writeInt >> 24);
+		frame[(pos ++)] = (byte)writeInt;
+		frame[(pos ++)] = (byte)(writeInt >> 8);
+		frame[(pos ++)] = (byte)(writeInt >> 16);
+		frame[(pos ++)] = (byte)(writeInt >> 24);
 	}
 
 	/**
@@ -109,27 +109,27 @@ public class ByteUtils
 	{
 		int pos = offset;
 
-		frame[(pos ++)] = (byte)(int)(writeLong >> 56);
-		frame[(pos ++)] = (byte)(int)(writeLong >> 48);
-		frame[(pos ++)] = (byte)(int)(writeLong >> 40);
-		frame[(pos ++)] = (byte)(int)(writeLong >> 32);
-		frame[(pos ++)] = (byte)(int)(writeLong >> 24);
-		frame[(pos ++)] = (byte)(int)(writeLong >> 16);
-		frame[(pos ++)] = (byte)(int)(writeLong >> 8);
-		frame[(pos ++)] = (byte)(int)writeLong;
+		frame[(pos ++)] = (byte)(writeLong >> 56);
+		frame[(pos ++)] = (byte)(writeLong >> 48);
+		frame[(pos ++)] = (byte)(writeLong >> 40);
+		frame[(pos ++)] = (byte)(writeLong >> 32);
+		frame[(pos ++)] = (byte)(writeLong >> 24);
+		frame[(pos ++)] = (byte)(writeLong >> 16);
+		frame[(pos ++)] = (byte)(writeLong >> 8);
+		frame[(pos ++)] = (byte)writeLong;
 	}
 
 	public static void writeLongLE(long writeLong, byte[] frame, int offset)
 	{
 		int pos = offset;
 
-		frame[(pos ++)] = (byte)(int)writeLong;
-		frame[(pos ++)] = (byte)(int)(writeLong >> 8);
-		frame[(pos ++)] = (byte)(int)(writeLong >> 16);
-		frame[(pos ++)] = (byte)(int)(writeLong >> 24);
-		frame[(pos ++)] = (byte)(int)(writeLong >> 32);
-		frame[(pos ++)] = (byte)(int)(writeLong >> 40);
-		frame[(pos ++)] = (byte)(int)(writeLong >> 48);
-		frame[(pos ++)] = (byte)(int)(writeLong >> 56);
+		frame[(pos ++)] = (byte)writeLong;
+		frame[(pos ++)] = (byte)(writeLong >> 8);
+		frame[(pos ++)] = (byte)(writeLong >> 16);
+		frame[(pos ++)] = (byte)(writeLong >> 24);
+		frame[(pos ++)] = (byte)(writeLong >> 32);
+		frame[(pos ++)] = (byte)(writeLong >> 40);
+		frame[(pos ++)] = (byte)(writeLong >> 48);
+		frame[(pos ++)] = (byte)(writeLong >> 56);
 	}
 }

@@ -56,10 +56,10 @@ public final class ClusterBitmap {
     private int blockCount;
     private int dirtyBlockCount;
     /**
-     * hintCluster is a byte index into the bitmap, not a cluster number, and is used only while
-     * hintValid is set. Free-space searches start from that byte.
+     * A byte index into the bitmap, used only while hintValid is set. Free-space searches start
+     * from that byte.
      */
-    private int hintCluster;
+    private int hintIndex;
     private boolean hintValid;
     private ClusterChain chain;
 
@@ -88,21 +88,18 @@ public final class ClusterBitmap {
             blockDirty[i] = false;
 
         dirtyBlockCount = 0;
-        long mask = 0xFF;
-        mask = ((mask & 0xFF) << 24) ^ ((mask & 0xFF) << 16) ^
-                ((mask & 0xFF) << 8) ^ ((mask & 0xFF) << 0);
         dirty = false;
     }
 
     /**
      * Mark the 512-byte bitmap block holding the given byte as dirty
-     * @param fatBlock index of the byte in the bitmap
+     * @param byteIndex index of the byte in the bitmap
      **/
-    private void markBlockDirty(int fatBlock) {
+    private void markBlockDirty(int byteIndex) {
         // Each block is counted only once, so dirtyBlockCount stays equal to the number of true
         // entries in blockDirty. Byte 1300 falls in block 2.
-        if (!blockDirty[fatBlock / 512]) {
-            blockDirty[fatBlock / 512] = true;
+        if (!blockDirty[byteIndex / 512]) {
+            blockDirty[byteIndex / 512] = true;
             ++dirtyBlockCount;
             dirty = true;
         }
@@ -155,7 +152,7 @@ public final class ClusterBitmap {
         int z = 0;
 
         if (hintValid)
-            index = hintCluster;
+            index = hintIndex;
 
         found = false;
         if (nrClusters > 1) {
@@ -178,7 +175,7 @@ public final class ClusterBitmap {
                     if (free < 8) {
                         if (!hintValid) {
                             hintValid = true;
-                            hintCluster = (int) index;
+                            hintIndex = (int) index;
                         }
                         int i = 7;
                         // The candidate run starts just above the highest used bit. For 0x16 the
@@ -225,7 +222,7 @@ public final class ClusterBitmap {
                         break;
                     }
                     if (!hintFound && hintValid) {
-                        if (index == hintCluster)
+                        if (index == hintIndex)
                             hintFound = true;
                     }
                 }
@@ -248,7 +245,7 @@ public final class ClusterBitmap {
 
         if (hintValid) {
             hint = true;
-            index = hintCluster;
+            index = hintIndex;
         }
 
         for (; index < sizeBytes; index++) {
@@ -268,7 +265,7 @@ public final class ClusterBitmap {
                     // The first byte found with a clear bit becomes the hint for later searches.
                     if (!hintValid) {
                         hintValid = true;
-                        hintCluster = index;
+                        hintIndex = index;
                     }
                     while ((ib & (1 << i)) != 0) ++i;
                     cluster = (index * 8) + i + 2;
@@ -280,7 +277,7 @@ public final class ClusterBitmap {
         // loop skipped.
         if (cluster == 0 && hint) {
             hintValid = false;
-            for (int i = 0; i < hintCluster; i++) {
+            for (int i = 0; i < hintIndex; i++) {
                 int bi = buffer.get(i) & 0xFF;
                 if (i + 1 == sizeBytes) {
                     for (int j = 0; j < tailBits; j++) {
@@ -293,7 +290,7 @@ public final class ClusterBitmap {
                         while ((bi & (1 << j)) != 0) ++j;
                         if (!hintValid) {
                             hintValid = true;
-                            hintCluster = i;
+                            hintIndex = i;
                         }
                         return i * 8 + j + 2;
                     }
@@ -358,7 +355,6 @@ public final class ClusterBitmap {
                     }
                 }
                 store.write(block + startOffset, ByteBuffer.wrap(data));
-                data = null;
             } else {
                 byte[] data = new byte[blockSize];
                 int block = currentBlock * 512;
@@ -374,7 +370,6 @@ public final class ClusterBitmap {
                     }
                 }
                 store.write(block + startOffset, ByteBuffer.wrap(data));
-                data = null;
             }
         }
     }
@@ -436,22 +431,22 @@ public final class ClusterBitmap {
                 buffer.put(startByte, b);
 
                 // If this byte was the hint and is now full, the hint moves past the marked range.
-                if (hintValid && hintCluster == startByte) {
+                if (hintValid && hintIndex == startByte) {
                     if (Integer.bitCount(b & 0xFF) == 8) {
                         hint = true;
                         if (startByte + 1 < endByte) {
-                            hintCluster = endByte;
-                        } else ++hintCluster;
+                            hintIndex = endByte;
+                        } else ++hintIndex;
                     }
                 }
                 bool = true;
                 markBlockDirty(startByte);
             } else {
-                if (hintValid && hintCluster == startByte) {
+                if (hintValid && hintIndex == startByte) {
                     hint = true;
                     if (startByte + 1 < endByte) {
-                        hintCluster = endByte;
-                    } else ++hintCluster;
+                        hintIndex = endByte;
+                    } else ++hintIndex;
                 }
             }
 
@@ -482,7 +477,7 @@ public final class ClusterBitmap {
             }
 
             if (hint) {
-                byte b = buffer.get(hintCluster);
+                byte b = buffer.get(hintIndex);
                 if (Integer.bitCount(b) == 8)
                     hintValid = false;
             }
@@ -552,11 +547,11 @@ public final class ClusterBitmap {
      * Set an entry in the File Allocation Table (FAT)
      * @param cluster the cluster to change
      * @param next the cluster to link this cluster to or -1 to end the chain
-     * @param b if to set the cluster as in use in the allocation bitmap
+     * @param inUse if to set the cluster as in use in the allocation bitmap
      */
-    private void setFatChain(int cluster, int next, int b) throws IOException {
+    private void setFatChain(int cluster, int next, int inUse) throws IOException {
         ByteBuffer data;
-        if (b == 1)
+        if (inUse == 1)
             markUsed(cluster);
 
         // FAT entries are 4 bytes, 128 to a 512-byte sector. Cluster 300 lies in the third FAT
@@ -666,15 +661,15 @@ public final class ClusterBitmap {
 
         // The hint is cleared first. It is set again only if the scan below finds a later byte
         // whose bit count differs from bound.
-        if (hintValid && hintCluster == index) {
+        if (hintValid && hintIndex == index) {
             int bound = 8;
             if (index == sizeBytes - 1L)
                 bound = tailBits;
             hintValid = false;
             if (Integer.bitCount(b) == bound) {
-                for (int i = hintCluster + 1; i < sizeBytes; ++i) {
+                for (int i = hintIndex + 1; i < sizeBytes; ++i) {
                     if (Integer.bitCount((int) buffer.get(i)) != bound) {
-                        hintCluster = i;
+                        hintIndex = i;
                         hintValid = true;
                         break;
                     }
@@ -689,17 +684,17 @@ public final class ClusterBitmap {
         // Byte 1 of the first entry is the exFAT secondary count, so the set holds that many
         // entries plus one.
         int set_count = (entry.get(1) & 0xFF) + 1;
-        long firstCluster = directory.f().getStartCluster();
-        int entryIndex = directory.b;
+        long firstCluster = directory.getChain().getStartCluster();
+        int entryIndex = directory.nextEntryIndex;
         // With 32-byte entries, 16 fit in a 512-byte sector; this gives the number of entries per
         // cluster.
-        int clusterEntryIndex = 16 * volume.getSectorsPerCluster();
+        int entriesPerCluster = 16 * volume.getSectorsPerCluster();
         long free = 0;
         boolean newcluster = false;
 
-        while(entryIndex >= clusterEntryIndex) {
+        while(entryIndex >= entriesPerCluster) {
             long next_cluster;
-            entryIndex -= clusterEntryIndex;
+            entryIndex -= entriesPerCluster;
             // readFatEntry sign-extends, so an end-of-chain entry of 0xFFFFFFFF comes back as -1.
             next_cluster = readFatEntry(firstCluster);
             // end of the cluster chain
@@ -709,12 +704,12 @@ public final class ClusterBitmap {
                 // used, ended and zeroed, and the directory grows by it; the slot is in it.
                 setFatChain((int) firstCluster, (int) free, 0);
                 setFatChain((int) free, -1, 1);
-                store.write(volume.clusterToOffset(free), ByteBuffer.allocate(clusterEntryIndex * 32));
+                store.write(volume.clusterToOffset(free), ByteBuffer.allocate(entriesPerCluster * 32));
                 resizeDirectoryEntry(true);
                 firstCluster = free;
                 free = 0;
-                if (entryIndex >= clusterEntryIndex)
-                    throw new IOException("entryIndex >= clusterEntryIndex");
+                if (entryIndex >= entriesPerCluster)
+                    throw new IOException("entryIndex >= entriesPerCluster");
             } else
                 firstCluster = next_cluster;
         }
@@ -734,10 +729,10 @@ public final class ClusterBitmap {
         // If the set reaches past the current sector, two sectors are read, or the set spills into
         // a newly linked cluster.
         endSector = (entryIndex + set_count + 1) / 16;
-        ByteBuffer dirEntries = ByteBuffer.allocate(clusterEntryIndex * 32);
+        ByteBuffer dirEntries = ByteBuffer.allocate(entriesPerCluster * 32);
 
         if (sector != endSector) {
-            if (entryIndex + set_count + 1 > clusterEntryIndex) {
+            if (entryIndex + set_count + 1 > entriesPerCluster) {
                 newcluster = true;
                 dirEntries.limit(512);
                 if (free == 0) {
@@ -745,10 +740,10 @@ public final class ClusterBitmap {
                     setFatChain((int) firstCluster, (int) free, 1);
                 }
             } else {
-                if ((clusterEntryIndex * 32) >= 1024)
+                if ((entriesPerCluster * 32) >= 1024)
                     dirEntries.limit(1024);
                 else
-                    dirEntries.limit(clusterEntryIndex * 32);
+                    dirEntries.limit(entriesPerCluster * 32);
             }
         } else {
             dirEntries.limit(512);
@@ -772,13 +767,13 @@ public final class ClusterBitmap {
             dirEntries.position(0);
             store.write(offset, dirEntries);
             dirEntries.rewind();
-            dirEntries.limit(clusterEntryIndex * 32);
+            dirEntries.limit(entriesPerCluster * 32);
             dirEntries.put(data, sub_pos, data.length - sub_pos);
-            byte[] fill = new byte[clusterEntryIndex * 32 - (data.length - sub_pos)];
+            byte[] fill = new byte[entriesPerCluster * 32 - (data.length - sub_pos)];
             for (int i = 0; i < fill.length; ++i)
                 fill[i] = 0;
             dirEntries.put(ByteBuffer.wrap(fill));
-            dirEntries.limit(clusterEntryIndex * 32);
+            dirEntries.limit(entriesPerCluster * 32);
             dirEntries.rewind();
 
             firstCluster = free;
@@ -809,7 +804,7 @@ public final class ClusterBitmap {
             dirEntries.position(0);
             store.write(offset, dirEntries);
         }
-        directory.b += set_count;
+        directory.nextEntryIndex += set_count;
     }
 
     /**
@@ -824,22 +819,22 @@ public final class ClusterBitmap {
      * removes one cluster's worth of bytes from both size fields and updates the set checksum.
      */
     public void resizeDirectoryEntry(boolean inc) throws IOException {
-        ClusterChain clusterchain = directory.f().getParent();
-        ClusterChain entrychain = directory.f();
+        ClusterChain clusterchain = directory.getChain().getParent();
+        ClusterChain entrychain = directory.getChain();
         ExFatVolume exfatvolume = clusterchain.getVolume();
-        int clusterEntryIndex = 16 * exfatvolume.getSectorsPerCluster();
+        int entriesPerCluster = 16 * exfatvolume.getSectorsPerCluster();
         int bytes_per_cluster =  exfatvolume.getSectorsPerCluster() * exfatvolume.getBytesPerSector();
 
         long cluster = clusterchain.getStartCluster();
         int entryIndex = entrychain.entryIndex;
-        while (entryIndex >= clusterEntryIndex) {
-            entryIndex -= clusterEntryIndex;
+        while (entryIndex >= entriesPerCluster) {
+            entryIndex -= entriesPerCluster;
             cluster = clusterchain.getNextCluster(cluster);
         }
         long firstCluster = cluster;
         int clusterindex = entryIndex;
         boolean cluster_end = false;
-        if (entryIndex + entrychain.entryCount > clusterEntryIndex)
+        if (entryIndex + entrychain.entryCount > entriesPerCluster)
             cluster_end = true;
 
         // This is the byte count from the start of the sector holding the set to the set's end.
@@ -869,10 +864,10 @@ public final class ClusterBitmap {
 
             if (write_bytes > 0 && cluster_end == true) {
                 if (write_bytes > 0) {
-                    int rem_index = clusterEntryIndex - (clusterindex % clusterEntryIndex);
+                    int rem_index = entriesPerCluster - (clusterindex % entriesPerCluster);
                     clusterindex = 0;
                     secondary_entries_count -= rem_index;
-                    if (clusterindex + secondary_entries_count > clusterEntryIndex)
+                    if (clusterindex + secondary_entries_count > entriesPerCluster)
                         cluster_end = true;
                     else
                         cluster_end = false;
@@ -920,7 +915,7 @@ public final class ClusterBitmap {
         int ClusterIndex = entryIndex;
         cluster = firstCluster;
         cluster_end = false;
-        if (ClusterIndex + 2 > clusterEntryIndex)
+        if (ClusterIndex + 2 > entriesPerCluster)
             cluster_end = true;
 
         buffer.position(stream_entry_offset);
@@ -949,10 +944,10 @@ public final class ClusterBitmap {
 
             if (write_bytes > 0 && cluster_end == true) {
                 if (write_bytes > 0) {
-                    int rem_index = clusterEntryIndex - (ClusterIndex % clusterEntryIndex);
+                    int rem_index = entriesPerCluster - (ClusterIndex % entriesPerCluster);
                     ClusterIndex = 0;
                     secondary_entries_count -= rem_index;
-                    if (ClusterIndex + secondary_entries_count > clusterEntryIndex)
+                    if (ClusterIndex + secondary_entries_count > entriesPerCluster)
                         cluster_end = true;
                     else
                         cluster_end = false;
@@ -967,15 +962,15 @@ public final class ClusterBitmap {
      * marks those entries deleted. If the set runs into the next cluster, it is finished there.
      */
     public void clearUnusedFlags() throws IOException {
-        int clusterEntryIndex = 16 * volume.getSectorsPerCluster();
-        if (directory == null || directory.f() == null)
+        int entriesPerCluster = 16 * volume.getSectorsPerCluster();
+        if (directory == null || directory.getChain() == null)
             return;
 
-        long cluster = directory.f().getStartCluster();
+        long cluster = directory.getChain().getStartCluster();
         int entryIndex = node.getChain().entryIndex;
-        while (entryIndex >= clusterEntryIndex)  {
+        while (entryIndex >= entriesPerCluster)  {
             long next_cluster;
-            entryIndex -= clusterEntryIndex;
+            entryIndex -= entriesPerCluster;
             next_cluster = readFatEntry(cluster);
             cluster = next_cluster;
         }
@@ -984,7 +979,7 @@ public final class ClusterBitmap {
         startEntry /= 16;
         int lastEntry = entryIndex + node.getChain().entryCount;
         boolean last_sector = false;
-        if (lastEntry > clusterEntryIndex)
+        if (lastEntry > entriesPerCluster)
             last_sector = true;
         endEntry = lastEntry / 16;
 
@@ -1007,7 +1002,7 @@ public final class ClusterBitmap {
         int sub_entries_count = node.getChain().entryCount;
 
         if (last_sector)
-            sub_entries_count -= lastEntry % clusterEntryIndex;
+            sub_entries_count -= lastEntry % entriesPerCluster;
 
         int ite = 0;
         while (ite < sub_entries_count) {
@@ -1024,7 +1019,7 @@ public final class ClusterBitmap {
             long next_sector = volume.clusterToOffset(next_cluster);
             dirEntries.rewind();
             store.read(dirEntries, next_sector);
-            int number_of_subentries = lastEntry % clusterEntryIndex;
+            int number_of_subentries = lastEntry % entriesPerCluster;
 
             ite = 0;
             while (ite < number_of_subentries) {

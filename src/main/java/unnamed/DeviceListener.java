@@ -40,7 +40,7 @@ public interface DeviceListener {
      *
      * @param errorCode		The error code.
      */
-    void onDeviceError(int errorCode, String erroMsg);
+    void onDeviceError(int errorCode, String errorMsg);
 
     /**
      * Callback for SD Card was modified

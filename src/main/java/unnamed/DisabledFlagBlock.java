@@ -8,7 +8,6 @@ public class DisabledFlagBlock implements Frame
 
 	public DisabledFlagBlock(byte[] data, int size)
 	{
-		this.data = null;
 		this.data = data;
 		this.size = size;
 

@@ -9,8 +9,6 @@ public class EmptyBlock implements Frame
 
 	public EmptyBlock()
 	{
-		this.data = null;
-
 		this.data = new byte[48];
 		FrameUtil.initHeader(this);
 		FrameUtil.setCommand(this, 11);

@@ -6,8 +6,6 @@ public class ExtendedBlock implements Frame
 
 	public ExtendedBlock()
 	{
-		this.data = null;
-
 		// The frame is 512 bytes, leaving 464 bytes after the 48-byte header.
 		this.data = new byte[512];
 		FrameUtil.initHeader(this);

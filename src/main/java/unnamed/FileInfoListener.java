@@ -1,14 +1,14 @@
 package unnamed;
 
 /**
- * Callback that hands the listener file information as an FsInfoBlock.
+ * Callback that hands the listener the card's free-cluster figures as an FsInfoBlock.
  */
 public interface FileInfoListener {
 
     /**
      * File Info callback.
      *
-     * @param fsfileInfo : file information of target file
+     * @param fsInfo : the card's answer to command 32
      */
-    void onFileInfo(FsInfoBlock fsfileInfo);
+    void onFileInfo(FsInfoBlock fsInfo);
 }

@@ -8,7 +8,6 @@ public class FlagBlock implements Frame
 
 	public FlagBlock(byte[] data, int size)
 	{
-		this.data = null;
 		this.data = data;
 		this.size = size;
 

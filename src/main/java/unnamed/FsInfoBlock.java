@@ -11,7 +11,6 @@ public class FsInfoBlock implements Frame
 
 	public FsInfoBlock(byte[] data, int size)
 	{
-		this.data = null;
 		this.data = data;
 		this.size = size;
 	}

@@ -11,7 +11,6 @@ public class GeometryBlock implements Frame
 
 	public GeometryBlock(byte[] data, int size)
 	{
-		this.data = null;
 		this.data = data;
 		this.size = size;
 

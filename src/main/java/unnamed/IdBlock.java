@@ -6,8 +6,6 @@ public class IdBlock implements Frame
 
 	public IdBlock(int value)
 	{
-		this.data = null;
-
 		this.data = new byte[52];
 		FrameUtil.initHeader(this);
 		FrameUtil.setCommand(this, 48);

@@ -15,7 +15,6 @@ public class LbaCommandBlock implements Frame
 	public LbaCommandBlock(boolean verbose)
 	{
 		this.counter = 1;
-		this.data = null;
 		this.lba = 0L;
 		this.maxLba = 0L;
 		this.count = 1;

@@ -16,8 +16,6 @@ public class PacketBlock implements Frame
 
 	public PacketBlock(ByteBuffer content, long lba, int sectorCount, int highPriority, int group)
 	{
-		this.data = null;
-
 		int packetLength = content.remaining();
 		this.data = new byte[packetLength + 24];
 		// Only the low 32 bits of the LBA fit here.

@@ -535,7 +535,7 @@ public class RawFileParser {
         buffer.order(littleEndian ? ByteOrder.LITTLE_ENDIAN : ByteOrder.BIG_ENDIAN);
 
         buffer_offset += 2;
-        int tiffMarker = (int)(buffer.getShort(buffer_offset));
+        int tiffMarker = buffer.getShort(buffer_offset);
         buffer_offset += 2;
 
         // 0x2a is the TIFF magic number 42; any other value means there is no embedded TIFF.
@@ -549,7 +549,7 @@ public class RawFileParser {
             return;
         }
 
-        ifd_entries = (int)(buffer.getShort(offset));
+        ifd_entries = buffer.getShort(offset);
 
         int segment_offset = offset + 2; // point to next ifd entry
 
@@ -560,7 +560,7 @@ public class RawFileParser {
             int tag_id = buffer.getShort(segment_offset) & 0xffff;
             segment_offset += 2;
 
-            int data_format = (int)(buffer.getShort(segment_offset));
+            int data_format = buffer.getShort(segment_offset);
             segment_offset += 2;
 
             int data_count = buffer.getInt(segment_offset);

@@ -9,8 +9,6 @@ public class ReservedBlock implements Frame
 
 	public ReservedBlock()
 	{
-		this.data = null;
-
 		this.data = new byte[48];
 		FrameUtil.initHeader(this);
 		FrameUtil.setCommand(this, 24);

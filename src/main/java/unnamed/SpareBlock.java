@@ -9,8 +9,6 @@ public class SpareBlock implements Frame
 
 	public SpareBlock()
 	{
-		this.data = null;
-
 		data = new byte[48];
 		FrameUtil.initHeader(this);
 		FrameUtil.setCommand(this, 22);

@@ -8,7 +8,6 @@ public class StatusBlock implements Frame
 
 	public StatusBlock(byte[] data, int size)
 	{
-		this.data = null;
 		// The status stays -1 when byte 14 cannot be read, that is when data is null or too short.
 		this.status = -1;
 		this.data = data;

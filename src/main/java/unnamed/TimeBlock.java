@@ -9,8 +9,6 @@ public class TimeBlock implements Frame
 
 	public TimeBlock(long timeNumber)
 	{
-		this.data = null;
-
 		this.data = new byte[48];
 
 		// The full 64-bit value is written big-endian into bytes 8 to 15.

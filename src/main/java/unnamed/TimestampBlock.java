@@ -11,7 +11,6 @@ public class TimestampBlock implements Frame
 
 	public TimestampBlock()
 	{
-		this.data = null;
 		this.partitionOffset = 0L;
 		this.counter = 0;
 

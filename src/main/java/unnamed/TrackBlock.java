@@ -11,7 +11,6 @@ public class TrackBlock implements Frame
 
 	public TrackBlock(byte[] data, int size)
 	{
-		this.data = null;
 		this.data = data;
 		this.size = size;
 

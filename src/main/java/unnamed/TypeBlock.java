@@ -8,7 +8,6 @@ public class TypeBlock implements Frame
 
 	public TypeBlock(byte[] data, int size)
 	{
-		this.data = null;
 		this.data = data;
 		this.size = size;
 		// Nothing catches errors here, so a frame shorter than 9 bytes throws. The type is a

@@ -10,7 +10,6 @@ public class UnknownBlock implements Frame
 
 	public UnknownBlock(byte[] data, int size)
 	{
-		this.data = null;
 		this.data = data;
 		this.size = size;
 	}

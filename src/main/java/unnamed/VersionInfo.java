@@ -10,7 +10,6 @@ public class VersionInfo implements Frame
 
 	public VersionInfo(byte[] data, int size)
 	{
-		this.data = null;
 		this.data = data;
 		this.size = size;
 	}

@@ -24,16 +24,7 @@ public class WifiInfo
 	 */
 	public static WifiInfo parse(byte[] data, int offset) throws IOException
 	{
-		WifiInfo result = null;
-		try
-		{
-			result = new WifiInfo(data, offset);
-		}
-		catch(IOException ex)
-		{
-			throw ex;
-		}
-
+		WifiInfo result = new WifiInfo(data, offset);
 		result.parseFields();
 
 		return result;
@@ -42,8 +33,6 @@ public class WifiInfo
 	private WifiInfo(byte[] data, int offset)
 			throws IOException
 	{
-		this.data = null;
-
 		this.networks = new ArrayList();
 
 		// These defaults are always overwritten by parseFields.

@@ -10,7 +10,6 @@ public class WifiInfoBlock implements Frame
 
 	public WifiInfoBlock(byte[] data, int size)
 	{
-		this.data = null;
 		this.data = data;
 		this.size = size;
 

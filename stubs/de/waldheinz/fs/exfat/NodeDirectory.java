@@ -5,10 +5,10 @@ import unnamed.ClusterChain;
 
 public class NodeDirectory {
     /** Index of the next free entry slot in this directory. */
-    public int b;
+    public int nextEntryIndex;
 
     /** The directory's own cluster chain. */
-    public ClusterChain f() {
+    public ClusterChain getChain() {
         return new ClusterChain();
     }
 }

@@ -529,9 +529,9 @@ public class WiFiSDManager implements EntryListener, CompletionListener, DataPac
     }
 
     @Override
-    public void onFileInfo(FsInfoBlock fsfileInfo) {
+    public void onFileInfo(FsInfoBlock fsInfo) {
         synchronized (fsInfoQueue) {
-            fsInfoQueue.add(fsfileInfo);
+            fsInfoQueue.add(fsInfo);
             fsInfoQueue.notify();
         }
     }

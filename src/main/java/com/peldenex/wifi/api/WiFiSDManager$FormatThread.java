@@ -63,14 +63,14 @@ class WiFiSDManager$FormatThread
     }
     DXTdebug.debug_Format("capacity :" + this.manager.device.getCapacity());
     final FormatLayout layout = new FormatLayout(this.manager.device.getCapacity(), 64, this.manager.device.getPartitionOffset());
-    ByteBuffer fsInfo1 = layout.getBootSector();
-    ByteBuffer fsInfo2 = layout.getFsInfoSector();
-    ByteBuffer zero = layout.getFatBuffer();
+    ByteBuffer bootSector = layout.getBootSector();
+    ByteBuffer fsInfoSector = layout.getFsInfoSector();
+    ByteBuffer fat = layout.getFatBuffer();
     
     int progress = 0;
     // Total counts every byte written, e.g. 512-byte header buffers and a 1 MiB FAT buffer give
     // 2048 + 2097152 + 32768 = 2131968.
-    int total = (fsInfo1.capacity() + fsInfo2.capacity()) * 2 + zero.capacity() * 2 + 32768;
+    int total = (bootSector.capacity() + fsInfoSector.capacity()) * 2 + fat.capacity() * 2 + 32768;
     for (DeviceListener listener : this.manager.deviceListeners) {
       listener.onFormatResult(1, progress, total);
     }
@@ -78,60 +78,60 @@ class WiFiSDManager$FormatThread
     {
       // Each header buffer is rewound before every write because it is written twice.
       int sector = layout.getBootSectorNumber();
-      fsInfo1.rewind();
-      WiFiSDManager.writeSectors(sector, fsInfo1, this.manager.device.getPartitionOffset());
-      progress += fsInfo1.capacity();
+      bootSector.rewind();
+      WiFiSDManager.writeSectors(sector, bootSector, this.manager.device.getPartitionOffset());
+      progress += bootSector.capacity();
       for (DeviceListener listener : this.manager.deviceListeners) {
         listener.onFormatResult(1, progress, total);
       }
-      fsInfo2.rewind();
-      WiFiSDManager.writeSectors(sector + 1, fsInfo2, this.manager.device.getPartitionOffset());
-      progress += fsInfo2.capacity();
+      fsInfoSector.rewind();
+      WiFiSDManager.writeSectors(sector + 1, fsInfoSector, this.manager.device.getPartitionOffset());
+      progress += fsInfoSector.capacity();
       for (DeviceListener listener : this.manager.deviceListeners) {
         listener.onFormatResult(1, progress, total);
       }
       // backup copies, six sectors further on
-      fsInfo1.rewind();
-      WiFiSDManager.writeSectors(sector + 6, fsInfo1, this.manager.device.getPartitionOffset());
-      progress += fsInfo1.capacity();
+      bootSector.rewind();
+      WiFiSDManager.writeSectors(sector + 6, bootSector, this.manager.device.getPartitionOffset());
+      progress += bootSector.capacity();
       for (DeviceListener listener : this.manager.deviceListeners) {
         listener.onFormatResult(1, progress, total);
       }
-      fsInfo2.rewind();
-      WiFiSDManager.writeSectors(sector + 1 + 6, fsInfo2, this.manager.device.getPartitionOffset());
-      progress += fsInfo2.capacity();
+      fsInfoSector.rewind();
+      WiFiSDManager.writeSectors(sector + 1 + 6, fsInfoSector, this.manager.device.getPartitionOffset());
+      progress += fsInfoSector.capacity();
       for (DeviceListener listener : this.manager.deviceListeners) {
         listener.onFormatResult(1, progress, total);
       }
-      zero.rewind();
+      fat.rewind();
       sector = layout.getBootSectorNumber() + layout.getReservedSectorCount();
       // The FAT buffer goes out in slices of up to 256 sectors (131072 bytes at 512 per sector),
       // and progress grows by each slice's size.
       for (int i = 0; i < layout.getFatSectorCount(); i += 256) {
-        zero.position(i * 512);
-        if (zero.capacity() > (i + 256) * 512) {
-          zero.limit(zero.position() + 131072);
+        fat.position(i * 512);
+        if (fat.capacity() > (i + 256) * 512) {
+          fat.limit(fat.position() + 131072);
         } else {
-          zero.limit(zero.capacity());
+          fat.limit(fat.capacity());
         }
-        progress += zero.remaining();
-        WiFiSDManager.writeSectors(sector + i, zero, this.manager.device.getPartitionOffset());
+        progress += fat.remaining();
+        WiFiSDManager.writeSectors(sector + i, fat, this.manager.device.getPartitionOffset());
         for (DeviceListener listener : this.manager.deviceListeners) {
           listener.onFormatResult(1, progress, total);
         }
       }
-      zero.rewind();
+      fat.rewind();
       // The second FAT copy starts right after the first.
       sector += layout.getFatSectorCount();
       for (int i = 0; i < layout.getFatSectorCount(); i += 256) {
-        zero.position(i * 512);
-        if (zero.capacity() > (i + 256) * 512) {
-          zero.limit(zero.position() + 131072);
+        fat.position(i * 512);
+        if (fat.capacity() > (i + 256) * 512) {
+          fat.limit(fat.position() + 131072);
         } else {
-          zero.limit(zero.capacity());
+          fat.limit(fat.capacity());
         }
-        progress += zero.remaining();
-        WiFiSDManager.writeSectors(sector + i, zero, this.manager.device.getPartitionOffset());
+        progress += fat.remaining();
+        WiFiSDManager.writeSectors(sector + i, fat, this.manager.device.getPartitionOffset());
         for (DeviceListener listener : this.manager.deviceListeners) {
           listener.onFormatResult(1, progress, total);
         }

@@ -62,11 +62,11 @@ class WiFiSDManager$HouseKeepTimer
       // A transfer still busy after sectorBatchSize ticks is reset, clearing dataReady and the
       // counter.
       if ((WiFiSDManager.fileBusy.get()) && 
-        (WiFiSDManager.packetCounter.incrementAndGet() >= WiFiSDManager.sectorBatchSize))
+        (WiFiSDManager.ticksSincePacket.incrementAndGet() >= WiFiSDManager.sectorBatchSize))
       {
         WiFiSDManager.dataReady.set(false);
         WiFiSDManager.fileBusy.set(false);
-        WiFiSDManager.packetCounter.set(0);
+        WiFiSDManager.ticksSincePacket.set(0);
       }
     }
     // On every fiftieth tickCount value wifi info is requested again, and a helper thread reports

@@ -121,7 +121,7 @@ public class WiFiSDManager implements EntryListener, CompletionListener, DataPac
     static final AtomicBoolean progressEnabled = new AtomicBoolean();
     static final AtomicBoolean dataReady = new AtomicBoolean();
     static final AtomicBoolean fileBusy = new AtomicBoolean();
-    static final AtomicInteger packetCounter = new AtomicInteger();
+    static final AtomicInteger ticksSincePacket = new AtomicInteger();
     static final ReentrantLock mainLock = new ReentrantLock();
     static final Condition receivedCond = mainLock.newCondition();
     static final Object fsInfoLock = new Object();
@@ -516,7 +516,7 @@ public class WiFiSDManager implements EntryListener, CompletionListener, DataPac
         if (packet.getCounter() != expectedCounter) {
             return;
         }
-        packetCounter.set(0);
+        ticksSincePacket.set(0);
         long lba = packet.getLba() & 0xFFFFFFFFL;
         long now = System.currentTimeMillis();
         synchronized (sectorCache) {
